@@ -1,0 +1,1247 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class CatMain extends MIDlet implements Runnable {
+    private int menuFirst = -1;
+    private int menuSecond = -1;
+    private int menuThird = -1;
+    private int menuFourth = -1;
+    private int menuFifth = -1;
+    private int menuSixth = -1;
+
+    private int langIndex = -1;
+    private int soundToggleIndex = -1;
+    private int volumeIndex = -1;
+    private int helpIndex = -1;
+    private int thirdOptionIndex = -1;
+    private int secondOptionIndex = -1;
+    private int firstOptionIndex = -1;
+    private int resumeIndex = -1;
+    private int settingsIndex = -1;
+    private int helpOptionIndex = -1;
+    private int topScoreIndex = -1;
+    private int weaponIndex = -1;
+    private int aboutIndex = -1;
+    private int continueIndex = -1;
+    private int menuSelection = 0;
+    private int scrollOffset = 0;
+    public static byte musicType = 4;
+    public static CatMain instance;
+    private MainCanvas canvas;
+    private boolean transitioning = false;
+    public int currentScreen;
+    private int requestedScreen;
+    public String[] labels;
+    private int selectedItem = -1;
+    public static boolean soundOn = false;
+    private int soundLevel = 3;
+    public int catIndex = 0;
+    public StreetScene gameScreen;
+    private int rockTrackId = -1;
+    private String rockTrackPath = "/rock";
+    private int popTrackId = -1;
+    private String popTrackPath = "/pop";
+    public static final int[] scoreThresholds = {2500, 5000, 7000, 11000, 20000};
+    public static int progress = 0;
+    public static int[] playerScores = new int[5];
+    public static String[] playerNames = new String[5];
+    private SpriteSheet weaponSprite = null;
+    private int fallbackScreen = 13;
+    public static char[] rankLetters = new char[3];
+    public static boolean goreEnabled = false;
+
+    /**
+     * Called both on first start and on resume. On resume the game scene is set to show its intro
+     * again instead of continuing at once.
+     */
+    public void startApp() throws MIDletStateChangeException {
+        if (gameScreen != null) {
+            gameScreen.showIntro = true;
+        }
+
+        // The constructor stores itself in instance, so this branch only runs if no instance has
+        // been set yet.
+        if (CatMain.instance == null) {
+            new CatMain();
+        }
+        canvas.setDisplay(Display.getDisplay(this));
+    }
+
+    public void pauseApp() {
+        if (gameScreen != null) {
+            gameScreen.showIntro = true;
+        }
+    }
+
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+        saveProgress();
+        MainCanvas.instance.shutdown(this);
+    }
+
+    /**
+     * Selects the first screen from the saved state. With no saved language (-1) and more than one
+     * language available, the locale picker is shown. Otherwise the help overlay is shown using
+     * the single language or the saved one.
+     */
+    public CatMain() {
+        CatMain.instance = this;
+        canvas = new MainCanvas();
+        canvas.init();
+        loadProgress();
+        if (selectedItem == -1) {
+            if (MainCanvas.languageNames.length > 1) {
+                showScreen(0);
+            } else {
+                labels = canvas.loadLabels(0);
+                selectedItem = 0;
+                showScreen(1);
+            }
+        } else {
+            labels = canvas.loadLabels(selectedItem);
+            showScreen(1);
+        }
+
+        // The gore switch is read from the application property, case-insensitively. If the
+        // property is absent, the default stays off.
+        String goreProp = this.getAppProperty("X-CatBastard-Gore");
+        if (goreProp != null) {
+            goreEnabled = ("true".equals(goreProp.toLowerCase()));
+        }
+    }
+
+    /**
+     * Builds the screen chosen in showScreen, off the UI thread. currentScreen is updated only
+     * after the new screen is set, so input keeps going to the old handler until then.
+     */
+    public void run() {
+        BitmapTextScreen targetScreen = null;
+
+        switch (requestedScreen) {
+            case 3:
+                targetScreen = buildMainMenu();
+                break;
+            case 4:
+                MainCanvas.clearCommands();
+
+                targetScreen = this.buildWeaponScreen();
+
+                MainCanvas.instance.addCommand(new Command(MainCanvas.backLabels[selectedItem], 4, 0));
+                MainCanvas.instance.addCommand(new Command(labels[2], 3, 0));
+                break;
+            case 5:
+            case 15:
+                targetScreen = buildMessageScreen(labels[21], null, labels[2], labels[13], false, false);
+                break;
+            case 6:
+                targetScreen = buildCatSelectScreen();
+                break;
+            case 7:
+                targetScreen = enterGame();
+                break;
+            case 8:
+            case 21:
+                targetScreen = buildMessageScreen(labels[7], labels[0], labels[1], null, false, true);
+                break;
+            case 9:
+                targetScreen = buildMessageScreen(null, null, labels[2], labels[11], true, false);
+                ((MessageScreen) targetScreen).kind = 2;
+                break;
+            case 10:
+                targetScreen = buildMessageScreen("Cat Bastard\u00acV 1.0.1\u00ac\u00ac" + labels[22], null, labels[2], labels[14], false, false);
+                break;
+            case 11:
+                targetScreen = buildLanguageScreen();
+                break;
+            case 12:
+                targetScreen = buildMessageScreen(labels[20], labels[0], labels[1], labels[19], false, true);
+                break;
+            case 13:
+                targetScreen = buildGameMenu();
+                break;
+            case 14:
+                targetScreen = buildCatSelectScreen();
+                break;
+            case 17:
+                targetScreen = buildHighScoreScreen();
+                break;
+            case 18:
+                targetScreen = buildMessageScreen(null, labels[4], null, null, true, true);
+                ((MessageScreen) targetScreen).setScore(gameScreen.score);
+                ((MessageScreen) targetScreen).setFooter(labels[11]);
+                startMusic();
+                break;
+            case 19:
+                targetScreen = buildWeaponScreen();
+
+                // Coming from screen 17, the last weapon in the list is preselected. Otherwise the
+                // current catIndex is preselected, and the sprite frame follows the same choice.
+                if (currentScreen == 17) {
+                    ((ListScreen) targetScreen).selected = ((ListScreen) targetScreen).itemCount - 1;
+                    weaponSprite.setFrame(((ListScreen) targetScreen).itemCount - 1);
+                } else {
+                    ((ListScreen) targetScreen).selected = catIndex;
+                    weaponSprite.setFrame(catIndex);
+                }
+                break;
+            case 20:
+                targetScreen = buildLanguageScreen();
+                break;
+            case 22:
+            case 25:
+                targetScreen = buildCreditsScreen();
+                break;
+            case 23:
+            case 26:
+                targetScreen = buildLoadingScreen();
+                break;
+            case 24:
+            case 27:
+                targetScreen = buildSettingsScreen();
+                break;
+            default:
+                break;
+        }
+
+        canvas.setScreen(targetScreen);
+        // currentScreen switches only once the new screen is visible. Handlers that compare
+        // against currentScreen therefore still see the previous screen while the new one is being
+        // built.
+        currentScreen = requestedScreen;
+        System.gc();
+        // Cleared last, so no second transition can start while this one is still running.
+        transitioning = false;
+    }
+
+    /**
+     * Loads and plays the pop track only if sound is on and the track is not already loaded (id <
+     * 0). Setting the id to a value of zero or more prevents a second load.
+     */
+    public final void startMusic() {
+        if (soundOn && popTrackId < 0) {
+            popTrackId = readSetting(popTrackPath, musicType);
+            writeSetting(popTrackId, 1);
+        }
+    }
+
+    private BitmapTextScreen buildSettingsScreen() {
+        ListScreen menu = new ListScreen(true, true);
+        firstOptionIndex = menu.addItem(labels[30], 0, 0);
+        secondOptionIndex = menu.addItem(labels[31], 0, 0);
+        thirdOptionIndex = menu.addItem(labels[65], 0, 0);
+
+        menu.title = labels[13];
+        menu.listener = this;
+
+        MainCanvas.clearCommands();
+        canvas.addCommand(new Command(labels[2], 3, 0));
+        canvas.addCommand(new Command(MainCanvas.backLabels[selectedItem], 4, 0));
+
+        return menu;
+    }
+
+    private BitmapTextScreen buildCreditsScreen() {
+        MessageScreen screen = null;
+
+        screen = ((MessageScreen) buildMessageScreen(null, null, labels[2], null, false, false));
+
+        screen.showCredits();
+        return screen;
+    }
+
+    private BitmapTextScreen buildLoadingScreen() {
+        MessageScreen screen = null;
+
+        screen = ((MessageScreen) buildMessageScreen(null, null, labels[2], null, false, false));
+
+        screen.showLoading();
+        return screen;
+    }
+
+    /**
+     * Each visit to this screen advances progress by one. That count unlocks the weapon menu once
+     * it reaches 2 and the third weapon once it exceeds 3.
+     */
+    private BitmapTextScreen buildHighScoreScreen() {
+        gameScreen.billboard = false;
+
+        progress++;
+
+        startMusic();
+
+        MessageScreen screen = null;
+        screen = ((MessageScreen) buildMessageScreen(null, labels[4], null, null, false, true));
+
+        screen.setRank(progress);
+
+        MainCanvas.clearCommands();
+        MainCanvas.instance.addCommand(new Command(CatMain.instance.labels[4], 4, 0));
+        MainCanvas.instance.addCommand(new Command(CatMain.instance.labels[43], 3, 0));
+
+        return screen;
+    }
+
+    private BitmapTextScreen buildGameMenu() {
+        ListScreen gameMenu = new ListScreen(true, true);
+        gameMenu.title = labels[33];
+
+        // The resume entry is only offered when not coming back from weapon selection and when the
+        // game has a valid state. Without it, the saved cursor is moved up one row so it still
+        // points at the same item.
+        if (currentScreen != 19 && gameScreen.state >= 0) {
+            resumeIndex = gameMenu.addItem(labels[24], 0, 0);
+        } else {
+            scrollOffset--;
+        }
+
+        if (scrollOffset < 0) {
+            scrollOffset = 0;
+        }
+
+        continueIndex = gameMenu.addItem(labels[23], 0, 0);
+
+        if (progress >= 2) {
+            weaponIndex = gameMenu.addItem(labels[34], 0, 0);
+        }
+
+        settingsIndex = gameMenu.addItem(labels[12], 0, 0);
+        helpOptionIndex = gameMenu.addItem(labels[13], 0, 0);
+        topScoreIndex = gameMenu.addItem(labels[25], 0, 0);
+        aboutIndex = gameMenu.addItem(labels[15], 0, 0);
+        gameMenu.selected = scrollOffset;
+
+        canvas.addCommand(new Command(MainCanvas.backLabels[selectedItem], 4, 0));
+        if (gameScreen.state >= 0) {
+            canvas.addCommand(new Command(labels[2], 3, 0));
+        }
+
+        gameMenu.listener = this;
+
+        // Stops and releases the pop track so that it does not keep playing behind the menu. The
+        // id is reset so startMusic can load it again later.
+        if (popTrackId >= 0) {
+            clearSettings();
+            unloadTrack(popTrackId);
+            popTrackId = -1;
+        }
+
+        return gameMenu;
+    }
+
+    private BitmapTextScreen buildMessageScreen(String message, String leftCmd, String rightCmd, String caption, boolean billboard, boolean sky) {
+        MessageScreen screen = new MessageScreen(true, billboard, sky);
+
+        screen.setText(message, 17);
+        screen.listener = this;
+        screen.setFooter(caption);
+
+        if (leftCmd != null) {
+            canvas.addCommand(new Command(leftCmd, 4, 0));
+        }
+
+        if (rightCmd != null) {
+            canvas.addCommand(new Command(rightCmd, 3, 0));
+        }
+
+        return screen;
+    }
+
+    private BitmapTextScreen buildLanguageScreen() {
+        ListScreen langMenu = new ListScreen(true, true);
+        langMenu.title = MainCanvas.languageNames[selectedItem];
+        try {
+            langMenu.flagSheet = new SpriteSheet(Image.createImage("/flags.png"), 16, 10);
+        } catch (Exception ignore) {
+        }
+
+        for (int i = 0; i < MainCanvas.flagNames.length; i++) {
+            langMenu.addItem(MainCanvas.flagNames[i], 0, 0);
+        }
+
+        canvas.addCommand(new Command(MainCanvas.backLabels[selectedItem], 4, 0));
+        canvas.addCommand(new Command(labels[2], 3, 0));
+        langMenu.selected = selectedItem;
+        langMenu.listener = this;
+
+        return langMenu;
+    }
+
+    private BitmapTextScreen buildLocaleScreen() {
+        ListScreen localeScreen = new ListScreen(true, false);
+        try {
+            localeScreen.flagSheet = new SpriteSheet(Image.createImage("/flags.png"), 16, 10);
+        } catch (Exception ignore) {
+        }
+        for (int i = 0; i < MainCanvas.flagNames.length; i++) {
+            localeScreen.addItem(MainCanvas.flagNames[i], 0, 0);
+        }
+
+        String locale = System.getProperty("microedition.locale");
+
+        if (locale != null) {
+            for (int i = 0; i < MainCanvas.localeTags.length; i++) {
+
+                if (locale.toLowerCase().equals(MainCanvas.localeTags[i].toLowerCase())) {
+                    localeScreen.selected = i;
+                }
+            }
+        }
+
+        localeScreen.listener = this;
+        canvas.addCommand(new Command(MainCanvas.backLabels[localeScreen.selected], 4, 0));
+        return localeScreen;
+    }
+
+    private BitmapTextScreen buildHelpOverlay() {
+        MessageScreen helpScreen = new MessageScreen(true, false, true);
+
+        helpScreen.setText(labels[5], 3);
+        canvas.addCommand(new Command(labels[0], 4, 0));
+        canvas.addCommand(new Command(labels[1], 3, 0));
+        helpScreen.listener = this;
+
+        return helpScreen;
+    }
+
+    /**
+     * If any image fails to load, introScene stays null and the next line throws a
+     * NullPointerException.
+     */
+    private BitmapTextScreen buildSplashScreen() {
+        IntroScene introScene = null;
+        int introDuration = 1700;
+        try {
+            introScene = new IntroScene(new Image[]{Image.createImage("/mobilestreams.png"), Image.createImage("/bf.png"), Image.createImage("/titel.png")}, introDuration, 0, labels[8]);
+        } catch (IOException ignore) {
+        }
+        introScene.game = this;
+        return introScene;
+    }
+
+    private BitmapTextScreen buildMainMenu() {
+        ListScreen menu = new ListScreen(true, false);
+        scrollOffset = 0;
+        try {
+            menu.sheet = new SpriteSheet(Image.createImage("/kopf-menu.png"));
+        } catch (Exception ignore) {
+        }
+
+        menuFirst = menu.addItem(labels[10], 0, 0);
+        menuSecond = menu.addItem(labels[11], 0, 0);
+        menuThird = menu.addItem(labels[12], 0, 0);
+        menuFourth = menu.addItem(labels[13], 0, 0);
+        menuFifth = menu.addItem(labels[14], 0, 0);
+        menuSixth = menu.addItem(labels[15], 0, 0);
+        menu.selected = menuSelection;
+        canvas.addCommand(new Command(MainCanvas.backLabels[selectedItem], 4, 0));
+        menu.listener = this;
+
+        return menu;
+    }
+
+    /**
+     * Screen 19 uses a different list layout from the menu-launched screen 4. The third weapon
+     * appears only once progress exceeds 3.
+     */
+    private BitmapTextScreen buildWeaponScreen() {
+        ListScreen weaponScreen = null;
+
+        if (requestedScreen == 19) {
+            weaponScreen = new ListScreen(true, false);
+        } else {
+            weaponScreen = new ListScreen(true, true);
+        }
+
+        weaponScreen.title = labels[35];
+
+        try {
+            Image weapons = Image.createImage("/waffen.png");
+            // The sheet holds three weapons stacked vertically. For example, a 90-pixel-high image
+            // gives frames 30 pixels high.
+            weaponSprite = new SpriteSheet(weapons, weapons.getWidth(), weapons.getHeight() / 3);
+            weaponScreen.sheet = weaponSprite;
+        } catch (Exception ignore) {
+        }
+
+        weaponScreen.addItem(labels[26], 0, 0);
+        weaponScreen.addItem(labels[27], 0, 0);
+
+        if (progress > 3) {
+            weaponScreen.addItem(labels[28], 0, 0);
+        }
+
+        canvas.addCommand(new Command(MainCanvas.backLabels[selectedItem], 4, 0));
+        weaponScreen.listener = this;
+        return weaponScreen;
+    }
+
+    private BitmapTextScreen buildCatSelectScreen() {
+        ListScreen catMenu = new ListScreen(true, true);
+        catMenu.title = labels[12];
+
+        if (MainCanvas.languageNames.length > 1) {
+            langIndex = catMenu.addItem(MainCanvas.languageNames[selectedItem], 0, 0);
+        }
+
+        soundToggleIndex = catMenu.addItem(labels[17], 1, soundOn ? 1 : 0);
+
+        if (requestedScreen == 6) {
+            helpIndex = catMenu.addItem(labels[19], 0, 0);
+        }
+
+        catMenu.listener = this;
+        canvas.addCommand(new Command(labels[2], 3, 0));
+        canvas.addCommand(new Command(MainCanvas.backLabels[selectedItem], 4, 0));
+
+        return catMenu;
+    }
+
+    /**
+     * Clears the game-menu indexes so that stale values cannot match a selection in other
+     * handlers. Both music tracks are released before play starts.
+     */
+    private BitmapTextScreen enterGame() {
+        weaponIndex = -1;
+        resumeIndex = -1;
+        helpOptionIndex = -1;
+        topScoreIndex = -1;
+        settingsIndex = -1;
+
+        if (soundOn) {
+            clearSettings();
+
+            if (rockTrackId >= 0) {
+                unloadTrack(rockTrackId);
+                rockTrackId = -1;
+            }
+
+            if (popTrackId >= 0) {
+                unloadTrack(popTrackId);
+                popTrackId = -1;
+            }
+        }
+
+        if (gameScreen == null) {
+            gameScreen = new StreetScene(catIndex);
+        } else {
+            gameScreen.showIntro = true;
+        }
+
+        menuSelection = 0;
+
+        // A scene left in mode 1 is reset before it is shown again.
+        if (gameScreen.mode == 1) {
+            gameScreen.reset();
+        }
+
+        return (BitmapTextScreen) gameScreen;
+    }
+
+    /**
+     * Sends input to the handler for the screen that is currently visible. pressed=false signals a
+     * change of selection, not a key press.
+     */
+    public final void handleInput(int selection, int keyCode, boolean pressed) {
+        switch (currentScreen) {
+            case 0:
+                handleCatPick(selection, keyCode, pressed);
+                return;
+
+            case 1:
+                handleSoundKey(keyCode, pressed);
+                return;
+
+            case 2:
+                handleEscape(pressed);
+                return;
+
+            case 3:
+                handleMainMenuKey(selection, keyCode, pressed);
+                return;
+
+            case 4:
+                handleGameKey(selection, keyCode, pressed);
+                return;
+
+            case 5:
+                handleEndKey(keyCode, pressed);
+                return;
+
+            case 6:
+                handleOptionsKey(selection, keyCode, pressed);
+                return;
+
+            case 8:
+                handleLanguageSelect(keyCode, pressed);
+                return;
+
+            case 9:
+                handleListKey(keyCode, pressed);
+                return;
+
+            case 10:
+                handleTitleKey(keyCode, pressed);
+                return;
+
+            case 11:
+                handleFlagKey(selection, keyCode, pressed);
+                return;
+
+            case 12:
+                handleNoticeKey(keyCode, pressed);
+                return;
+
+            case 13:
+                handleSettingsKey(selection, keyCode, pressed);
+                return;
+
+            case 14:
+                handleAboutKey(selection, keyCode, pressed);
+                return;
+
+            case 15:
+                handleInfoKey(keyCode, pressed);
+                return;
+
+            case 17:
+                handleLoadingKey(keyCode, pressed);
+                return;
+
+            case 18:
+                handleGameOverKey(keyCode, pressed);
+                return;
+
+            case 19:
+                handleWeaponKey(selection, keyCode, pressed);
+                return;
+
+            case 20:
+                handleCatListKey(selection, keyCode, pressed);
+                return;
+
+            case 21:
+                handleHelpMenuKey(keyCode, pressed);
+                return;
+
+            case 22:
+            case 25:
+                handleCreditsKey(keyCode, pressed);
+                return;
+
+            case 23:
+            case 26:
+                handleHelpKey(keyCode, pressed);
+                return;
+
+            case 24:
+            case 27:
+                handleStatsKey(selection, keyCode, pressed);
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    private void handleStatsKey(int selection, int keyCode, boolean pressed) {
+        if (!pressed) {
+            return;
+        }
+
+        // The 0x2100 mask accepts either of the two select keys, and 0x4000 is the back key. The
+        // same values are used in every handler here.
+        if ((keyCode & 0x2100) != 0) {
+            if (selection == firstOptionIndex) {
+                // Screens 24-27 come in pairs: the lower numbers are reached from the main menu
+                // and the higher ones from the in-game menu. Each choice stays within the same
+                // family.
+                showScreen(24 == currentScreen ? 5 : 15);
+            } else if (selection == secondOptionIndex) {
+                showScreen(24 == currentScreen ? 23 : 26);
+            } else if (selection == thirdOptionIndex) {
+                showScreen(24 == currentScreen ? 22 : 25);
+            }
+        } else if ((keyCode & 0x4000) != 0) {
+            showScreen(24 == currentScreen ? 3 : 13);
+        }
+    }
+
+    private void handleCreditsKey(int keyCode, boolean pressed) {
+        if (!pressed) {
+            return;
+        }
+
+        if ((keyCode & 0x4000) != 0) {
+            showScreen(22 == currentScreen ? 24 : 27);
+        }
+    }
+
+    private void handleHelpKey(int keyCode, boolean pressed) {
+        if (!pressed) {
+            return;
+        }
+
+        if ((keyCode & 0x4000) != 0) {
+            showScreen(23 == currentScreen ? 24 : 27);
+        }
+    }
+
+    private void handleCatListKey(int selection, int keyCode, boolean pressed) {
+        if (pressed) {
+            if ((keyCode & 0x2100) != 0) {
+                selectedItem = selection;
+                labels = canvas.loadLabels(selection);
+
+                // Shows the score needed for the next rank. Once every threshold has been passed,
+                // the top table entry is shown instead. For example, at progress 1 the target
+                // shown is 5000.
+                if (progress < scoreThresholds.length) {
+                    gameScreen.messageLines = MainCanvas.wrapText(CatMain.instance.labels[40] + " " + scoreThresholds[progress], BitmapTextScreen.textWidth, false);
+                } else {
+                    gameScreen.messageLines = new String[2];
+                    gameScreen.messageLines[0] = CatMain.instance.labels[41];
+                    gameScreen.messageLines[1] = playerNames[0] + " " + playerScores[0];
+                }
+            }
+
+            showScreen(14);
+        } else {
+            canvas.addCommand(new Command(MainCanvas.backLabels[selection], 4, 0));
+        }
+    }
+
+    private void handleWeaponKey(int selection, int keyCode, boolean pressed) {
+        if (!pressed) {
+            // pressed=false signals a change of highlight, so only the preview frame is updated.
+            weaponSprite.setFrame(selection);
+            return;
+        }
+
+        if ((keyCode & 0x2100) != 0) {
+            ((ListScreen) MainCanvas.currentDisplayable).sheet = null;
+            weaponSprite = null;
+
+            System.gc();
+
+            this.catIndex = selection;
+            gameScreen.catIndexSet(this.catIndex);
+            gameScreen.reset();
+
+            showScreen(fallbackScreen);
+        }
+    }
+
+    private void handleGameOverKey(int keyCode, boolean pressed) {
+        if (pressed) {
+            if (gameScreen.billboard) {
+                gameScreen.billboard = false;
+
+                showScreen(17);
+            } else {
+                if ((keyCode & 0x2100) != 0) {
+                    gameScreen.reset();
+                    showScreen(7);
+                } else {
+                    showScreen(3);
+                }
+            }
+        } else {
+            MainCanvas.clearCommands();
+            MainCanvas.instance.addCommand(new Command(labels[4], 4, 0));
+
+            if (!gameScreen.billboard) {
+                MainCanvas.instance.addCommand(new Command(labels[43], 3, 0));
+            }
+        }
+    }
+
+    private void handleLoadingKey(int keyCode, boolean pressed) {
+        // Bit 0x100 counts as a key press even when pressed is false.
+        if (pressed || (keyCode & 0x100) != 0) {
+            if ((keyCode & 0x4000) != 0) {
+                showScreen(3);
+            } else if (progress != 2 && progress != 4) {
+                gameScreen.reloadLevel = true;
+                gameScreen.catIndexSet(gameScreen.level);
+                gameScreen.reset();
+                showScreen(7);
+            } else {
+                fallbackScreen = 7;
+                gameScreen.billboard = false;
+                showScreen(19);
+            }
+        }
+    }
+
+    private void handleAboutKey(int selection, int keyCode, boolean pressed) {
+        if (pressed) {
+            if ((keyCode & 0x4000) != 0) {
+                saveProgress();
+                showScreen(13);
+            } else if (selection == langIndex) {
+                showScreen(20);
+            } else if (selection == soundToggleIndex) {
+                soundOn = !soundOn;
+
+                if (soundOn) {
+                    normalizeVolume(soundLevel);
+                } else {
+                    clearSettings();
+
+                    // This check uses > 0, not >= 0, so a track with id 0 is not released here.
+                    // The returned value is stored as the new id.
+                    if (rockTrackId > 0) {
+                        rockTrackId = unloadTrack(rockTrackId);
+                    }
+
+                    if (popTrackId > 0) {
+                        popTrackId = unloadTrack(popTrackId);
+                    }
+                }
+            }
+        } else if (selection == volumeIndex) {
+            soundLevel = keyCode;
+            soundLevel = normalizeVolume(soundLevel);
+        }
+    }
+
+    private void handleInfoKey(int keyCode, boolean pressed) {
+        if (pressed && (keyCode & 0x4000) != 0) {
+            showScreen(27);
+        }
+    }
+
+    private void handleNoticeKey(int keyCode, boolean pressed) {
+        if (pressed) {
+            // Bit 0x2000 confirms and resets progress. Any other key except back is ignored.
+            if ((keyCode & 0x2000) != 0) {
+                resetProgress();
+            } else if ((keyCode & 0x4000) == 0) {
+                return;
+            }
+
+            showScreen(6);
+        }
+    }
+
+    private void handleSettingsKey(int selection, int keyCode, boolean pressed) {
+        if (pressed) {
+            // Remembers the cursor row so that buildGameMenu can restore it when the menu is
+            // rebuilt.
+            scrollOffset = selection;
+
+            if ((keyCode & 0x4000) != 0) {
+                if (gameScreen.state < 0) {
+                    gameScreen.reset();
+                }
+
+                showScreen(7);
+            } else if ((keyCode & 8448) != 0) {
+                if (selection == resumeIndex) {
+                    gameScreen.showIntro = true;
+                    showScreen(7);
+                    scrollOffset = 0;
+                } else if (selection == settingsIndex) {
+                    showScreen(14);
+                } else if (selection == helpOptionIndex) {
+                    showScreen(27);
+                } else if (selection == topScoreIndex) {
+                    menuSelection = 0;
+                    showScreen(3);
+                } else if (selection == weaponIndex) {
+                    fallbackScreen = 13;
+                    showScreen(19);
+                } else if (selection == continueIndex) {
+                    gameScreen.reset();
+                    showScreen(7);
+                } else if (selection == aboutIndex) {
+                    showScreen(21);
+                }
+            }
+        }
+    }
+
+    private void handleLanguageSelect(int keyCode, boolean pressed) {
+        if (pressed) {
+            if ((keyCode & 0x4000) != 0) {
+                showScreen(3);
+            } else if ((keyCode & 0x2000) != 0) {
+                try {
+                    destroyApp(false);
+                } catch (MIDletStateChangeException ignore) {
+                }
+            }
+        }
+    }
+
+    private void handleHelpMenuKey(int keyCode, boolean pressed) {
+        if (pressed) {
+            if ((keyCode & 0x4000) != 0) {
+                showScreen(13);
+            } else if ((keyCode & 0x2000) != 0) {
+                try {
+                    destroyApp(false);
+                } catch (MIDletStateChangeException ignore) {
+                }
+            }
+        }
+    }
+
+    private void handleListKey(int keyCode, boolean pressed) {
+        if (pressed && (keyCode & 0x4000) != 0) {
+            showScreen(3);
+        }
+    }
+
+    private void handleTitleKey(int keyCode, boolean pressed) {
+        if (pressed && (keyCode & 0x4000) != 0) {
+            showScreen(3);
+        }
+    }
+
+    private void handleFlagKey(int selection, int keyCode, boolean pressed) {
+        if (pressed) {
+            if ((keyCode & 0x2100) != 0) {
+                selectedItem = selection;
+                labels = canvas.loadLabels(selection);
+            }
+
+            showScreen(6);
+        } else {
+            canvas.addCommand(new Command(MainCanvas.backLabels[selection], 4, 0));
+        }
+    }
+
+    private void handleCatPick(int selection, int keyCode, boolean pressed) {
+        if (pressed) {
+            if ((keyCode & 0x2100) != 0) {
+                selectedItem = selection;
+                labels = canvas.loadLabels(selectedItem);
+                saveProgress();
+                showScreen(1);
+                return;
+            }
+        } else {
+            canvas.addCommand(new Command(MainCanvas.backLabels[selection], 4, 0));
+        }
+    }
+
+    /**
+     * Choosing sound on also starts the rock track straight away. Both choices continue to the
+     * splash screen.
+     */
+    private void handleSoundKey(int keyCode, boolean pressed) {
+        if (pressed) {
+            if ((keyCode & 0x2000) != 0) {
+                soundOn = true;
+
+                normalizeVolume(soundLevel);
+
+                rockTrackId = readSetting(rockTrackPath, musicType);
+                writeSetting(rockTrackId, 1);
+            } else {
+                soundOn = false;
+            }
+
+            showScreen(2);
+        }
+    }
+
+    private void handleEscape(boolean pressed) {
+        if (pressed) {
+            showScreen(3);
+        }
+    }
+
+    private void handleMainMenuKey(int selection, int keyCode, boolean pressed) {
+        if (pressed && (keyCode & 0x2100) != 0) {
+            menuSelection = selection;
+
+            // The weapon choice is skipped until progress exceeds 1. Before that, the first cat is
+            // used.
+            if (selection == menuFirst) {
+                if (progress > 1) {
+                    showScreen(4);
+                } else {
+                    catIndex = 0;
+                    showScreen(7);
+                }
+            } else if (selection == menuSecond) {
+                showScreen(9);
+            } else if (selection == menuThird) {
+                showScreen(6);
+            } else if (selection == menuFourth) {
+                showScreen(24);
+            } else if (selection == menuFifth) {
+                showScreen(10);
+            } else if (selection == menuSixth) {
+                showScreen(8);
+            }
+        }
+    }
+
+    private void handleGameKey(int selection, int keyCode, boolean pressed) {
+        if (pressed) {
+            if ((keyCode & 0x2100) != 0) {
+                weaponSprite = null;
+                this.catIndex = selection;
+                showScreen(7);
+                return;
+            }
+
+            if ((keyCode & 0x4000) != 0) {
+                weaponSprite = null;
+                System.gc();
+                showScreen(3);
+            }
+        } else {
+            weaponSprite.setFrame(selection);
+        }
+    }
+
+    private void handleEndKey(int keyCode, boolean pressed) {
+        if (pressed && (keyCode & 0x4000) != 0) {
+            showScreen(24);
+        }
+    }
+
+    private void handleOptionsKey(int selection, int keyCode, boolean pressed) {
+        if (pressed) {
+            if ((keyCode & 0x4000) != 0) {
+                saveProgress();
+                showScreen(3);
+                return;
+            }
+
+            if (selection == langIndex) {
+                showScreen(11);
+                return;
+            }
+
+            if (selection == soundToggleIndex) {
+                soundOn = !soundOn;
+
+                if (soundOn) {
+                    normalizeVolume(soundLevel);
+                    return;
+                }
+
+                if (rockTrackId >= 0) {
+                    clearSettings();
+                    unloadTrack(rockTrackId);
+                    rockTrackId = -1;
+                }
+            } else if (selection == helpIndex) {
+                showScreen(12);
+            }
+        } else if (selection == volumeIndex) {
+            soundLevel = keyCode;
+            soundLevel = normalizeVolume(soundLevel);
+        }
+    }
+
+    // Screens 0-2 are built at once; all others are built on a worker thread behind a wait screen.
+    public final void showScreen(int screen) {
+        if (transitioning) {
+            return;
+        }
+
+        this.requestedScreen = screen;
+        transitioning = true;
+        // Commands are cleared before building, so the builders below only add the commands their
+        // own screen needs.
+        MainCanvas.clearCommands();
+
+        BitmapTextScreen targetScreen;
+        switch (screen) {
+            case 0:
+                targetScreen = buildLocaleScreen();
+                break;
+            case 1:
+                targetScreen = buildHelpOverlay();
+                break;
+            case 2:
+                targetScreen = buildSplashScreen();
+                break;
+            default: {
+                MessageScreen waitScreen = new MessageScreen(false, false, true);
+                // The wait screen needs labels to be loaded, so labels must be set before any
+                // screen other than 0-2 is requested.
+                waitScreen.setText(labels[9], 17);
+
+                // Going back to the main menu drops the game scene so it can be collected. While
+                // it is still being shown, the scene is only asked to stop, not stopped directly.
+                if (screen == 3 && gameScreen != null) {
+                    if (currentScreen == 7) {
+                        gameScreen.stopRequested = true;
+                    } else {
+                        gameScreen.stop();
+                    }
+                    gameScreen = null;
+                    System.gc();
+                }
+
+                canvas.setScreen(waitScreen);
+                // The worker runs run(), which reads requestedScreen. That field must not change
+                // until transitioning is cleared, and the guard above ensures this.
+                new Thread(this).start();
+                return;
+            }
+        }
+
+        canvas.setScreen(targetScreen);
+        currentScreen = screen;
+        transitioning = false;
+    }
+
+    /**
+     * Persists settings and scores as one record that is overwritten in place. Field order must
+     * match loadProgress exactly, since the record is read back positionally with no version or
+     * length header.
+     */
+    public final void saveProgress() {
+        RecordStore store = null;
+        DataOutputStream stream = null;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            stream = new DataOutputStream(bytes);
+            stream.writeInt(selectedItem);
+            stream.writeBoolean(soundOn);
+            stream.writeInt(soundLevel);
+            stream.writeInt(progress);
+            stream.writeChar(rankLetters[0]);
+            stream.writeChar(rankLetters[1]);
+            stream.writeChar(rankLetters[2]);
+            for (int i = 0; i < playerScores.length; i++) {
+                stream.writeUTF(playerNames[i]);
+                stream.writeInt(playerScores[i]);
+            }
+            byte[] data = bytes.toByteArray();
+            // Opened without create, so this only succeeds once loadProgress has created the
+            // store. Any failure is swallowed and the save is silently lost.
+            store = RecordStore.openRecordStore("catStore", false);
+            // Overwrites the last record id, which is the placeholder record added on first run.
+            // The store therefore keeps a single record rather than growing on every save.
+            store.setRecord(store.getNumRecords(), data, 0, data.length);
+        } catch (IOException ignore) {
+        } catch (RecordStoreException ignore) {
+        } catch (Throwable ignore) {
+        }
+
+        // If the stream was never created, this close call throws a NullPointerException, which is
+        // not caught here.
+        try {
+            stream.close();
+        } catch (IOException ignore) {
+        }
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (RecordStoreException ignore) {
+            }
+        }
+    }
+
+    /**
+     * Reads the record written by saveProgress, in the same field order. Any read or store failure
+     * falls back to the default table and progress.
+     */
+    private void loadProgress() {
+        RecordStore store = null;
+        DataInputStream stream = null;
+        try {
+            store = RecordStore.openRecordStore("catStore", true);
+            // On first run an empty placeholder record is added so that saveProgress always has a
+            // record id to overwrite with setRecord.
+            if (store.getNumRecords() == 0) {
+                store.addRecord(null, 0, 0);
+                resetProgress();
+            } else {
+                // Record ids start at 1, so getNumRecords is also the id of the last record when
+                // none have been deleted.
+                byte[] record = store.getRecord(store.getNumRecords());
+                // An empty placeholder record may come back as null. In that case the field
+                // defaults stay in place, and because resetProgress is not called, the name table
+                // stays full of nulls.
+                if (record != null) {
+                    stream = new DataInputStream(new ByteArrayInputStream(record));
+                    selectedItem = stream.readInt();
+                    soundOn = stream.readBoolean();
+                    soundLevel = stream.readInt();
+                    progress = stream.readInt();
+                    rankLetters[0] = stream.readChar();
+                    rankLetters[1] = stream.readChar();
+                    rankLetters[2] = stream.readChar();
+                    for (int i = 0; i < playerScores.length; i++) {
+                        playerNames[i] = stream.readUTF();
+                        playerScores[i] = stream.readInt();
+                    }
+                }
+            }
+        } catch (IOException e) {
+            resetProgress();
+        } catch (RecordStoreException e) {
+            resetProgress();
+        } catch (Throwable e) {
+            resetProgress();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignore) {
+                }
+            }
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException ignore) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Default high-score table, ordered from highest to lowest. Progress is cleared to zero and
+     * the rank letters are all set to 'A'.
+     */
+    private static void resetProgress() {
+        playerScores = new int[]{30000, 12000, 7000, 2600, 1500};
+        playerNames = new String[]{"ADR", "AHU", "RSE", "NRA", "SHE"};
+        progress = 0;
+        rankLetters[0] = 'A';
+        rankLetters[1] = 'A';
+        rankLetters[2] = 'A';
+    }
+
+    public static final int readSetting(String path, byte type) {
+        return SoundManager.load(path, type);
+    }
+
+    public static final void writeSetting(int id, int loops) {
+        if (soundOn) {
+            SoundManager.play(id, loops);
+        }
+    }
+
+    public static final void clearSettings() {
+        SoundManager.stopAll();
+    }
+
+    public static final int normalizeVolume(int level) {
+        return SoundManager.setVolume(level);
+    }
+
+    public static final int unloadTrack(int id) {
+        return SoundManager.release(id);
+    }
+}

@@ -1,0 +1,829 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Concrete BitmapTextScreen subclass representing a dialog/message box overlay.
+ *
+ * Supports five modes:
+ *   0 - Simple text message
+ *   1 - Sprite panel with text (kinds 1-5)
+ *   2 - High score table, optionally with 3-letter name entry
+ *   3 - Obstacle type picker (types 1-9)
+ *   4 - Weapon picker (3 frames of waffen.png)
+ *
+ * When animated: enter (0) -> hold (1) -> exit (2) -> done (3).
+ */
+public final class MessageScreen extends BitmapTextScreen {
+
+    // Current display kind (1-5) for the sprite panel
+    private int kind;
+
+    // Sprite shown by the sprite panel and the pickers
+    public SpriteSheet sprite;
+
+    // Scroll position of the wrapped text, updated by drawList
+    public int selection;
+
+    // Wrapped text lines for the current display
+    public String[] lines;
+
+    // Optional background image drawn when not animated
+    public Image background;
+
+    // Owning CatMain instance (for event delegation)
+    public CatMain owner;
+
+    // Current screen mode - 0=text, 1=sprite panel, 2=high scores, 3=type picker, 4=weapon picker
+    public int mode;
+
+    // True if the screen should animate with fade/slide transitions
+    private boolean animated;
+
+    // Animation phase: 0=entering, 1=holding, 2=exiting, 3=done
+    public int phase;
+
+    // Animation timer counting ms within current phase
+    public int timer;
+
+    // Total duration of the enter and exit phases in ms
+    public int duration;
+
+    // When true, key presses are not passed on to the owner
+    private boolean locked;
+
+    // True while the 3-letter name entry in mode 2 is active
+    private boolean editing;
+
+    // Temporary storage for the key press that triggers an exit animation
+    private int pendingKey;
+
+    // Message text shown in the caption bar
+    private String message;
+
+    // Text alignment/anchor passed to drawList in mode 0
+    public int textAlign;
+
+    // Whether to draw a bordered panel box
+    private boolean framed;
+
+    // Row of the high score table being edited in mode 2 - -1 = none
+    private int itemIndex;
+
+    // Time in ms since the name entry was confirmed (shrinks the row highlight)
+    private int fade;
+
+    // Blink timer for the letter under the cursor (-500..500, shown when > 0)
+    private int offset;
+
+    // Cursor position (0-2) for the 3-letter name entry in mode 2
+    private int nameCursor;
+
+    // When true, nothing is painted
+    public boolean hidden;
+
+    // Timestamp of last key press for auto-repeat throttling
+    public long lastInput;
+
+    // Minimum interval between key auto-repeat events in ms
+    public int repeatDelay;
+
+    // Width of the panel in pixels (derived from listTop with margins)
+    private int panelWidth2;
+
+    // True when the current picker entry is not unlocked yet; shows "???"
+    private boolean capped;
+
+    // Current picker type/index for mode 3 (1-9)
+    private int type;
+
+    // Whether key 0x2000 starts the exit animation
+    private boolean hasHint;
+
+
+    // Constructor: sets color defaults and sizes the panel to 80% of listTop,
+    // or listTop-2 when that would be narrower than 126 pixels.
+    public MessageScreen(boolean animated, boolean framed, boolean hasHint) {
+        super(true);
+        this.selection = 0;
+        this.textAlign = 0;
+        this.lastInput = frameTime;
+        this.repeatDelay = 300;
+        this.lines = null;
+        this.mode = 0;
+        this.phase = 0;
+        this.timer = 0;
+        this.duration = 800;
+        this.owner = null;
+        this.sprite = null;
+        this.message = null;
+        this.itemIndex = -1;
+        this.fade = 0;
+        this.offset = -500;
+        this.editing = true;
+        this.nameCursor = 0;
+        this.hidden = false;
+        this.capped = false;
+        this.framed = true;
+        this.hasHint = true;
+
+        this.hasHint = hasHint;
+        this.framed = framed;
+        titleColor = 0;
+        highlightColor = 0x92C9;
+        this.animated = animated;
+        // Without animation the screen starts in hold, so it accepts input at once and has no
+        // enter slide.
+        if (!animated) phase = 1;
+
+        if (framed) {
+            // For example, listTop 176 gives 140, which is kept. listTop 150 gives 120, which is
+            // under 126, so the panel becomes 148.
+            panelWidth2 = listTop * 8 / 10;
+            if (panelWidth2 >= 126) return;
+            panelWidth2 = listTop - 2;
+        } else {
+            panelWidth2 = listTop;
+        }
+    }
+
+
+    // Releases resources and references
+    public final void onTick() {
+        // References are dropped so the images and text can be collected. After this, owner is
+        // null.
+        sprite = null;
+        lines = null;
+        message = null;
+        background = null;
+        owner = null;
+        System.gc();
+    }
+
+
+    // Shows the sprite panel for the given kind
+    public final void showKind(int kind) {
+        this.kind = kind;
+        mode = 1;
+    }
+
+
+    public final void showTypePicker() {
+        mode = 3;
+        loadType(1);
+    }
+
+
+    public final void showWeaponPicker() {
+        mode = 4;
+        try {
+            Image img = Image.createImage("/waffen.png");
+            sprite = new SpriteSheet(img, img.getWidth(), img.getHeight() / 3);
+            sprite.setFrame(0);
+            lines = MainCanvas.wrapText(CatMain.instance.labels[62],
+                listTop - 2 * margin - barWidth, false);
+            message = CatMain.instance.labels[26];
+        } catch (IOException e) {}
+    }
+
+
+    // Shows the high score table; itemIndex >= 0 starts name entry for that row
+    public final void showHighscores(int itemIndex) {
+        this.itemIndex = itemIndex;
+        mode = 2;
+        if (itemIndex >= 0) {
+            // During name entry the command set is replaced by a single command.
+            MainCanvas.clearCommands();
+            MainCanvas.instance.addCommand(new Command(CatMain.instance.labels[3], 4, 0));
+        }
+    }
+
+
+    public final void setText(String text, int textAlign) {
+        if (text != null) {
+            lines = MainCanvas.wrapText(text, panelWidth2, true);
+        }
+        this.textAlign = textAlign;
+    }
+
+
+    public final void setMessage(String message) {
+        this.message = message;
+        drawText(null, message, 0, 0, 0);
+    }
+
+
+    // Event delegation
+    // Name entry (mode 2 with itemIndex >= 0): UP/DOWN change the letter,
+    //   LEFT/RIGHT move the cursor, 0x100 on the last letter or 0x2000 confirms.
+    // Otherwise, in phase 1: UP/DOWN scroll, LEFT/RIGHT cycle the pickers (modes 3/4),
+    //   then the key is passed on to the owner or starts the exit animation.
+    public final void onPointerPressed(int keys, int unused) {
+        if (itemIndex >= 0 && editing) {
+            if (!editing) return;
+            if ((keys & 0x40) != 0) {
+                // Bit 0x40 steps the letter forward and 'Z' wraps to 'A'. Bit 0x2 below steps back
+                // with the reverse wrap.
+                char c = (char)(CatMain.rankLetters[nameCursor] + 1);
+                if (c > 'Z') c = 'A';
+                CatMain.rankLetters[nameCursor] = c;
+            } else if ((keys & 0x2) != 0) {
+                char c = (char)(CatMain.rankLetters[nameCursor] - 1);
+                if (c < 'A') c = 'Z';
+                CatMain.rankLetters[nameCursor] = c;
+            } else if ((keys & 0x4) != 0) {
+                nameCursor--;
+                if (nameCursor < 0) nameCursor = 0;
+            } else if ((keys & 0x20) != 0) {
+                nameCursor++;
+                if (nameCursor > 2) nameCursor = 2;
+            } else if ((keys & 0x100) != 0) {
+                // Bit 0x100 advances the cursor until the last letter and confirms there. 0x2000
+                // confirms from any position.
+                if (nameCursor != 2) {
+                    nameCursor++;
+                } else {
+                    // Confirming stops editing and restarts fade at 0, which starts the 500 ms
+                    // shrink of the highlight in paintItems. It also notifies the owner with 1 and
+                    // stores a copy of rankLetters as the row's name.
+                    editing = false;
+                    fade = 0;
+                    owner.handleInput(1, keys, false);
+                    CatMain.playerNames[itemIndex] = new String(CatMain.rankLetters);
+                }
+            } else if ((keys & 0x2000) != 0) {
+                editing = false;
+                fade = 0;
+                owner.handleInput(1, keys, false);
+                CatMain.playerNames[itemIndex] = new String(CatMain.rankLetters);
+            }
+            // Restarting the blink at 0 shows the cursor letter from the next tick for up to 500
+            // ms, so each key press is visible.
+            offset = 0;
+        } else if (phase != 1) {
+            // Only accept input in phase 1 (hold)
+        } else {
+            // Scrolling (UP/DOWN)
+            if ((keys & 0x40) != 0) {
+                // There is no upper bound here, and the upper bound is not added after the
+                // drawList call either. Every paint replaces selection with the value drawList
+                // returns.
+                selection++;
+            } else if ((keys & 0x2) != 0) {
+                selection--;
+                if (selection < 0) selection = 0;
+            }
+
+
+            if (mode == 4) {
+                // Mode 4 (weapon picker): cycle between 3 weapons, "???" for locked ones
+                int unlockMax;
+                // Highest unlocked frame: progress 0-1 gives frame 0, 2-3 gives frame 1, and 4 or
+                // more gives frame 2.
+                if (CatMain.progress < 2) unlockMax = 0;
+                else if (CatMain.progress < 4) unlockMax = 1;
+                else unlockMax = 2;
+                if ((keys & 0x20) != 0 || (keys & 0x4) != 0) {
+                    int nk;
+                    if ((keys & 0x20) != 0) {
+                        // Frames wrap within 0-2 in both directions.
+                        if ((nk = sprite.frameIndex + 1) > 2) nk = 0;
+                        capped = nk > unlockMax;
+                    } else {
+                        if ((nk = sprite.frameIndex - 1) < 0) nk = 2;
+                        capped = nk > unlockMax;
+                    }
+                    sprite.setFrame(nk);
+                    lines = MainCanvas.wrapText(CatMain.instance.labels[62 + nk],
+                        listTop - 2 * margin - barWidth, false);
+                    message = CatMain.instance.labels[26 + nk];
+                    selection = 0;
+                }
+                // This runs on every phase-1 key, not only on LEFT/RIGHT, so a locked entry keeps
+                // showing "???".
+                if (capped) {
+                    message = "???";
+                    lines = new String[]{"???"};
+                }
+            } else if (mode == 3) {
+                // Mode 3 (type picker): cycle types 1-9, "???" for locked ones
+                int unlockMax;
+                // Highest unlocked type: progress 0 gives 6, 1-2 gives 7, 3-4 gives 8, 5-6 gives
+                // 9, and 7 or more gives 6.
+                if (CatMain.progress == 0) unlockMax = 6;
+                else if (CatMain.progress < 3) unlockMax = 7;
+                else if (CatMain.progress < 5) unlockMax = 8;
+                else if (CatMain.progress < 7) unlockMax = 9;
+                else unlockMax = 6;
+                if ((keys & 0x20) != 0) {
+                    type++;
+                    if (type > 9) type = 1;
+                    // capped must be set before loadType, which reads it to choose between the
+                    // real text and "???".
+                    capped = type > unlockMax;
+                    loadType(type);
+                    selection = 0;
+                } else if ((keys & 0x4) != 0) {
+                    type--;
+                    if (type < 1) type = 9;
+                    capped = type > unlockMax;
+                    loadType(type);
+                    selection = 0;
+                }
+            }
+
+            if (owner != null && !locked) {
+                // 0x2000 exits only when hasHint is set, and 0x4000 always exits. 0x100 exits only
+                // with no wrapped text and a high score row set. The stored key reaches the owner
+                // from onLeave once phase 2 ends.
+                if ((hasHint && (keys & 0x2000) != 0)
+                    || (keys & 0x4000) != 0
+                    || ((keys & 0x100) != 0 && lines == null && itemIndex >= 0)) {
+                    // Store key and start the exit phase
+                    pendingKey = keys;
+                    phase = 2;
+                } else {
+                    // Deliver immediately
+                    owner.handleInput(0, keys, false);
+                }
+            }
+            // Resetting here makes auto-repeat in onLeave wait a full repeatDelay after a press.
+            lastInput = frameTime;
+        }
+    }
+
+
+    protected final void onLeave() {
+        // Advance mode 2 highlight and cursor blink timers
+        if (mode == 2) {
+            fade = (int)(fade + pauseTime);
+            offset = (int)(offset + pauseTime);
+            // This gives a 1-second blink cycle, visible during the half where offset is above 0.
+            if (offset > 500) offset = -500;
+        }
+
+        // Key repeat: fire UP/DOWN at repeatDelay interval
+        if (frameTime - lastInput > repeatDelay) {
+            if ((pageIndex & 0x40) != 0) {
+                selection++;
+                repaintIfCurrent();
+            } else if ((pageIndex & 0x02) != 0) {
+                selection--;
+                if (selection < 0) selection = 0;
+                repaintIfCurrent();
+            }
+            // lastInput advances even when no key bit is set, so the next repeat waits a full
+            // repeatDelay from this check.
+            lastInput = frameTime;
+        }
+
+        // timer runs in every phase. Phase 1 zeroes it on each tick, so the exit slide always
+        // starts at 0.
+        timer = (int)(timer + pauseTime);
+        switch (phase) {
+            case 0:
+                // Phase 0 (ENTER): advance to phase 1 (hold) when the duration is over.
+                if (timer >= duration) {
+                    phase = 1;
+                    timer = 0;
+                }
+                repaintIfCurrent();
+                break;
+            case 1:
+                // Phase 1 (HOLD): reset timer, wait for input.
+                timer = 0;
+                break;
+            case 2:
+                // Phase 2 (EXIT): when done, or not animated, or without text,
+                // finish and deliver the pending key.
+                if (timer >= duration || !animated || lines == null) {
+                    phase++;
+                    owner.handleInput(0, pendingKey, true);
+                }
+                repaintIfCurrent();
+                break;
+            case 3:
+                break;  // Phase 3: finished
+        }
+    }
+
+
+    // paintPanel -- renders a sprite panel (used by modes 1, 3, and 4)
+    // 1. Lazy-loads the sprite and text for the kind in mode 1
+    // 2. Computes centered panel positions with slide offsets
+    // 3. Draws the framed sprite and the scrollable text below it
+    // 4. Draws left/right arrows for modes 3/4
+    private void paintPanel(Graphics g) {
+        int spriteW;
+        int gap = 0;
+        int contentW = listTop - 2 * margin - gap;
+
+        if (sprite == null) {
+            switch (kind) {
+                case 1:// Hydrant
+                    int sp;
+                    // hitBoxes[0] packs four bytes: source x in bits 24-31, source y in bits
+                    // 16-23, width in bits 8-15 and height in bits 0-7. For example, 0x05061020
+                    // copies a 16x32 region from (5, 6).
+                    Image hs = Image.createImage((sp = GameWorld.hitBoxes[0]) >> 8 & 0xFF, sp & 0xFF);
+                    Graphics hsl = hs.getGraphics();
+                    hsl.setColor(0xFFFFFF);
+                    hsl.fillRect(0, 0, hs.getWidth(), hs.getHeight());
+                    drawImageRegion(hsl, GameWorld.hydrantImage, sp >> 24 & 0xFF, sp >> 16 & 0xFF, sp >> 8 & 0xFF, sp & 0xFF, 0, 0, 0);
+                    sprite = new SpriteSheet(hs);
+                    sprite.setFrame(0);
+                    lines = MainCanvas.wrapText(CatMain.instance.labels[50] + " " + CatMain.instance.labels[32] + ".\u00AC" + CatMain.instance.labels[59], contentW - 4, false);
+                    break;
+                case 2:// Weapon, frame 1
+                    try {
+                        Image img = Image.createImage("/waffen.png");
+                        sprite = new SpriteSheet(img, img.getWidth(), img.getHeight() / 3);
+                    } catch (IOException e2) {}
+                    sprite.setFrame(1);
+                    lines = MainCanvas.wrapText(CatMain.instance.labels[27] + " " + CatMain.instance.labels[32] + ".\u00AC" + CatMain.instance.labels[63], contentW - 4, false);
+                    break;
+                case 3:// Snake
+                    sprite = GameWorld.snakeSprite;
+                    sprite.setFrame(0);
+                    lines = MainCanvas.wrapText(CatMain.instance.labels[51] + " " + CatMain.instance.labels[32] + ".\u00AC" + CatMain.instance.labels[60], contentW - 4, false);
+                    break;
+                case 4:// Weapon, frame 2
+                    try {
+                        Image img = Image.createImage("/waffen.png");
+                        sprite = new SpriteSheet(img, img.getWidth(), img.getHeight() / 3);
+                    } catch (IOException e2) {}
+                    sprite.setFrame(2);
+                    lines = MainCanvas.wrapText(CatMain.instance.labels[28] + " " + CatMain.instance.labels[32] + ".\u00AC" + CatMain.instance.labels[64], contentW - 4, false);
+                    break;
+                case 5: // Omaunlock
+                    try {
+                        sprite = new SpriteSheet(Image.createImage("/omaunlock.png"));
+                    } catch (Exception e2) {}
+                    lines = MainCanvas.wrapText(CatMain.instance.labels[52] + " " + CatMain.instance.labels[32] + ".\u00AC" + CatMain.instance.labels[61], contentW - 4, false);
+            }
+        }
+
+        // spriteW (sprite width + 8) is used as the panel's height and gap (sprite height + 8) as
+        // its width, leaving a 4 px border on each side, or 1 px on screens under 128 px.
+        spriteW = sprite.width + 8;
+        gap = sprite.height + 8;
+        if (screenHeight < 128) {
+            spriteW -= 6;
+            gap -= 6;
+        }
+
+        // The shift binds looser than the subtraction, so this is (screenHeight - rowHeight -
+        // spriteW) / 2. For example, 208 - 16 - 40 gives 76, and three text lines then lift it by
+        // 4 * 16 / 2 = 32 to 44. The result never goes above fontHeight + 8, or fontHeight + 5 on
+        // screens under 128 px.
+        int yOff = screenHeight - rowHeight - spriteW >> 1;
+        int xOff = listTop - gap >> 1;
+        if ((yOff -= (lines.length + 1) * rowHeight >> 1) < fontHeight + 4 + 4) {
+            yOff = fontHeight + 4 + 4;
+            if (screenHeight < 128) yOff -= 3;
+        }
+
+        // Slide offset
+        switch (phase) {
+            case 0:
+                // Entering moves the panel from listTop to 0 and exiting moves it from 0 to
+                // -listTop. For example, listTop 176, duration 800 and timer 400 give +88 or -88.
+                // duration must not be 0.
+                xOff += listTop - listTop * timer / duration;
+                break;
+            case 2:
+                xOff += -(listTop * timer) / duration;
+                break;
+        }
+
+        ListScreen.fillPanel(g, xOff, yOff, gap, spriteW, true, 0xFFFFFF, ListScreen.lineColor);
+
+        if (phase == 1) {
+            if (!capped) {
+                sprite.setPosition(xOff + (gap - sprite.height >> 1), yOff + (spriteW - sprite.width >> 1));
+                sprite.draw(g);
+            }
+
+            if (screenHeight < 128) {
+                // drawList returns the clamped scroll position, which is stored for the next
+                // paint.
+                selection = drawList(g, lines, selection, 0, yOff + spriteW - 4, listTop, screenHeight - (yOff + spriteW + 2 + fontHeight), 17, false);
+            } else {
+                selection = drawList(g, lines, selection, 0, yOff + spriteW + margin, listTop, screenHeight - (yOff + spriteW + 2 * margin + fontHeight + 6), 17, false);
+            }
+
+            if (mode == 4 || mode == 3) {
+                ListScreen.drawArrow(g, xOff - 10, yOff + (spriteW >> 1), 8);
+                ListScreen.drawArrow(g, xOff + gap + 10, yOff + (spriteW >> 1), 4);
+            }
+        }
+    }
+
+
+    // loadType -- loads the sprite, title and description for obstacle type 1-9
+    private void loadType(int type) {
+        try {
+            this.type = type;
+            switch (type) {
+                case 1:
+                    // Scherben: static sprite
+                    Image img = Image.createImage("/scherben.png");
+                    sprite = new SpriteSheet(img, img.getWidth(), img.getHeight());
+                    break;
+                case 2:
+                    // Autoreifen: static sprite
+                    img = Image.createImage("/autoreifen.png");
+                    sprite = new SpriteSheet(img, img.getWidth(), img.getHeight());
+                    break;
+                case 3:
+                    // Shit: 2 frames
+                    img = Image.createImage("/shit.png");
+                    sprite = new SpriteSheet(img, img.getWidth() / 2, img.getHeight());
+                    break;
+                case 4:
+                    // Muell: 3 frames
+                    img = Image.createImage("/muell.png");
+                    sprite = new SpriteSheet(img, img.getWidth() / 3, img.getHeight());
+                    break;
+                case 5:
+                    // Dornbusch: static sprite
+                    img = Image.createImage("/dornbusch.png");
+                    sprite = new SpriteSheet(img, img.getWidth(), img.getHeight());
+                    break;
+                case 6:
+                    // Car_obj: body with wheels composited in offscreen buffer
+                    Image bodyImg = Image.createImage("/car_obj.png");
+                    Image wheelImg = Image.createImage("/wheel.png");
+                    int carColor = Paddle.colors[0];
+                    // The atlas puts the body on top and two wheels at y = 23, x = 12 and x = 51.
+                    // Each wheel is a square region whose side is the wheel image's height.
+                    int atlasH = 23 + wheelImg.getHeight();
+                    Image atlas = Image.createImage(bodyImg.getWidth(), atlasH);
+                    Graphics al = atlas.getGraphics();
+                    al.setColor(0xFFFFFF);
+                    al.fillRect(0, 0, atlas.getWidth(), atlas.getHeight());
+                    // Paddle.colors[0] packs source x, y, width and height one byte each, in the
+                    // same layout as hitBoxes.
+                    BitmapTextScreen.drawImageRegion(al, bodyImg, carColor >>> 24, carColor >>> 16 & 0xFF, carColor >>> 8 & 0xFF, carColor & 0xFF, 0, 0, 0);
+                    BitmapTextScreen.drawImageRegion(al, wheelImg, 0, 0, wheelImg.getHeight(), wheelImg.getHeight(), 51, 23, 0);
+                    BitmapTextScreen.drawImageRegion(al, wheelImg, 0, 0, wheelImg.getHeight(), wheelImg.getHeight(), 12, 23, 0);
+                    sprite = new SpriteSheet(atlas);
+                    break;
+                case 7:
+                    // Hydrant: region of hydrant.png copied into a new image
+                    img = Image.createImage("/hydrant.png");
+                    int sp;
+                    Image hs = Image.createImage((sp = GameWorld.hitBoxes[0]) >> 8 & 0xFF, sp & 0xFF);
+                    Graphics hsl = hs.getGraphics();
+                    hsl.setColor(0xFFFFFF);
+                    hsl.fillRect(0, 0, hs.getWidth(), hs.getHeight());
+                    drawImageRegion(hsl, img, sp >> 24 & 0xFF, sp >> 16 & 0xFF, sp >> 8 & 0xFF, sp & 0xFF, 0, 0, 0);
+                    sprite = new SpriteSheet(hs);
+                    break;
+                case 8:
+                    // Snake: 3 frames
+                    img = Image.createImage("/snake.png");
+                    sprite = new SpriteSheet(img, img.getWidth() / 3, img.getHeight());
+                    break;
+                case 9:
+                    // Oma: static sprite
+                    img = Image.createImage("/omaunlock.png");
+                    sprite = new SpriteSheet(img, img.getWidth(), img.getHeight());
+                    break;
+            }
+            if (capped) {
+                message = "???";
+                lines = new String[]{"???"};
+            } else {
+                // For example, type 1 uses title labels[44], description labels[53], pointTable[0]
+                // and suffix labels[66].
+                message = CatMain.instance.labels[42 + type + 1];
+                lines = MainCanvas.wrapText(CatMain.instance.labels[51 + type + 1] + " \u00ac " + Scoring.pointTable[type - 1] + " " + CatMain.instance.labels[65 + 1],
+                    listTop - 4 * margin - barWidth, false);
+            }
+        } catch (Exception e) {}
+    }
+
+
+    // paintItems -- renders the high score table (mode == 2)
+    // Draws a fixed-size 120px panel containing 5 rows of name and score.
+    // Phase 1: highlights the row being edited (if itemIndex >= 0) and
+    //          draws its letters with arrows around the cursor letter
+    private void paintItems(Graphics g) {
+        int panelH = rowHeight * 5;
+        int hlPad = rowHeight;
+        int panelY = 0;
+        if (itemIndex >= 0) {
+            if (editing) {
+                panelH += 10;
+                hlPad += 10;
+                panelY = 10;
+            } else if (fade < 500) {
+                // After confirmation the extra 10 px shrinks linearly to 0 over 500 ms. For
+                // example, fade 250 gives 5.
+                panelY = 10 - 10 * fade / 500;
+                panelH += panelY;
+                hlPad += panelY;
+            }
+        }
+
+        // The table is a fixed 120 px wide and centred. For example, listTop 176 gives x = 28.
+        int panelX = (listTop - 120) >> 1;
+        int panelBottomY = (screenHeight - panelH) >> 1;
+        int y;
+
+        if (screenHeight < 128 && itemIndex >= 0) panelBottomY -= 2;
+
+        // Slide offset
+        switch (phase) {
+            case 0:
+                panelX += listTop - listTop * timer / duration;
+                break;
+            case 2:
+                panelX += -(listTop * timer) / duration;
+                break;
+        }
+
+        y = panelBottomY;
+        if (itemIndex >= 0) {
+            // With a row being edited, the table moves up half a row to leave room for the arrows.
+            panelBottomY -= rowHeight >> 1;
+            y -= rowHeight >> 1;
+        }
+
+        ListScreen.fillPanel(g, panelX, panelBottomY, 120, panelH, true, 0xFFFFFF, ListScreen.lineColor);
+
+        if (phase == 1) {
+            if (itemIndex >= 0) {
+                ListScreen.drawPanel(g, panelX, panelBottomY + itemIndex * rowHeight, 120, hlPad, true, ListScreen.gradientTop, ListScreen.gradientBottom, 16, ListScreen.lineColor);
+            }
+
+            for (int i = 0; i < 5; i++) {
+                if (i == itemIndex) {
+                    // The edited row moves down by half the extra space and later rows by the
+                    // rest, so an odd value still adds up. For example, panelY 5 gives 2 and then
+                    // 3.
+                    int yy = y + panelY / 2;
+                    int pw = panelX + 5;
+
+                    char[] letters = CatMain.rankLetters;
+                    for (int lc = 0; lc < 3; lc++) {
+                        int charW;
+                        if (nameCursor == lc && editing) {
+                            // While the blink is off, the letter is only measured (null Graphics),
+                            // so the letters after it keep their positions.
+                            if (offset > 0) {
+                                charW = drawText(g, "" + letters[lc], pw, yy, 20);
+                            } else {
+                                charW = drawText(null, "" + letters[lc], 0, 0, 0);
+                            }
+
+                            int y2;
+                            int x2 = pw + charW / 2 + 1;
+                            y2 = yy - 4;
+
+                            g.setColor(0xFFFFFF);
+                            // The clip is reset to the whole screen so the arrows above and below
+                            // the letter are not cut off at the row.
+                            g.setClip(0, 0, listTop, screenHeight);
+                            // Each arrow is four white rows 1, 3, 5 and 7 px wide, then a 9 px
+                            // black base and two black diagonal edges.
+                            for (int k = 0; k < 4; k++) {//top arrow
+                                x2--;
+                                y2++;
+                                g.fillRect(x2, y2, 1 + k * 2, 1);
+                            }
+                            g.setColor(0);
+                            x2--;
+                            y2++;
+                            g.fillRect(x2, y2, 9, 1);
+                            x2--;
+                            g.drawLine(x2, y2, x2 + 5, y2 - 5);//left edge
+                            g.drawLine(x2 + 10, y2, x2 + 5, y2 - 5);//right edge
+
+                            g.setColor(0xFFFFFF);
+                            x2 = pw + charW / 2 + 1;
+                            y2 = yy + fontHeight + 7;
+                            for (int k = 0; k < 4; k++) {//bottom arrow
+                                x2--;
+                                y2--;
+                                g.fillRect(x2, y2, 1 + k * 2, 1);
+                            }
+                            g.setColor(0);
+                            x2--;
+                            y2--;
+                            g.fillRect(x2, y2, 9, 1);
+                            x2--;
+                            g.drawLine(x2, y2, x2 + 5, y2 + 5);//left edge
+                            g.drawLine(x2 + 10, y2, x2 + 5, y2 + 5);//right edge
+                        } else {
+                            charW = drawText(g, "" + letters[lc], pw, yy, 20);
+                        }
+                        pw += charW;
+                    }
+
+                    drawText(g, Integer.toString(CatMain.playerScores[i]), panelX + 120 - 5, yy, 24);
+                    y = yy;
+                    y += rowHeight + (panelY - panelY / 2);
+                } else {
+                    drawText(g, CatMain.playerNames[i], panelX + 5, y, 20);
+                    drawText(g, Integer.toString(CatMain.playerScores[i]), panelX + 120 - 5, y, 24);
+                    y += rowHeight;
+                }
+            }
+        }
+    }
+
+
+    // Rendering
+    public final void paint(Graphics g) {
+        if (hidden) return;
+
+        // Background: fade (animated) or solid fill (non-animated)
+        if (animated) {
+            switch (phase) {
+                case 0:
+                    // The fade level runs from 0 to 100 while entering and from 100 back to 0
+                    // while exiting.
+                    ListScreen.drawFade(g, 100 * timer / duration);
+                    if (message != null && itemIndex < 0) {
+                        ListScreen.drawCaption(g, message, listTop - listTop * timer / duration);
+                    }
+                    break;
+                case 1:
+                    ListScreen.drawBackdrop(g);
+                    // On screens under 128 px the caption is left out during name entry to leave
+                    // room for the table.
+                    if (message != null && (screenHeight >= 128 || itemIndex < 0)) {
+                        ListScreen.drawCaption(g, message, 0);
+                    }
+                    break;
+                case 2:
+                    ListScreen.drawFade(g, 100 - 100 * timer / duration);
+                    if (message != null && (screenHeight >= 128 || itemIndex < 0)) {
+                        ListScreen.drawCaption(g, message, listTop - listTop * (duration - timer) / duration);
+                    }
+                    break;
+            }
+        } else {
+            // Non-animated: solid fill + optional background image
+            g.setColor(titleColor);
+            g.fillRect(0, 0, listTop, screenHeight);
+            if (background != null) {
+                drawImageRegion(g, background, 0, 0,
+                    background.getWidth(), background.getHeight(),
+                    listTop / 2, screenHeight / 2, 3);
+            }
+        }
+
+        // Phase 3 paints only the background.
+        if (phase > 2) return;
+
+        // Calculate panel position and size (80% of listTop when framed)
+        int panelX = (listTop - panelWidth2) >> 1;
+        // For example, screenHeight 208 and fontHeight 16 give panelY (208 - 20) * 2 / 10 = 37.
+        // bottomY is then 134, which is passed on as the panel's height.
+        int panelY = (screenHeight - (fontHeight - 6) * 2) * 2 / 10;
+        int bottomY = screenHeight - 2 * panelY;
+        if (!framed) {
+            panelY = fontHeight + 6;
+            bottomY = screenHeight - panelY - fontHeight - 7;
+        }
+
+        // Apply horizontal slide offset based on animation phase:
+        //   phase 0 (enter): slide in from the right
+        //   phase 2 (exit):  slide out to the left
+        //   phase 1 (hold):  no offset
+        switch (phase) {
+            case 0:
+                panelX += listTop - listTop * timer / duration;
+                break;
+            case 2:
+                panelX += -(listTop * timer) / duration;
+                break;
+        }
+
+        if (mode == 2) {
+            // Mode 2: high score table
+            paintItems(g);
+        } else if (mode == 1 || mode == 4 || mode == 3) {
+            // Mode 1 (sprite panel), mode 4 (weapon picker), mode 3 (type picker)
+            paintPanel(g);
+        } else {
+            // Mode 0: text message
+            if (message != null && framed) {
+                ListScreen.fillPanel(g, panelX, panelY, panelWidth2, bottomY, true, 0xFFFFFF, ListScreen.lineColor);
+            }
+            if (phase == 1 && lines != null) {
+                selection = drawList(g, lines, selection,
+                    panelX + 1, panelY + 1, panelWidth2 - 2, bottomY - 2,
+                    textAlign, false);
+            }
+        }
+        ListScreen.drawFrame(g);
+    }
+
+
+}

@@ -1,0 +1,431 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Verlet-integrated cat head: speed comes from x - prevX, not a stored velocity.
+ */
+public final class Ragdoll {
+
+ // fixed-point positions; angles are fixed point too, 411784 being a full turn
+ public long x;
+ public long y;
+ public long prevX;
+ public long prevY;
+ public long lastX;
+ public long lastY;
+
+ public long speed;
+
+ public int size;
+ public int halfSize;
+
+ private SpriteSheet[] earSprites;
+ private SpriteSheet[] headSprites;
+ private SpriteSheet eyeSprite;
+ private SpriteSheet hatSprite;
+
+ /**
+  * Ear points: [0..1] left ear x,y, [2..3] right ear; velocity holds the previous positions, not
+  * speeds.
+  */
+ private long[] position;
+ private long[] velocity;
+
+ private long margin;
+
+ private int leftEarFrame;
+ private int headFrame;
+ private int rightEarFrame;
+
+ private long angle;
+
+ // offsets packed as (x << 16) | y
+ private int[] frameOffsets;
+ private int[] headOffsets;
+ private int[] earOffsets;
+
+ public int score;
+ public int counter;
+ public int bonus;
+
+ public boolean hatOn;
+
+ private boolean trailAOn;
+ private boolean trailBOn;
+
+ private long[] trailA;
+ private long[] trailB;
+
+ public Ragdoll()
+ {
+  this.size = 15;
+  this.halfSize = (this.size >> 1);
+  this.speed = 0L;
+  this.headFrame = 0;
+  this.angle = 0L;
+  this.leftEarFrame = 0;
+  this.rightEarFrame = 0;
+  this.margin = FixedMath.toFixed(13L);
+  this.velocity = new long[4];
+  this.position = new long[4];
+  this.score = 0;
+  this.headOffsets = new int[] {851974, 851975, 851976, 851978, 720907, 655373, 458765, 393229, 327691, 196617, 196615, 196614, 327684, 327683, 655363, 655363};
+  this.earOffsets = new int[] {262149, 393219, 458755, 589827, 786435, 851974, 851974, 851977, 786443, 655373, 589836, 393229, 262156, 196618, 196617, 196614};
+  this.frameOffsets = new int[] {7, 131075, 196611, 262144, 524288, 655362, 786435, 917509, 917512, 851979, 720909, 589839, 393231, 262157, 196619, 9};
+  this.trailAOn = false;
+  this.trailA = new long[4];
+  this.trailB = new long[4];
+  this.trailBOn = false;
+
+  try {
+   this.headSprites = new SpriteSheet[4];
+   Image head0 = Image.createImage("/head0.png");
+   this.headSprites[0] = new SpriteSheet(head0, head0.getWidth() / 4, head0.getHeight() / 4);
+   Image head1 = Image.createImage("/head1.png");
+   this.headSprites[1] = new SpriteSheet(head1, head1.getWidth() / 4, head1.getHeight() / 4);
+   Image head2 = Image.createImage("/head2.png");
+   this.headSprites[2] = new SpriteSheet(head2, head2.getWidth() / 4, head2.getHeight() / 4);
+   Image head3 = Image.createImage("/head3.png");
+   this.headSprites[3] = new SpriteSheet(head3, head3.getWidth() / 4, head3.getHeight() / 4);
+   this.earSprites = new SpriteSheet[2];
+   Image ear = Image.createImage("/ear.png");
+   this.earSprites[0] = new SpriteSheet(ear, ear.getWidth() / 4, ear.getHeight() / 4);
+   Image ear2 = Image.createImage("/ear2.png");
+   this.earSprites[1] = new SpriteSheet(ear2, ear2.getWidth() / 4, ear2.getHeight() / 4);
+   Image hat = Image.createImage("/headshit.png");
+   this.hatSprite = new SpriteSheet(hat, hat.getWidth() / 4, hat.getHeight() / 4);
+   Image eye = Image.createImage("/augeeinzel.png");
+   this.eyeSprite = new SpriteSheet(eye, eye.getWidth() / 4, eye.getHeight() / 4);
+  } catch (Exception e) {
+  }
+ }
+
+ public final void reset()
+ {
+  this.speed = 0L;
+  this.headFrame = 0;
+  this.angle = 0L;
+  this.leftEarFrame = 0;
+  this.rightEarFrame = 0;
+  this.score = 0;
+  int i;
+  for (i = 0; i < this.position.length; ++i)
+  {
+   this.position[i] = 0L;
+   this.velocity[i] = 0L;
+  }
+
+  this.counter = 0;
+  this.bonus = 0;
+  this.hatOn = false;
+  this.trailAOn = false;
+  this.trailBOn = false;
+  for (i = 0; i < 4; ++i)
+  {
+   this.trailA[i] = 0L;
+   this.trailB[i] = 0L;
+  }
+
+ }
+
+ public final void render(Graphics graphics, int cameraX, int cameraY)
+ {
+  int headOffset = this.headOffsets[this.headFrame];
+  int earOffset = this.frameOffsets[this.leftEarFrame];
+  int headLevel;
+  // Head sprite level rises every 15 points and is capped at the last of the four sheets.
+  if ((headLevel = this.score / 15) > 3)
+  {
+   headLevel = 3;
+  }
+
+  // Each trail is started once, on first reaching its level, and keeps running afterwards.
+  if ((headLevel == 1) && (!this.trailAOn))
+  {
+   this.trailAOn = true;
+   this.initTrail(this.trailA);
+  }
+
+  if ((headLevel == 2) && (!this.trailBOn))
+  {
+   this.trailBOn = true;
+   this.initTrail(this.trailB);
+  }
+
+  graphics.setColor(16711680);
+  SpriteSheet head = this.headSprites[headLevel];
+  int earIndex;
+  // Any score of 5 or more switches the left ear sprite; the right ear switches at 12.
+  if ((earIndex = this.score / 5) > 0)
+  {
+   earIndex = 1;
+  } else {
+
+   earIndex = 0;
+  }
+
+  SpriteSheet earSprite;
+  if (headLevel < 3)
+  {
+   (earSprite = this.earSprites[earIndex]).setPosition(FixedMath.roundToInt(this.x) - this.halfSize - cameraX + (headOffset >>> 16) - (earOffset >> 16), FixedMath.roundToInt(this.y) - this.halfSize - cameraY + (headOffset & '\uffff') - (earOffset & '\uffff'));
+   earSprite.setFrame(this.leftEarFrame);
+   earSprite.draw(graphics);
+   headOffset = this.earOffsets[this.headFrame];
+   int rightEarOffset = this.frameOffsets[this.rightEarFrame];
+   if ((earIndex = this.score / 12) > 0)
+   {
+    earIndex = 1;
+   } else {
+
+    earIndex = 0;
+   }
+
+   (earSprite = this.earSprites[earIndex]).setPosition(FixedMath.roundToInt(this.x) - this.halfSize - cameraX + (headOffset >> 16) - (rightEarOffset >> 16), FixedMath.roundToInt(this.y) - this.halfSize - cameraY + (headOffset & '\uffff') - (rightEarOffset & '\uffff'));
+   earSprite.setFrame(this.rightEarFrame);
+   earSprite.draw(graphics);
+  }
+
+  head.setPosition(FixedMath.roundToInt(this.x) - this.halfSize - cameraX, FixedMath.roundToInt(this.y) - this.halfSize - cameraY);
+  head.setFrame(this.headFrame);
+  head.draw(graphics);
+  if (this.hatOn)
+  {
+   this.hatSprite.setFrame(this.headFrame);
+   this.hatSprite.setPosition(FixedMath.roundToInt(this.x) - (this.hatSprite.frameWidth >> 1) - cameraX, FixedMath.roundToInt(this.y) - (this.hatSprite.frameHeight >> 1) - cameraY);
+   this.hatSprite.draw(graphics);
+  }
+
+  if (this.trailBOn)
+  {
+   this.drawTrail(graphics, cameraX, cameraY, this.trailB);
+  }
+
+  if (this.trailAOn)
+  {
+   this.drawTrail(graphics, cameraX, cameraY, this.trailA);
+  }
+
+ }
+
+ private void drawTrail(Graphics graphics, int cameraX, int cameraY, long[] trail)
+ {
+  long[] direction = new long[] {trail[0] - trail[2], trail[1] - trail[3]};
+  long heading = 0L;
+  if (FixedMath.vectorLength(direction) != 0L)
+  {
+   direction = FixedMath.normalizeVector(direction);
+   heading = FixedMath.arcCosFixed(direction[0]);
+  }
+
+  // Adding a full turn before mirroring keeps the result positive after the flip below.
+  long turned = heading + 411784L;
+
+  if (direction[1] < 0L)
+  {
+   turned = 411784L - turned;
+  }
+
+  // 16 frames, one per sixteenth of a turn
+  int frame;
+  // The modulo can yield a negative frame, which is brought back into 0..15.
+  if ((frame = FixedMath.roundToInt(FixedMath.ratioFixed(turned, 25736L)) % 16) < 0)
+  {
+   frame += 16;
+  } else if (frame > 15) {
+
+   frame -= 16;
+  }
+
+  this.eyeSprite.setFrame(frame);
+  this.eyeSprite.setPosition(FixedMath.roundToInt(trail[0]) - cameraX, FixedMath.roundToInt(trail[1]) - cameraY);
+  this.eyeSprite.draw(graphics);
+ }
+
+ public final void initPosition(long x, long y, long prevX, long prevY)
+ {
+  this.x = x;
+  this.y = y;
+  this.prevX = prevX;
+  this.prevY = prevY;
+  this.lastX = 0L;
+  this.lastY = 0L;
+  int offset = this.headOffsets[0];
+  // Ear points start at their anchor plus margin (13 px) to the right, with the same previous-step
+  // offset as the head so they move with it.
+  this.position[0] = FixedMath.toFixed((offset >>> 16) - this.halfSize) + x + this.margin;
+  this.position[1] = FixedMath.toFixed((offset & '\uffff') - this.halfSize) + y;
+  this.velocity[0] = FixedMath.toFixed((offset >>> 16) - this.halfSize) + prevX + this.margin;
+  this.velocity[1] = FixedMath.toFixed((offset & '\uffff') - this.halfSize) + prevY;
+  offset = this.earOffsets[0];
+  this.position[2] = FixedMath.toFixed((offset >>> 16) - this.halfSize) + x + this.margin;
+  this.position[3] = FixedMath.toFixed((offset & '\uffff') - this.halfSize) + y;
+  this.velocity[2] = FixedMath.toFixed((offset >>> 16) - this.halfSize) + prevX + this.margin;
+  this.velocity[3] = FixedMath.toFixed((offset & '\uffff') - this.halfSize) + prevY;
+ }
+
+ public final void update(long delta)
+ {
+  this.lastX = this.prevX;
+  long next = this.x + FixedMath.multiplyFixed(this.x - this.prevX, StreetScene.speedFactor);
+  this.prevX = this.x;
+  this.x = next;
+  // Gravity is only added vertically; speedFactor damps the carried-over motion.
+  next = this.y + FixedMath.multiplyFixed(this.y - this.prevY, StreetScene.speedFactor) + StreetScene.gravity;
+  this.lastY = this.prevY;
+  this.prevY = this.y;
+  this.y = next;
+  // Spin advances by delta times speed; headFrame is the integer part of angle, wrapped to 0..15.
+  this.angle += delta * this.speed;
+  this.headFrame = FixedMath.roundToInt(this.angle);
+  if ((this.headFrame %= 16) < 0)
+  {
+   this.headFrame += 16;
+  }
+
+  // Spin decays by the bounce factor every update.
+  this.speed = FixedMath.multiplyFixed(this.speed, StreetScene.bounce);
+  for (int ear = 0; ear < 2; ++ear)
+  {
+   long earX = this.position[ear * 2] + FixedMath.multiplyFixed(this.position[ear * 2] - this.velocity[ear * 2], StreetScene.speedFactor);
+   long earY;
+   // Ears cannot fall below the ground line y = 500.
+   if ((earY = this.position[ear * 2 + 1] + FixedMath.multiplyFixed(this.position[ear * 2 + 1] - this.velocity[ear * 2 + 1], StreetScene.speedFactor)) > FixedMath.toFixed(500L))
+   {
+    earY = FixedMath.toFixed(500L);
+   }
+
+   this.velocity[ear * 2] = this.position[ear * 2];
+   this.position[ear * 2] = earX;
+   this.velocity[ear * 2 + 1] = this.position[ear * 2 + 1];
+   this.position[ear * 2 + 1] = earY;
+  }
+
+  // Head direction in radians: angle wrapped to 16 frames times a sixteenth of a turn.
+  long phase = FixedMath.multiplyFixed(this.angle % FixedMath.toFixed(16L), 25736L);
+
+  int leftOffset = this.headOffsets[this.headFrame];
+  long anchorX = this.x - FixedMath.toFixed(this.halfSize) + FixedMath.toFixed(leftOffset >> 16);
+  long anchorY = this.y - FixedMath.toFixed(this.halfSize) + FixedMath.toFixed(leftOffset & '\uffff');
+  long[] direction;
+  // Dot with (1,0) is the x component, so this is the angle from the +x axis; acos only covers
+  // 0..pi, hence the mirror below.
+  long earAngle = FixedMath.arcCosFixed(FixedMath.dotProduct((direction = FixedMath.normalizeComponents(this.position[0] - anchorX, this.position[1] - anchorY))[0], direction[1], 65536L, 0L));
+
+  if (direction[1] < 0L)
+  {
+   earAngle = 411784L - earAngle;
+  }
+
+  // an ear pointing against the head's direction is held at a quarter turn from it
+  if (FixedMath.dotProduct(direction[0], direction[1], FixedMath.cosFixed(phase), FixedMath.sinFixed(phase)) < 0L)
+  {
+   if (FixedMath.multiplyFixed(direction[0], FixedMath.sinFixed(phase)) - FixedMath.multiplyFixed(direction[1], FixedMath.cosFixed(phase)) >= 0L)
+   {
+    earAngle = phase - 102946L;
+   } else {
+
+    earAngle = phase + 102946L;
+   }
+  }
+
+  // Adds two full turns before the modulo so angles down to -2 turns wrap into 0..2pi.
+  long wrapped = (earAngle + 823568L) % 411784L;
+
+  // The ear point is pinned at margin distance from its anchor, acting like a rigid link.
+  this.position[0] = anchorX + FixedMath.multiplyFixed(FixedMath.cosFixed(wrapped), this.margin);
+  this.position[1] = anchorY + FixedMath.multiplyFixed(FixedMath.sinFixed(wrapped), this.margin);
+  this.leftEarFrame = FixedMath.roundToInt(FixedMath.ratioFixed(wrapped, 25736L));
+  if (this.leftEarFrame >= 16)
+  {
+   this.leftEarFrame %= 16;
+  }
+
+  int rightOffset = this.earOffsets[this.headFrame];
+  anchorX = this.x - FixedMath.toFixed(this.halfSize) + FixedMath.toFixed(rightOffset >>> 16);
+  anchorY = this.y - FixedMath.toFixed(this.halfSize) + FixedMath.toFixed(rightOffset & '\uffff');
+  earAngle = FixedMath.arcCosFixed(FixedMath.dotProduct((direction = FixedMath.normalizeComponents(this.position[2] - anchorX, this.position[3] - anchorY))[0], direction[1], 65536L, 0L));
+
+  if (direction[1] < 0L)
+  {
+   earAngle = 411784L - earAngle;
+  }
+
+  // The right ear's reference direction is half a turn from the left ear's.
+  long rightPhase = (phase + 205892L) % 411784L;
+
+  if (FixedMath.dotProduct(direction[0], direction[1], FixedMath.cosFixed(rightPhase), FixedMath.sinFixed(rightPhase)) < 0L)
+  {
+   if (FixedMath.multiplyFixed(direction[0], FixedMath.sinFixed(rightPhase)) - FixedMath.multiplyFixed(direction[1], FixedMath.cosFixed(rightPhase)) >= 0L)
+   {
+    earAngle = rightPhase - 102946L;
+   } else {
+
+    earAngle = rightPhase + 102946L;
+   }
+  }
+
+  wrapped = (earAngle + 823568L) % 411784L;
+
+  this.position[2] = anchorX + FixedMath.multiplyFixed(FixedMath.cosFixed(wrapped), this.margin);
+  this.position[3] = anchorY + FixedMath.multiplyFixed(FixedMath.sinFixed(wrapped), this.margin);
+  this.rightEarFrame = FixedMath.roundToInt(FixedMath.ratioFixed(wrapped, 25736L));
+  if (this.rightEarFrame >= 16)
+  {
+   this.rightEarFrame %= 16;
+  }
+
+  if (this.trailBOn)
+  {
+   verlet(this.trailB);
+  }
+
+  if (this.trailAOn)
+  {
+   verlet(this.trailA);
+  }
+
+ }
+
+ private static void verlet(long[] trail)
+ {
+  long currentX;
+  // Same Verlet step as the head, clamped to StreetScene.groundLimit instead of 500.
+  long nextX = (currentX = trail[0]) + FixedMath.multiplyFixed(currentX - trail[2], StreetScene.speedFactor);
+  long nextY = trail[1];
+  long stepY = FixedMath.multiplyFixed(nextY - trail[3], StreetScene.speedFactor);
+  if ((nextY = nextY + stepY + StreetScene.gravity) > StreetScene.groundLimit)
+  {
+   // bounce off the ground with half the speed
+   long bounceY;
+   // The bounce is always made upward (negative) and half the previous vertical step.
+   if ((bounceY = -(trail[1] - trail[3]) >> 1) > 0L)
+   {
+    bounceY = -bounceY;
+   }
+
+   nextY = trail[1] + bounceY;
+   nextX = trail[0] + (trail[0] - trail[2] >> 1);
+  }
+
+  trail[2] = trail[0];
+  trail[3] = trail[1];
+  trail[0] = nextX;
+  trail[1] = nextY;
+ }
+
+ private void initTrail(long[] trail)
+ {
+  trail[0] = this.x;
+  trail[1] = this.y;
+  trail[2] = this.prevX;
+  trail[3] = this.prevY;
+  // The previous point is overwritten with the current one, so the trail is launched at 9/10 of
+  // the head's current velocity.
+  trail[2] = this.x;
+  trail[3] = this.y;
+  long dx = (this.x - this.prevX) * 9L;
+  long dy = (this.y - this.prevY) * 9L;
+  trail[0] = this.x + dx / 10L;
+  trail[1] = this.y + dy / 10L;
+ }
+}
