@@ -9,25 +9,25 @@ import javax.microedition.lcdui.Image;
  * text-box, highlight and gradient drawing helpers. Subclasses supply paint and pointer handling.
  */
 public abstract class BitmapTextScreen {
-    public static int state = 0;
-    public static int screenWidth = 0;
+    public static int pageIndex = 0;
+    public static int listTop = 0;
     public static int screenHeight = 0;
-    public int frameDelay;
-    public int timeout;
-    public boolean active;
+    public int panelWidth;
+    public int panelHeight;
+    public boolean enabled;
     public static long startTime = 0L;
-    public static long lastTime = 0L;
-    public long timestamp;
+    public static long pauseTime = 0L;
+    public long frameTime;
     public static int fontHeight = 10;
     public static int spaceWidth = 4;
-    public static int linePaddingTop = 2;
-    public static int linePaddingBottom = 2;
+    public static int barGap = 2;
+    public static int barPad = 2;
     /**
      * Computed once at class load from the defaults; the constructor overwrites it when it falls
      * back to the system font, so screens see the system-font value after the first construction
      * fails to load the image.
      */
-    public static int lineHeight = fontHeight + linePaddingTop + linePaddingBottom;
+    public static int rowHeight = fontHeight + barGap + barPad;
     public static Font font = null;
     public static Image fontImage = null;
     public static int margin = 3;
@@ -36,12 +36,12 @@ public abstract class BitmapTextScreen {
      * the defaults. It is not recomputed when fontHeight changes.
      */
     public static int barHeight = 2 * margin + fontHeight;
-    public static int scrollbarWidth = 6;
+    public static int barWidth = 6;
     /**
      * Colors are 0xRRGGBB ints as taken by Graphics.setColor.
      */
     public static int highlightBackgroundColor = 13356498;
-    public static int backgroundColor = 16777215;
+    public static int titleColor = 16777215;
     public static int foregroundColor = 4738399;
     public static int accentColor = 8374776;
     public static int textColor = 4738399;
@@ -60,12 +60,12 @@ public abstract class BitmapTextScreen {
      * the load.
      */
     public BitmapTextScreen(boolean active) {
-        this.frameDelay = 40;
-        this.timeout = 125;
+        this.panelWidth = 40;
+        this.panelHeight = 125;
         // Overwritten two lines below by the constructor argument.
-        this.active = true;
-        this.timestamp = 0L;
-        this.active = active;
+        this.enabled = true;
+        this.frameTime = 0L;
+        this.enabled = active;
         try {
             if (fontImage == null) {
                 fontImage = Image.createImage("/font.png");
@@ -78,7 +78,7 @@ public abstract class BitmapTextScreen {
             spaceWidth = font.charWidth(' ');
             // The system font gets 2 pixels of total line padding instead of the 4 pixels the
             // bitmap metrics use.
-            lineHeight = fontHeight + 2;
+            rowHeight = fontHeight + 2;
         }
     }
 
@@ -105,9 +105,9 @@ public abstract class BitmapTextScreen {
      * Requests a repaint only when this screen is the one MainCanvas is showing, so screens in the
      * background never trigger a redraw.
      */
-    public final void refreshIfCurrent() {
-        if (this == MainCanvas.currentScreen) {
-            MainCanvas.instance.refresh();
+    public final void repaintIfCurrent() {
+        if (this == MainCanvas.currentState) {
+            MainCanvas.instance.requestRepaint();
         }
     }
 
@@ -1522,7 +1522,7 @@ public abstract class BitmapTextScreen {
      * Draws a scrollable block of lines. A line starting with '|' followed by up to two
      * digits selects a highlight style for the line after it. Returns the clamped scroll position.
      */
-    public final int drawTextBox(Graphics g, String[] lines, int scroll, int x, int y, int width, int height, int anchor, boolean boxed) {
+    public final int drawList(Graphics g, String[] lines, int scroll, int x, int y, int width, int height, int anchor, boolean boxed) {
         // A null or empty array draws nothing and returns 0, so the caller's scroll position
         // resets.
         if (lines == null || lines.length <= 0) {
@@ -1531,19 +1531,19 @@ public abstract class BitmapTextScreen {
         int lineCount = lines.length;
         // All four values below 1 means "use the whole screen above the bar" at origin 0,0.
         if (x < 1 && y < 1 && width < 1 && height < 1) {
-            width = screenWidth;
+            width = listTop;
             height = screenHeight - barHeight;
         }
         int textX = x + margin + 1;
         int top = y + margin;
         // Space for text after the left margin, the scrollbar with its own margins, and 3 pixels
         // of slack. For example, width 176 gives 176 - (9 + 6) - 3 = 158.
-        int textWidth = width - ((3 * margin) + scrollbarWidth) - 3;
+        int textWidth = width - ((3 * margin) + barWidth) - 3;
         int innerHeight = height - (2 * margin);
-        int visibleLines = innerHeight / lineHeight;
+        int visibleLines = innerHeight / rowHeight;
         // Leftover height is split evenly above and below the lines. For example, innerHeight 100
-        // with lineHeight 14 gives 7 lines and padding (100 - 98) / 2 = 1.
-        int padding = (innerHeight - (visibleLines * lineHeight)) / 2;
+        // with rowHeight 14 gives 7 lines and padding (100 - 98) / 2 = 1.
+        int padding = (innerHeight - (visibleLines * rowHeight)) / 2;
         // The upper bound check only runs when scroll is non-negative. If visibleLines exceeds
         // lineCount the bound is negative, and the block below resets scroll to 0.
         if (scroll < 0) {
@@ -1554,8 +1554,8 @@ public abstract class BitmapTextScreen {
         // Everything fits: the text is centered vertically, takes over the scrollbar's space, and
         // scroll is forced to 0.
         if (lineCount <= visibleLines) {
-            padding = (innerHeight - (lineCount * lineHeight)) / 2;
-            textWidth += margin + scrollbarWidth;
+            padding = (innerHeight - (lineCount * rowHeight)) / 2;
+            textWidth += margin + barWidth;
             scroll = 0;
         }
         if ((anchor & Graphics.RIGHT) == 8) {
@@ -1589,8 +1589,8 @@ public abstract class BitmapTextScreen {
                     }
                 }
                 // A highlight is drawn behind the line that follows y: the y passed is one line
-                // above, and drawHighlight adds lineHeight.
-                drawHighlight(g, style, x + margin + 1, lineY - lineHeight, textWidth, textLength, text, anchor, boxed);
+                // above, and drawHighlight adds rowHeight.
+                drawHighlight(g, style, x + margin + 1, lineY - rowHeight, textWidth, textLength, text, anchor, boxed);
                 drawText(g, lines[lineIdx], textX, lineY, anchor);
             } else if (lines[lineIdx].length() > 0 && lines[lineIdx].charAt(0) == '|') {
                 // Skipped when the marker is the last visible slot, since the line it styles is
@@ -1614,7 +1614,7 @@ public abstract class BitmapTextScreen {
             } else {
                 drawText(g, lines[lineIdx], textX, lineY, anchor);
             }
-            lineY += lineHeight;
+            lineY += rowHeight;
         }
         return scroll;
     }
@@ -1628,11 +1628,11 @@ public abstract class BitmapTextScreen {
             g.drawRect(x - 1, y, width, height - 1);
         }
         if (visibleLines < lineCount) {
-            int barX = (x + width) - (margin + scrollbarWidth);
-            int barY = y + (padding + margin + linePaddingTop);
+            int barX = (x + width) - (margin + barWidth);
+            int barY = y + (padding + margin + barGap);
             // The track covers the visible lines minus the line padding at the top and bottom.
             // This local shadows the static barHeight.
-            int barHeight = (visibleLines * lineHeight) - linePaddingTop - linePaddingBottom;
+            int barHeight = (visibleLines * rowHeight) - barGap - barPad;
             // Thumb size and position are proportional to visibleLines / lineCount and scroll /
             // lineCount over the track minus a 1-pixel inset on each side. An extra pixel rounds
             // up unless the division is exact. For example, 7 of 20 lines on a 92-pixel track
@@ -1643,9 +1643,9 @@ public abstract class BitmapTextScreen {
                 thumbHeight--;
             }
             g.setColor(boxed ? boxScrollTrackColor : scrollTrackColor);
-            g.fillRect(barX, barY, scrollbarWidth, barHeight);
+            g.fillRect(barX, barY, barWidth, barHeight);
             g.setColor(boxed ? boxScrollThumbColor : scrollThumbColor);
-            g.fillRect(barX + 1, thumbY, scrollbarWidth - 2, thumbHeight);
+            g.fillRect(barX + 1, thumbY, barWidth - 2, thumbHeight);
         }
     }
 
@@ -1675,49 +1675,49 @@ public abstract class BitmapTextScreen {
             case 0:
                 g.setColor(color);
                 // Underline-style highlights sit at the bottom of the line after y, at y + 2 *
-                // lineHeight minus their thickness.
-                g.fillRect(x, y + (lineHeight * 2) - 2, width + 1, 2);
+                // rowHeight minus their thickness.
+                g.fillRect(x, y + (rowHeight * 2) - 2, width + 1, 2);
                 return;
             case 1:
                 g.setColor(background);
-                g.fillRect(x, y + (lineHeight * 2) - 2, width + 1, 3);
+                g.fillRect(x, y + (rowHeight * 2) - 2, width + 1, 3);
                 g.setColor(color);
-                g.drawLine(x + 1, y + (lineHeight * 2) - 1, (x + width) - 1, y + (lineHeight * 2) - 1);
+                g.drawLine(x + 1, y + (rowHeight * 2) - 1, (x + width) - 1, y + (rowHeight * 2) - 1);
                 return;
             case 2:
                 g.setColor(color);
-                g.fillRect(x - 1, y + lineHeight, width + 3, lineHeight);
+                g.fillRect(x - 1, y + rowHeight, width + 3, rowHeight);
                 g.setColor(dimColor(color, 80));
-                g.drawRect(x - 2, y + lineHeight, width + 4, lineHeight - 1);
+                g.drawRect(x - 2, y + rowHeight, width + 4, rowHeight - 1);
                 return;
             case 3:
                 g.setColor(color);
-                g.fillRect(x - 1, y + lineHeight + 1, width + 3, lineHeight - 2);
+                g.fillRect(x - 1, y + rowHeight + 1, width + 3, rowHeight - 2);
                 g.setColor(dimColor(color, 80));
-                g.drawLine(x - 1, y + lineHeight, x + width + 1, y + lineHeight);
-                g.drawLine(x - 1, y + (lineHeight * 2) - 1, x + width + 1, y + (lineHeight * 2) - 1);
-                g.drawLine(x - 2, y + lineHeight + 1, x - 2, y + (lineHeight * 2) - 2);
-                g.drawLine(x + width + 2, y + lineHeight + 1, x + width + 2, y + (lineHeight * 2) - 2);
+                g.drawLine(x - 1, y + rowHeight, x + width + 1, y + rowHeight);
+                g.drawLine(x - 1, y + (rowHeight * 2) - 1, x + width + 1, y + (rowHeight * 2) - 1);
+                g.drawLine(x - 2, y + rowHeight + 1, x - 2, y + (rowHeight * 2) - 2);
+                g.drawLine(x + width + 2, y + rowHeight + 1, x + width + 2, y + (rowHeight * 2) - 2);
                 return;
             case 4:
                 // Six nested rectangles stepping from mostly background toward the full highlight
                 // color, giving a soft-edged box. The last two both use 100 percent. For
-                // lineHeight 14 the inner heights become negative, so those rectangles shrink to
+                // rowHeight 14 the inner heights become negative, so those rectangles shrink to
                 // nothing.
                 g.setColor(blendColor(color, background, 10));
-                g.drawRect(x - 2, y + lineHeight, width + 4, lineHeight - 1);
+                g.drawRect(x - 2, y + rowHeight, width + 4, rowHeight - 1);
                 g.setColor(blendColor(color, background, 24));
-                g.drawRect(x - 1, y + lineHeight + 1, width + 2, lineHeight - 3);
+                g.drawRect(x - 1, y + rowHeight + 1, width + 2, rowHeight - 3);
                 g.setColor(blendColor(color, background, 42));
-                g.drawRect(x, y + lineHeight + 2, width, lineHeight - 5);
+                g.drawRect(x, y + rowHeight + 2, width, rowHeight - 5);
                 g.setColor(blendColor(color, background, 64));
-                g.drawRect(x + 1, y + lineHeight + 3, width - 2, lineHeight - 7);
+                g.drawRect(x + 1, y + rowHeight + 3, width - 2, rowHeight - 7);
                 g.setColor(blendColor(color, background, 90));
-                g.drawRect(x + 2, y + lineHeight + 4, width - 4, lineHeight - 9);
+                g.drawRect(x + 2, y + rowHeight + 4, width - 4, rowHeight - 9);
                 g.setColor(blendColor(color, background, 100));
-                g.drawRect(x + 3, y + lineHeight + 5, width - 6, lineHeight - 11);
+                g.drawRect(x + 3, y + rowHeight + 5, width - 6, rowHeight - 11);
                 g.setColor(blendColor(color, background, 100));
-                g.drawRect(x + 4, y + lineHeight + 6, width - 8, lineHeight - 13);
+                g.drawRect(x + 4, y + rowHeight + 6, width - 8, rowHeight - 13);
                 return;
             // Style 10 is not reachable from the fitted range, so it always uses the full width
             // passed in. It needs a non-null text.
@@ -1731,10 +1731,10 @@ public abstract class BitmapTextScreen {
                 // Anchor 20 is TOP | LEFT, with the position already adjusted above. The color is
                 // whatever drawText leaves set, which is none on the bitmap path, so the caller's
                 // current color is used.
-                drawText(g, text, x - 1, y + lineHeight - 1, 20);
-                drawText(g, text, x - 1, y + lineHeight + 1, 20);
-                drawText(g, text, x + 1, y + lineHeight - 1, 20);
-                drawText(g, text, x + 1, y + lineHeight + 1, 20);
+                drawText(g, text, x - 1, y + rowHeight - 1, 20);
+                drawText(g, text, x - 1, y + rowHeight + 1, 20);
+                drawText(g, text, x + 1, y + rowHeight - 1, 20);
+                drawText(g, text, x + 1, y + rowHeight + 1, 20);
                 return;
             default:
                 return;

@@ -75,7 +75,7 @@ public class CatMain extends MIDlet implements Runnable {
         if (CatMain.instance == null) {
             new CatMain();
         }
-        canvas.setDisplay(Display.getDisplay(this));
+        canvas.start(Display.getDisplay(this));
     }
 
     public void pauseApp() {
@@ -86,7 +86,7 @@ public class CatMain extends MIDlet implements Runnable {
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         saveProgress();
-        MainCanvas.instance.shutdown(this);
+        MainCanvas.instance.quit(this);
     }
 
     /**
@@ -97,18 +97,18 @@ public class CatMain extends MIDlet implements Runnable {
     public CatMain() {
         CatMain.instance = this;
         canvas = new MainCanvas();
-        canvas.init();
+        canvas.loadLang();
         loadProgress();
         if (selectedItem == -1) {
-            if (MainCanvas.languageNames.length > 1) {
+            if (MainCanvas.langValues.length > 1) {
                 showScreen(0);
             } else {
-                labels = canvas.loadLabels(0);
+                labels = canvas.loadLangEntries(0);
                 selectedItem = 0;
                 showScreen(1);
             }
         } else {
-            labels = canvas.loadLabels(selectedItem);
+            labels = canvas.loadLangEntries(selectedItem);
             showScreen(1);
         }
 
@@ -155,7 +155,7 @@ public class CatMain extends MIDlet implements Runnable {
                 break;
             case 9:
                 targetScreen = buildMessageScreen(null, null, labels[2], labels[11], true, false);
-                ((MessageScreen) targetScreen).kind = 2;
+                ((MessageScreen) targetScreen).mode = 2;
                 break;
             case 10:
                 targetScreen = buildMessageScreen("Cat Bastard\u00acV 1.0.1\u00ac\u00ac" + labels[22], null, labels[2], labels[14], false, false);
@@ -177,8 +177,8 @@ public class CatMain extends MIDlet implements Runnable {
                 break;
             case 18:
                 targetScreen = buildMessageScreen(null, labels[4], null, null, true, true);
-                ((MessageScreen) targetScreen).setScore(gameScreen.score);
-                ((MessageScreen) targetScreen).setFooter(labels[11]);
+                ((MessageScreen) targetScreen).showHighscores(gameScreen.rank);
+                ((MessageScreen) targetScreen).setMessage(labels[11]);
                 startMusic();
                 break;
             case 19:
@@ -187,10 +187,10 @@ public class CatMain extends MIDlet implements Runnable {
                 // Coming from screen 17, the last weapon in the list is preselected. Otherwise the
                 // current catIndex is preselected, and the sprite frame follows the same choice.
                 if (currentScreen == 17) {
-                    ((ListScreen) targetScreen).selected = ((ListScreen) targetScreen).itemCount - 1;
+                    ((ListScreen) targetScreen).selectedIndex = ((ListScreen) targetScreen).itemCount - 1;
                     weaponSprite.setFrame(((ListScreen) targetScreen).itemCount - 1);
                 } else {
-                    ((ListScreen) targetScreen).selected = catIndex;
+                    ((ListScreen) targetScreen).selectedIndex = catIndex;
                     weaponSprite.setFrame(catIndex);
                 }
                 break;
@@ -213,7 +213,7 @@ public class CatMain extends MIDlet implements Runnable {
                 break;
         }
 
-        canvas.setScreen(targetScreen);
+        canvas.queueState(targetScreen);
         // currentScreen switches only once the new screen is visible. Handlers that compare
         // against currentScreen therefore still see the previous screen while the new one is being
         // built.
@@ -240,7 +240,7 @@ public class CatMain extends MIDlet implements Runnable {
         secondOptionIndex = menu.addItem(labels[31], 0, 0);
         thirdOptionIndex = menu.addItem(labels[65], 0, 0);
 
-        menu.title = labels[13];
+        menu.caption = labels[13];
         menu.listener = this;
 
         MainCanvas.clearCommands();
@@ -255,7 +255,7 @@ public class CatMain extends MIDlet implements Runnable {
 
         screen = ((MessageScreen) buildMessageScreen(null, null, labels[2], null, false, false));
 
-        screen.showCredits();
+        screen.showWeaponPicker();
         return screen;
     }
 
@@ -264,7 +264,7 @@ public class CatMain extends MIDlet implements Runnable {
 
         screen = ((MessageScreen) buildMessageScreen(null, null, labels[2], null, false, false));
 
-        screen.showLoading();
+        screen.showTypePicker();
         return screen;
     }
 
@@ -273,7 +273,7 @@ public class CatMain extends MIDlet implements Runnable {
      * it reaches 2 and the third weapon once it exceeds 3.
      */
     private BitmapTextScreen buildHighScoreScreen() {
-        gameScreen.billboard = false;
+        gameScreen.newRecord = false;
 
         progress++;
 
@@ -282,7 +282,7 @@ public class CatMain extends MIDlet implements Runnable {
         MessageScreen screen = null;
         screen = ((MessageScreen) buildMessageScreen(null, labels[4], null, null, false, true));
 
-        screen.setRank(progress);
+        screen.showKind(progress);
 
         MainCanvas.clearCommands();
         MainCanvas.instance.addCommand(new Command(CatMain.instance.labels[4], 4, 0));
@@ -293,7 +293,7 @@ public class CatMain extends MIDlet implements Runnable {
 
     private BitmapTextScreen buildGameMenu() {
         ListScreen gameMenu = new ListScreen(true, true);
-        gameMenu.title = labels[33];
+        gameMenu.caption = labels[33];
 
         // The resume entry is only offered when not coming back from weapon selection and when the
         // game has a valid state. Without it, the saved cursor is moved up one row so it still
@@ -318,7 +318,7 @@ public class CatMain extends MIDlet implements Runnable {
         helpOptionIndex = gameMenu.addItem(labels[13], 0, 0);
         topScoreIndex = gameMenu.addItem(labels[25], 0, 0);
         aboutIndex = gameMenu.addItem(labels[15], 0, 0);
-        gameMenu.selected = scrollOffset;
+        gameMenu.selectedIndex = scrollOffset;
 
         canvas.addCommand(new Command(MainCanvas.backLabels[selectedItem], 4, 0));
         if (gameScreen.state >= 0) {
@@ -342,8 +342,8 @@ public class CatMain extends MIDlet implements Runnable {
         MessageScreen screen = new MessageScreen(true, billboard, sky);
 
         screen.setText(message, 17);
-        screen.listener = this;
-        screen.setFooter(caption);
+        screen.owner = this;
+        screen.setMessage(caption);
 
         if (leftCmd != null) {
             canvas.addCommand(new Command(leftCmd, 4, 0));
@@ -358,19 +358,19 @@ public class CatMain extends MIDlet implements Runnable {
 
     private BitmapTextScreen buildLanguageScreen() {
         ListScreen langMenu = new ListScreen(true, true);
-        langMenu.title = MainCanvas.languageNames[selectedItem];
+        langMenu.caption = MainCanvas.langValues[selectedItem];
         try {
-            langMenu.flagSheet = new SpriteSheet(Image.createImage("/flags.png"), 16, 10);
+            langMenu.itemRenderer = new SpriteSheet(Image.createImage("/flags.png"), 16, 10);
         } catch (Exception ignore) {
         }
 
-        for (int i = 0; i < MainCanvas.flagNames.length; i++) {
-            langMenu.addItem(MainCanvas.flagNames[i], 0, 0);
+        for (int i = 0; i < MainCanvas.langKeys.length; i++) {
+            langMenu.addItem(MainCanvas.langKeys[i], 0, 0);
         }
 
         canvas.addCommand(new Command(MainCanvas.backLabels[selectedItem], 4, 0));
         canvas.addCommand(new Command(labels[2], 3, 0));
-        langMenu.selected = selectedItem;
+        langMenu.selectedIndex = selectedItem;
         langMenu.listener = this;
 
         return langMenu;
@@ -379,26 +379,26 @@ public class CatMain extends MIDlet implements Runnable {
     private BitmapTextScreen buildLocaleScreen() {
         ListScreen localeScreen = new ListScreen(true, false);
         try {
-            localeScreen.flagSheet = new SpriteSheet(Image.createImage("/flags.png"), 16, 10);
+            localeScreen.itemRenderer = new SpriteSheet(Image.createImage("/flags.png"), 16, 10);
         } catch (Exception ignore) {
         }
-        for (int i = 0; i < MainCanvas.flagNames.length; i++) {
-            localeScreen.addItem(MainCanvas.flagNames[i], 0, 0);
+        for (int i = 0; i < MainCanvas.langKeys.length; i++) {
+            localeScreen.addItem(MainCanvas.langKeys[i], 0, 0);
         }
 
         String locale = System.getProperty("microedition.locale");
 
         if (locale != null) {
-            for (int i = 0; i < MainCanvas.localeTags.length; i++) {
+            for (int i = 0; i < MainCanvas.langTags.length; i++) {
 
-                if (locale.toLowerCase().equals(MainCanvas.localeTags[i].toLowerCase())) {
-                    localeScreen.selected = i;
+                if (locale.toLowerCase().equals(MainCanvas.langTags[i].toLowerCase())) {
+                    localeScreen.selectedIndex = i;
                 }
             }
         }
 
         localeScreen.listener = this;
-        canvas.addCommand(new Command(MainCanvas.backLabels[localeScreen.selected], 4, 0));
+        canvas.addCommand(new Command(MainCanvas.backLabels[localeScreen.selectedIndex], 4, 0));
         return localeScreen;
     }
 
@@ -408,7 +408,7 @@ public class CatMain extends MIDlet implements Runnable {
         helpScreen.setText(labels[5], 3);
         canvas.addCommand(new Command(labels[0], 4, 0));
         canvas.addCommand(new Command(labels[1], 3, 0));
-        helpScreen.listener = this;
+        helpScreen.owner = this;
 
         return helpScreen;
     }
@@ -432,7 +432,7 @@ public class CatMain extends MIDlet implements Runnable {
         ListScreen menu = new ListScreen(true, false);
         scrollOffset = 0;
         try {
-            menu.sheet = new SpriteSheet(Image.createImage("/kopf-menu.png"));
+            menu.header = new SpriteSheet(Image.createImage("/kopf-menu.png"));
         } catch (Exception ignore) {
         }
 
@@ -442,7 +442,7 @@ public class CatMain extends MIDlet implements Runnable {
         menuFourth = menu.addItem(labels[13], 0, 0);
         menuFifth = menu.addItem(labels[14], 0, 0);
         menuSixth = menu.addItem(labels[15], 0, 0);
-        menu.selected = menuSelection;
+        menu.selectedIndex = menuSelection;
         canvas.addCommand(new Command(MainCanvas.backLabels[selectedItem], 4, 0));
         menu.listener = this;
 
@@ -462,14 +462,14 @@ public class CatMain extends MIDlet implements Runnable {
             weaponScreen = new ListScreen(true, true);
         }
 
-        weaponScreen.title = labels[35];
+        weaponScreen.caption = labels[35];
 
         try {
             Image weapons = Image.createImage("/waffen.png");
             // The sheet holds three weapons stacked vertically. For example, a 90-pixel-high image
             // gives frames 30 pixels high.
             weaponSprite = new SpriteSheet(weapons, weapons.getWidth(), weapons.getHeight() / 3);
-            weaponScreen.sheet = weaponSprite;
+            weaponScreen.header = weaponSprite;
         } catch (Exception ignore) {
         }
 
@@ -487,10 +487,10 @@ public class CatMain extends MIDlet implements Runnable {
 
     private BitmapTextScreen buildCatSelectScreen() {
         ListScreen catMenu = new ListScreen(true, true);
-        catMenu.title = labels[12];
+        catMenu.caption = labels[12];
 
-        if (MainCanvas.languageNames.length > 1) {
-            langIndex = catMenu.addItem(MainCanvas.languageNames[selectedItem], 0, 0);
+        if (MainCanvas.langValues.length > 1) {
+            langIndex = catMenu.addItem(MainCanvas.langValues[selectedItem], 0, 0);
         }
 
         soundToggleIndex = catMenu.addItem(labels[17], 1, soundOn ? 1 : 0);
@@ -700,13 +700,13 @@ public class CatMain extends MIDlet implements Runnable {
         if (pressed) {
             if ((keyCode & 0x2100) != 0) {
                 selectedItem = selection;
-                labels = canvas.loadLabels(selection);
+                labels = canvas.loadLangEntries(selection);
 
                 // Shows the score needed for the next rank. Once every threshold has been passed,
                 // the top table entry is shown instead. For example, at progress 1 the target
                 // shown is 5000.
                 if (progress < scoreThresholds.length) {
-                    gameScreen.messageLines = MainCanvas.wrapText(CatMain.instance.labels[40] + " " + scoreThresholds[progress], BitmapTextScreen.textWidth, false);
+                    gameScreen.messageLines = MainCanvas.wrapText(CatMain.instance.labels[40] + " " + scoreThresholds[progress], BitmapTextScreen.listTop - 10, false);
                 } else {
                     gameScreen.messageLines = new String[2];
                     gameScreen.messageLines[0] = CatMain.instance.labels[41];
@@ -728,13 +728,13 @@ public class CatMain extends MIDlet implements Runnable {
         }
 
         if ((keyCode & 0x2100) != 0) {
-            ((ListScreen) MainCanvas.currentDisplayable).sheet = null;
+            ((ListScreen) MainCanvas.currentState).header = null;
             weaponSprite = null;
 
             System.gc();
 
             this.catIndex = selection;
-            gameScreen.catIndexSet(this.catIndex);
+            gameScreen.loadLevel(this.catIndex);
             gameScreen.reset();
 
             showScreen(fallbackScreen);
@@ -743,8 +743,8 @@ public class CatMain extends MIDlet implements Runnable {
 
     private void handleGameOverKey(int keyCode, boolean pressed) {
         if (pressed) {
-            if (gameScreen.billboard) {
-                gameScreen.billboard = false;
+            if (gameScreen.newRecord) {
+                gameScreen.newRecord = false;
 
                 showScreen(17);
             } else {
@@ -759,7 +759,7 @@ public class CatMain extends MIDlet implements Runnable {
             MainCanvas.clearCommands();
             MainCanvas.instance.addCommand(new Command(labels[4], 4, 0));
 
-            if (!gameScreen.billboard) {
+            if (!gameScreen.newRecord) {
                 MainCanvas.instance.addCommand(new Command(labels[43], 3, 0));
             }
         }
@@ -772,12 +772,12 @@ public class CatMain extends MIDlet implements Runnable {
                 showScreen(3);
             } else if (progress != 2 && progress != 4) {
                 gameScreen.reloadLevel = true;
-                gameScreen.catIndexSet(gameScreen.level);
+                gameScreen.loadLevel(gameScreen.level);
                 gameScreen.reset();
                 showScreen(7);
             } else {
                 fallbackScreen = 7;
-                gameScreen.billboard = false;
+                gameScreen.newRecord = false;
                 showScreen(19);
             }
         }
@@ -913,7 +913,7 @@ public class CatMain extends MIDlet implements Runnable {
         if (pressed) {
             if ((keyCode & 0x2100) != 0) {
                 selectedItem = selection;
-                labels = canvas.loadLabels(selection);
+                labels = canvas.loadLangEntries(selection);
             }
 
             showScreen(6);
@@ -926,7 +926,7 @@ public class CatMain extends MIDlet implements Runnable {
         if (pressed) {
             if ((keyCode & 0x2100) != 0) {
                 selectedItem = selection;
-                labels = canvas.loadLabels(selectedItem);
+                labels = canvas.loadLangEntries(selectedItem);
                 saveProgress();
                 showScreen(1);
                 return;
@@ -1083,15 +1083,15 @@ public class CatMain extends MIDlet implements Runnable {
                 // it is still being shown, the scene is only asked to stop, not stopped directly.
                 if (screen == 3 && gameScreen != null) {
                     if (currentScreen == 7) {
-                        gameScreen.stopRequested = true;
+                        gameScreen.unloadPending = true;
                     } else {
-                        gameScreen.stop();
+                        gameScreen.clearImages();
                     }
                     gameScreen = null;
                     System.gc();
                 }
 
-                canvas.setScreen(waitScreen);
+                canvas.queueState(waitScreen);
                 // The worker runs run(), which reads requestedScreen. That field must not change
                 // until transitioning is cleared, and the guard above ensures this.
                 new Thread(this).start();
@@ -1099,7 +1099,7 @@ public class CatMain extends MIDlet implements Runnable {
             }
         }
 
-        canvas.setScreen(targetScreen);
+        canvas.queueState(targetScreen);
         currentScreen = screen;
         transitioning = false;
     }
@@ -1224,12 +1224,12 @@ public class CatMain extends MIDlet implements Runnable {
     }
 
     public static final int readSetting(String path, byte type) {
-        return SoundManager.load(path, type);
+        return SoundManager.loadSound(path, type);
     }
 
     public static final void writeSetting(int id, int loops) {
         if (soundOn) {
-            SoundManager.play(id, loops);
+            SoundManager.playSound(id, loops);
         }
     }
 
@@ -1242,6 +1242,6 @@ public class CatMain extends MIDlet implements Runnable {
     }
 
     public static final int unloadTrack(int id) {
-        return SoundManager.release(id);
+        return SoundManager.releaseSound(id);
     }
 }

@@ -61,6 +61,10 @@ public final class ListScreen extends BitmapTextScreen {
      * Line and outline colour for the frame, caption edge and arrow fill.
      */
     public static int color = 0;
+    /**
+     * Fill of the scroll bar track.
+     */
+    public static int whiteColor = 16777215;
 
     public ListScreen(boolean animated, boolean canExitOnSelect) {
         super(false);
@@ -151,7 +155,7 @@ public final class ListScreen extends BitmapTextScreen {
         }
         // A row icon widens the indent only when no control column was added first.
         if (itemRenderer != null && textIndent == 2) {
-            textIndent += itemRenderer.width + 3;
+            textIndent += itemRenderer.offsetY + 3;
         }
         // Room for the left/right arrows drawn beside an option row.
         if (type == 5) {
@@ -204,7 +208,7 @@ public final class ListScreen extends BitmapTextScreen {
         int barOffset = barGap + barPad;
 
         if (header != null) {
-            headerHeight2 = header.height + headerPadding;
+            headerHeight2 = header.offsetX + headerPadding;
             totalSlots = 3;
         } else {
             headerHeight2 = 0;
@@ -213,10 +217,10 @@ public final class ListScreen extends BitmapTextScreen {
 
         // Centres the content horizontally.
         leftMargin = (listTop - contentWidth) / 2;
-        listHeight = screenHeight - 2 * headerHeight - margin - totalSlots * marginSlots - headerHeight2;
+        listHeight = screenHeight - 2 * barHeight - margin - totalSlots * marginSlots - headerHeight2;
 
         if (CatMain.instance.currentScreen == 3) {
-            listHeight += headerHeight;
+            listHeight += barHeight;
         }
 
         // Whole rows that fit. Example: 250 px available, barOffset 6, rowHeight 20 gives 12 rows.
@@ -233,16 +237,16 @@ public final class ListScreen extends BitmapTextScreen {
             listHeight = itemCount * rowHeight + barOffset;
         }
 
-        // Example without header: screen 320, headerHeight 20, margin 4, list 200 gives (320 - 20
+        // Example without header: screen 320, barHeight 20, margin 4, list 200 gives (320 - 20
         // + 4 - 200) / 2 = 52, so the list starts at 52 + 10 = 62.
-        int slotHeight = (screenHeight - headerHeight + margin - listHeight - headerHeight2) / totalSlots;
+        int slotHeight = (screenHeight - barHeight + margin - listHeight - headerHeight2) / totalSlots;
 
         if (totalSlots == 3) {
             headerY = slotHeight;
             listTop2 = 2 * slotHeight + headerHeight2;
         } else {
             headerY = 0;
-            listTop2 = slotHeight + headerHeight / 2;
+            listTop2 = slotHeight + barHeight / 2;
         }
     }
 
@@ -326,12 +330,12 @@ public final class ListScreen extends BitmapTextScreen {
 
         if (header != null) {
             int offsetY = headerY;
-            int extraHeight = header.height;
+            int extraHeight = header.offsetX;
             // On screens 4 and 19 the header sits in an 8 px framed panel, and headerY is
             // recomputed on every paint instead of taken from layout().
             if (CatMain.instance.currentScreen == 4 || CatMain.instance.currentScreen == 19) {
                 extraHeight += 8;
-                headerY = rowHeight + 4 + (screenHeight - rowHeight - 9 - listHeight - (header.height + 8)) / 3;
+                headerY = rowHeight + 4 + (screenHeight - rowHeight - 9 - listHeight - (header.offsetX + 8)) / 3;
             }
             switch (phase) {
                 case 0:
@@ -363,16 +367,16 @@ public final class ListScreen extends BitmapTextScreen {
             }
 
             if (CatMain.instance.currentScreen == 4 || CatMain.instance.currentScreen == 19) {
-                int x = (listTop - header.width >> 1) - 4;
+                int x = (listTop - header.offsetY >> 1) - 4;
                 int y = offsetY - 4;
-                int w = header.width + 8;
-                int h = header.height + 8;
+                int w = header.offsetY + 8;
+                int h = header.offsetX + 8;
                 int totalSpacing = (screenHeight - rowHeight * 2 - 9 - listHeight - h) / 3;
                 // Overrides the list top set by layout() so the list sits below the framed header.
                 listTop2 = rowHeight + 4 + totalSpacing + totalSpacing + h;
-                fillPanel(gfx, x, y, w, h, true, 16777215, markerBorderColor);
+                fillPanel(gfx, x, y, w, h, true, 16777215, color);
             }
-            header.setPosition((listTop - header.width) / 2, offsetY);
+            header.setPosition((listTop - header.offsetY) / 2, offsetY);
             header.draw(gfx);
         }
 
@@ -390,9 +394,9 @@ public final class ListScreen extends BitmapTextScreen {
                 int thumbHeight = listHeight * visibleRows / itemCount;
                 int thumbY = listTop2 + scrollTop * ((listHeight - thumbHeight) / (itemCount - visibleRows));
 
-                gfx.setColor(shadowColor);
+                gfx.setColor(color);
                 gfx.fillRect(barX, thumbY, barWidth, thumbHeight);
-                gfx.setColor(borderColor);
+                gfx.setColor(color);
                 gfx.drawRect(barX, thumbY, barWidth, thumbHeight);
                 gfx.drawRect(barX, listTop2, barWidth, listHeight);
             }
@@ -418,7 +422,7 @@ public final class ListScreen extends BitmapTextScreen {
         }
 
         if (itemLabels != null) {
-            gfx.setColor(borderColor);
+            gfx.setColor(color);
             for (int i = 0; i < visibleRows; i++) {
                 int textX = leftMargin + 2 + textIndent;
                 int iconX = 0;
@@ -446,7 +450,7 @@ public final class ListScreen extends BitmapTextScreen {
                         itemRenderer.draw(gfx);
 
                         gfx.setColor(0);
-                        gfx.drawRect(textX + 1 - textIndent, listTop2 + i * rowHeight + barGap + 1, itemRenderer.width + 1, itemRenderer.height + 1);
+                        gfx.drawRect(textX + 1 - textIndent, listTop2 + i * rowHeight + barGap + 1, itemRenderer.offsetY + 1, itemRenderer.offsetX + 1);
                     }
 
                     if (itemLabels[i + scrollTop] != null) {
@@ -666,7 +670,7 @@ public final class ListScreen extends BitmapTextScreen {
         }
     }
 
-    public final void handleKey(int keys, int keyCode) {
+    public final void onPointerPressed(int keys, int keyCode) {
         // Keys are ignored while animating, so a confirm cannot restart phase 2.
         if (phase == 1) {
             // secret key sequences on this screen

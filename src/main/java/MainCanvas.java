@@ -23,7 +23,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean running;
     public static String[] langKeys;
     public static String[] langValues;
-    public static String[] langAlts;
+    public static String[] backLabels;
     public static String[] langTags;
     private static int[] langOffsets;
     private static String softKeyLeftLabel;
@@ -99,7 +99,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/lang.dat"));
             MainCanvas.langKeys = new String[dataInputStream.readByte()];
             MainCanvas.langValues = new String[MainCanvas.langKeys.length];
-            MainCanvas.langAlts = new String[MainCanvas.langKeys.length];
+            MainCanvas.backLabels = new String[MainCanvas.langKeys.length];
             MainCanvas.langTags = new String[MainCanvas.langKeys.length];
             MainCanvas.langOffsets = new int[MainCanvas.langKeys.length + 1];
             for (int i = 0; i < MainCanvas.langKeys.length + 1; ++i) {
@@ -126,7 +126,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 for (int j = 0; j < vector.size(); j += 4) {
                     MainCanvas.langKeys[j / 4] = (String) vector.elementAt(j);
                     MainCanvas.langValues[j / 4] = (String) vector.elementAt(j + 1);
-                    MainCanvas.langAlts[j / 4] = (String) vector.elementAt(j + 2);
+                    MainCanvas.backLabels[j / 4] = (String) vector.elementAt(j + 2);
                     MainCanvas.langTags[j / 4] = (String) vector.elementAt(j + 3);
                 }
             }
@@ -824,7 +824,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         MainCanvas.running = false;
         MainCanvas.langKeys = null;
         MainCanvas.langValues = null;
-        MainCanvas.langAlts = null;
+        MainCanvas.backLabels = null;
         MainCanvas.langTags = null;
         MainCanvas.langOffsets = null;
         MainCanvas.softKeyLeftLabel = null;

@@ -355,7 +355,7 @@ public final class MessageScreen extends BitmapTextScreen {
     }
 
 
-    protected final void onLeave() {
+    public final void onLeave() {
         // Advance mode 2 highlight and cursor blink timers
         if (mode == 2) {
             fade = (int)(fade + pauseTime);
@@ -427,11 +427,11 @@ public final class MessageScreen extends BitmapTextScreen {
                     // hitBoxes[0] packs four bytes: source x in bits 24-31, source y in bits
                     // 16-23, width in bits 8-15 and height in bits 0-7. For example, 0x05061020
                     // copies a 16x32 region from (5, 6).
-                    Image hs = Image.createImage((sp = GameWorld.hitBoxes[0]) >> 8 & 0xFF, sp & 0xFF);
+                    Image hs = Image.createImage((sp = StreetScene.hitBoxes[0]) >> 8 & 0xFF, sp & 0xFF);
                     Graphics hsl = hs.getGraphics();
                     hsl.setColor(0xFFFFFF);
                     hsl.fillRect(0, 0, hs.getWidth(), hs.getHeight());
-                    drawImageRegion(hsl, GameWorld.hydrantImage, sp >> 24 & 0xFF, sp >> 16 & 0xFF, sp >> 8 & 0xFF, sp & 0xFF, 0, 0, 0);
+                    drawImageRegion(hsl, StreetScene.hydrantImage, sp >> 24 & 0xFF, sp >> 16 & 0xFF, sp >> 8 & 0xFF, sp & 0xFF, 0, 0, 0);
                     sprite = new SpriteSheet(hs);
                     sprite.setFrame(0);
                     lines = MainCanvas.wrapText(CatMain.instance.labels[50] + " " + CatMain.instance.labels[32] + ".\u00AC" + CatMain.instance.labels[59], contentW - 4, false);
@@ -445,7 +445,7 @@ public final class MessageScreen extends BitmapTextScreen {
                     lines = MainCanvas.wrapText(CatMain.instance.labels[27] + " " + CatMain.instance.labels[32] + ".\u00AC" + CatMain.instance.labels[63], contentW - 4, false);
                     break;
                 case 3:// Snake
-                    sprite = GameWorld.snakeSprite;
+                    sprite = StreetScene.snakeSprite;
                     sprite.setFrame(0);
                     lines = MainCanvas.wrapText(CatMain.instance.labels[51] + " " + CatMain.instance.labels[32] + ".\u00AC" + CatMain.instance.labels[60], contentW - 4, false);
                     break;
@@ -465,10 +465,10 @@ public final class MessageScreen extends BitmapTextScreen {
             }
         }
 
-        // spriteW (sprite width + 8) is used as the panel's height and gap (sprite height + 8) as
-        // its width, leaving a 4 px border on each side, or 1 px on screens under 128 px.
-        spriteW = sprite.width + 8;
-        gap = sprite.height + 8;
+        // spriteW (sprite height + 8) is the panel's height and gap (sprite width + 8) its width,
+        // leaving a 4 px border on each side, or 1 px on screens under 128 px.
+        spriteW = sprite.offsetX + 8;
+        gap = sprite.offsetY + 8;
         if (screenHeight < 128) {
             spriteW -= 6;
             gap -= 6;
@@ -498,11 +498,11 @@ public final class MessageScreen extends BitmapTextScreen {
                 break;
         }
 
-        ListScreen.fillPanel(g, xOff, yOff, gap, spriteW, true, 0xFFFFFF, ListScreen.lineColor);
+        ListScreen.fillPanel(g, xOff, yOff, gap, spriteW, true, 0xFFFFFF, ListScreen.color);
 
         if (phase == 1) {
             if (!capped) {
-                sprite.setPosition(xOff + (gap - sprite.height >> 1), yOff + (spriteW - sprite.width >> 1));
+                sprite.setPosition(xOff + (gap - sprite.offsetY >> 1), yOff + (spriteW - sprite.offsetX >> 1));
                 sprite.draw(g);
             }
 
@@ -575,7 +575,7 @@ public final class MessageScreen extends BitmapTextScreen {
                     // Hydrant: region of hydrant.png copied into a new image
                     img = Image.createImage("/hydrant.png");
                     int sp;
-                    Image hs = Image.createImage((sp = GameWorld.hitBoxes[0]) >> 8 & 0xFF, sp & 0xFF);
+                    Image hs = Image.createImage((sp = StreetScene.hitBoxes[0]) >> 8 & 0xFF, sp & 0xFF);
                     Graphics hsl = hs.getGraphics();
                     hsl.setColor(0xFFFFFF);
                     hsl.fillRect(0, 0, hs.getWidth(), hs.getHeight());
@@ -600,7 +600,7 @@ public final class MessageScreen extends BitmapTextScreen {
                 // For example, type 1 uses title labels[44], description labels[53], pointTable[0]
                 // and suffix labels[66].
                 message = CatMain.instance.labels[42 + type + 1];
-                lines = MainCanvas.wrapText(CatMain.instance.labels[51 + type + 1] + " \u00ac " + Scoring.pointTable[type - 1] + " " + CatMain.instance.labels[65 + 1],
+                lines = MainCanvas.wrapText(CatMain.instance.labels[51 + type + 1] + " \u00ac " + GameObject.pointTable[type - 1] + " " + CatMain.instance.labels[65 + 1],
                     listTop - 4 * margin - barWidth, false);
             }
         } catch (Exception e) {}
@@ -653,11 +653,11 @@ public final class MessageScreen extends BitmapTextScreen {
             y -= rowHeight >> 1;
         }
 
-        ListScreen.fillPanel(g, panelX, panelBottomY, 120, panelH, true, 0xFFFFFF, ListScreen.lineColor);
+        ListScreen.fillPanel(g, panelX, panelBottomY, 120, panelH, true, 0xFFFFFF, ListScreen.color);
 
         if (phase == 1) {
             if (itemIndex >= 0) {
-                ListScreen.drawPanel(g, panelX, panelBottomY + itemIndex * rowHeight, 120, hlPad, true, ListScreen.gradientTop, ListScreen.gradientBottom, 16, ListScreen.lineColor);
+                ListScreen.drawPanel(g, panelX, panelBottomY + itemIndex * rowHeight, 120, hlPad, true, ListScreen.outSwiveled, ListScreen.flawless, 16, ListScreen.color);
             }
 
             for (int i = 0; i < 5; i++) {
@@ -814,7 +814,7 @@ public final class MessageScreen extends BitmapTextScreen {
         } else {
             // Mode 0: text message
             if (message != null && framed) {
-                ListScreen.fillPanel(g, panelX, panelY, panelWidth2, bottomY, true, 0xFFFFFF, ListScreen.lineColor);
+                ListScreen.fillPanel(g, panelX, panelY, panelWidth2, bottomY, true, 0xFFFFFF, ListScreen.color);
             }
             if (phase == 1 && lines != null) {
                 selection = drawList(g, lines, selection,

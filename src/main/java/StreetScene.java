@@ -14,7 +14,7 @@ public final class StreetScene extends BitmapTextScreen {
 
 	public static StreetScene current;
 
-	public static final int lineColor = PanelPainter.frameColor;
+	public static final int lineColor = ListScreen.outSwiveled;
 	
 	/**
 	 * Ground height in fixed point. A ragdoll or dust particle below this value is reflected back
@@ -206,7 +206,7 @@ public final class StreetScene extends BitmapTextScreen {
         catSprite = null;
         if( this.soundId >= 0 ) {
             CatMain.clearSettings();
-            CatMain.toSoundIndex( this.soundId );
+            CatMain.unloadTrack( this.soundId );
             this.soundId = -1;
         }
         if( this.unloadPending ) {
@@ -416,7 +416,7 @@ public final class StreetScene extends BitmapTextScreen {
 			smokeOffset[ i ] = i * 200;
 			// Staggers the three smoke puffs 200 ms apart in their 600 ms cycle, starting behind
 			// the car.
-			smokeX[ i ] = carX - smokeSprite.frameWidth - smokeOffset[ i ] / 10;
+			smokeX[ i ] = carX - smokeSprite.offsetY - smokeOffset[ i ] / 10;
 		}
 		wheelFrame = 0;
 		launchPower = 0;
@@ -467,11 +467,11 @@ public final class StreetScene extends BitmapTextScreen {
 		hitTimer = 0;
 		blinkOn = false;
 		
-		MainCanvas.refresh();
+		MainCanvas.instance.requestRepaint();
 
 		if( soundId >= 0 ) {
 			CatMain.clearSettings();
-			CatMain.toSoundIndex( soundId );
+			CatMain.unloadTrack( soundId );
 			soundId = -1;
 		}
 		
@@ -530,8 +530,8 @@ public final class StreetScene extends BitmapTextScreen {
 	 * phaseTimer below 1200 covers closing over 800 ms, and the rest opens over 500 ms.
 	 */
 	private void paintTransition( Graphics g ) {
-		int dogW = dogSprite.frameWidth;
-		int dogH = dogSprite.frameHeight;
+		int dogW = dogSprite.offsetY;
+		int dogH = dogSprite.offsetX;
 		int dogHalfW = dogW >> 1;
 		int dogHalfH = dogH >> 1;
 		// Screen position of the dog's centre, with the car centred horizontally.
@@ -648,7 +648,7 @@ public final class StreetScene extends BitmapTextScreen {
 			int offset = smokeOffset[ i ];
 			// Smoke rises 1 px per 30 ms of its age. The frame advances every 200 ms, giving
 			// frames 0–2 over the 600 ms cycle.
-			int smokeY = 500 - smokeSprite.frameHeight - offset / 30;
+			int smokeY = 500 - smokeSprite.offsetX - offset / 30;
 			smokeSprite.setFrame( offset / 200 );
 			smokeSprite.setPosition( smokeX[ i ] - camX, smokeY - camY );
 			smokeSprite.draw( g );
@@ -672,11 +672,11 @@ public final class StreetScene extends BitmapTextScreen {
 		
 		trashSprite.setFrame( 1 );
 		// The trash can sits at the cat's left edge, half sunk into the ground line.
-		trashSprite.setPosition( 10000 - catSprite.frameWidth - camX, 500 - trashSprite.frameHeight / 2 - camY );
+		trashSprite.setPosition( 10000 - catSprite.offsetY - camX, 500 - trashSprite.offsetX / 2 - camY );
 		trashSprite.draw( g );
 		
-		int x = 10000 - catSprite.frameWidth - camX;
-		int y = 500 - catSprite.frameHeight - camY;
+		int x = 10000 - catSprite.offsetY - camX;
+		int y = 500 - catSprite.offsetX - camY;
 		
 		this.catSprite.setFrame( this.catFrame );
 		this.catSprite.setPosition( x, y );
@@ -948,7 +948,7 @@ public final class StreetScene extends BitmapTextScreen {
 
 			int gaugeHeight = gaugeImage.getHeight();
 			int gaugeX = 0;
-			int gaugeY = ( 500 - catSprite.frameHeight ) - camY - gaugeHeight - 10;
+			int gaugeY = ( 500 - catSprite.offsetX ) - camY - gaugeHeight - 10;
 			int launchX = BitmapTextScreen.listTop - 5 - 12 - 1 - gaugeHeight / 2;
 			if( BitmapTextScreen.screenHeight <= 160 ) {
 				gaugeY = ( BitmapTextScreen.screenHeight - gaugeImage.getHeight() ) / 2;
@@ -1035,7 +1035,7 @@ public final class StreetScene extends BitmapTextScreen {
 		if( state > 0 ) {
 			// Distance in metres counts 10 world units per metre from the cat's centre. Example:
 			// player.x 8000 with a 40 px cat gives |(10000 - 20 - 8000) / 10| = 198.
-			int distanceText = Math.abs( ( 10000 - ( catSprite.frameWidth >> 1 ) - FixedMath.roundToInt( player.x ) ) / 10 );
+			int distanceText = Math.abs( ( 10000 - ( catSprite.offsetY >> 1 ) - FixedMath.roundToInt( player.x ) ) / 10 );
 			BitmapTextScreen.drawText( g, distanceText + " m", 2, 2, 0 );
 			BitmapTextScreen.drawText( g, Integer.toString( displayPoints ), BitmapTextScreen.listTop - 2, 2, Graphics.RIGHT );
 		}
@@ -1062,8 +1062,8 @@ public final class StreetScene extends BitmapTextScreen {
 			int y = ( BitmapTextScreen.screenHeight - height ) >> 1;
 
 			g.setClip( 0, 0, BitmapTextScreen.listTop, BitmapTextScreen.screenHeight );
-			PanelPainter.drawPanel( g, x, y, textWidth + 30, height, true, 0xFFFFFF, PanelPainter.shadowColor );
-			PanelPainter.drawPanel( g, x, y + height - BitmapTextScreen.rowHeight, textWidth + 30, BitmapTextScreen.rowHeight + 1, true, PanelPainter.frameColor, PanelPainter.fillColor, 16, PanelPainter.shadowColor );
+			ListScreen.fillPanel( g, x, y, textWidth + 30, height, true, 0xFFFFFF, ListScreen.color );
+			ListScreen.drawPanel( g, x, y + height - BitmapTextScreen.rowHeight, textWidth + 30, BitmapTextScreen.rowHeight + 1, true, ListScreen.outSwiveled, ListScreen.flawless, 16, ListScreen.color );
 
 			BitmapTextScreen.drawText( g, CatMain.instance.labels[ 36 ], x + 5, ( BitmapTextScreen.screenHeight >> 1 ) - BitmapTextScreen.rowHeight, Graphics.VCENTER | Graphics.LEFT );
 			BitmapTextScreen.drawText( g, "" + points, x + textWidth + 30 - 5, ( BitmapTextScreen.screenHeight >> 1 ) - BitmapTextScreen.rowHeight, Graphics.VCENTER | Graphics.RIGHT );
@@ -1081,7 +1081,7 @@ public final class StreetScene extends BitmapTextScreen {
 			}
 
 			if( rank < 0 && !newRecord ) {
-				PanelPainter.drawFooter( g );
+				ListScreen.drawFrame( g );
 			}
 		}
 
@@ -1145,7 +1145,7 @@ public final class StreetScene extends BitmapTextScreen {
 						// Stop point mapped linearly from the zone: an angle locked at zoneEnd
 						// stops the car 30 px before the cat, and an earlier lock stops it up to
 						// one cat width sooner.
-						stopDist = 10000 - catSprite.frameWidth - 30 + catSprite.frameWidth * ( carX - zoneEnd ) / ( zoneEnd - zoneStart );
+						stopDist = 10000 - catSprite.offsetY - 30 + catSprite.offsetY * ( carX - zoneEnd ) / ( zoneEnd - zoneStart );
 					}
 				} else if( state < 0 && stateTimer > 1800 ) {
 					mode = 2;
@@ -1185,7 +1185,7 @@ public final class StreetScene extends BitmapTextScreen {
 	 * highscore table. That table is mutated in place.
 	 */
 	private int checkRank() {
-		int catWidth = catSprite.frameWidth;
+		int catWidth = catSprite.offsetY;
 		int posX = FixedMath.roundToInt( player.x );
 		int distancePoints = Math.abs( ( 10000 - ( catWidth >> 1 ) - posX ) / 10 );
 		int scoreValue = distancePoints * 10 + points;
@@ -1259,7 +1259,7 @@ public final class StreetScene extends BitmapTextScreen {
 			smokeOffset[ i ] += BitmapTextScreen.pauseTime;
 			if( smokeOffset[ i ] >= 600 ) {
 				smokeOffset[ i ] -= 600;
-				smokeX[ i ] = carX - smokeSprite.frameWidth;
+				smokeX[ i ] = carX - smokeSprite.offsetY;
 			}
 		}
 	}
@@ -1337,7 +1337,7 @@ public final class StreetScene extends BitmapTextScreen {
 		
 		if( mode == 3 ) {
 			if( phaseTimer >= 0 ) {
-				camX = carX + dogX + dogSprite.frameWidth / 2 - BitmapTextScreen.listTop / 2;
+				camX = carX + dogX + dogSprite.offsetY / 2 - BitmapTextScreen.listTop / 2;
 				phaseTimer -= BitmapTextScreen.pauseTime;
 				return;
 			}
@@ -1430,9 +1430,9 @@ public final class StreetScene extends BitmapTextScreen {
 
 						checkRank();
 						if( rank < 0 && !newRecord ) {
-							MainCanvas.refresh();
-							MainCanvas.display.addCommand( new Command( CatMain.instance.labels[ 4 ], Command.OK, 0 ) );
-							MainCanvas.display.addCommand( new Command( CatMain.instance.labels[ 43 ], Command.CANCEL, 0 ) );
+							MainCanvas.instance.requestRepaint();
+							MainCanvas.instance.addCommand( new Command( CatMain.instance.labels[ 4 ], Command.OK, 0 ) );
+							MainCanvas.instance.addCommand( new Command( CatMain.instance.labels[ 43 ], Command.CANCEL, 0 ) );
 						} else {
 							CatMain.instance.startMusic();
 						}
@@ -1461,7 +1461,7 @@ public final class StreetScene extends BitmapTextScreen {
 					stateTimer += BitmapTextScreen.pauseTime;
 					if( soundId < 0 && CatMain.soundOn ) {
 						soundId = CatMain.readSetting( "/missed", CatMain.musicType );
-						CatMain.sound( soundId, 1 );
+						CatMain.writeSetting( soundId, 1 );
 						stateTimer = 0;
 					}
 	
@@ -1469,20 +1469,20 @@ public final class StreetScene extends BitmapTextScreen {
 					// to the dog, then hold.
 					if( stateTimer < 700 ) {
 						long curX = 10000 - BitmapTextScreen.listTop;
-						int newX = 10000 - catSprite.frameWidth / 2 - BitmapTextScreen.listTop / 2;
+						int newX = 10000 - catSprite.offsetY / 2 - BitmapTextScreen.listTop / 2;
 						long time = stateTimer;
 						camX = (int)( ( ( curX * ( 700 - time ) ) + ( (long) newX * time ) ) / 700 );
 						
 					} else if( stateTimer < 1000 ) {
-						int newX = 10000 - catSprite.frameWidth / 2;
+						int newX = 10000 - catSprite.offsetY / 2;
 						camX = newX - BitmapTextScreen.listTop / 2;
 					} else if( stateTimer < 1800 ) {
-						long curX = 10000 - catSprite.frameWidth / 2 - BitmapTextScreen.listTop / 2;
-						int newX = carX + dogX + dogSprite.frameWidth / 2 - BitmapTextScreen.listTop / 2;
+						long curX = 10000 - catSprite.offsetY / 2 - BitmapTextScreen.listTop / 2;
+						int newX = carX + dogX + dogSprite.offsetY / 2 - BitmapTextScreen.listTop / 2;
 						long time = stateTimer - 1000;
 						camX = (int)( ( ( curX * ( 800 - time ) ) + ( (long) newX * time ) ) / 800 );					
 					} else {
-						int newX = carX + dogX + dogSprite.frameWidth / 2;
+						int newX = carX + dogX + dogSprite.offsetY / 2;
 						camX = newX - BitmapTextScreen.listTop / 2;
 					}
 					
