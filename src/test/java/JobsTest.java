@@ -75,41 +75,34 @@ public class JobsTest {
         String[] labels = CatMain.instance.labels;
         assertArrayEquals(Arrays.copyOfRange(labels, 10, 16), Arrays.copyOf(Phone.list().itemLabels, Phone.list().itemCount));
         assertNotNull(Phone.list().header);
-        Phone.select(3);
-        Phone.ready(24);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.ready(3);
+        Phone.open(3, 24);
+        Phone.back(3);
     }
 
     @Test
     public void highscoreTableShowsFiveRows() throws Exception {
         Phone.mainMenu();
-        Phone.select(1);
-        Phone.ready(9);
+        Phone.open(1, 9);
         assertEquals(2, Phone.message().mode);
         for (int row = 1; row < 5; row++) {
             assertNotNull(CatMain.playerNames[row]);
             assertTrue(CatMain.playerScores[row - 1] >= CatMain.playerScores[row]);
         }
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.ready(3);
+        Phone.back(3);
     }
 
     @Test
     public void aboutShowsTheVersion() throws Exception {
         Phone.mainMenu();
-        Phone.select(4);
-        Phone.ready(10);
+        Phone.open(4, 10);
         assertTrue(Arrays.asList(Phone.message().lines).contains("V 1.0.1"));
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.ready(3);
+        Phone.back(3);
     }
 
     @Test
     public void exitSavesAndEndsTheMidlet() throws Exception {
         Phone.mainMenu();
-        Phone.select(5);
-        Phone.ready(8);
+        Phone.open(5, 8);
         Phone.press(Phone.SOFT_LEFT);
         Phone.await("the MIDlet has ended", () -> MainCanvas.gameThread == null);
         assertNull(MainCanvas.instance);
@@ -149,8 +142,7 @@ public class JobsTest {
         Phone.start(jad.getPath());
         assertTrue(CatMain.goreEnabled);
         Phone.mainMenu();
-        Phone.select(2);
-        Phone.ready(6);
+        Phone.open(2, 6);
         for (int key : new int[] {'4', '6', '7', '3'}) {
             Phone.press(key);
         }
@@ -190,15 +182,13 @@ public class JobsTest {
         assertEquals(0, round.points);
         Phone.launch(9201, 30);
         Phone.await("the result panel", () -> round.mode == 1);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.ready(3);
+        Phone.back(3);
     }
 
     @Test
     public void highscoreTakesTheNameEnteredForIt() throws Exception {
         Phone.fullProgress();
-        Phone.select(0);
-        Phone.ready(4);
+        Phone.open(0, 4);
         Phone.select(2);
         int[] table = CatMain.playerScores.clone();
         StreetScene round = Phone.launch(9262, 30);
@@ -236,8 +226,7 @@ public class JobsTest {
         assertFalse(new String(letters).equals(CatMain.playerNames[rank]));
         Phone.press(Phone.FIRE);
         assertEquals(new String(letters), CatMain.playerNames[rank]);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.ready(3);
+        Phone.back(3);
     }
 
     @Test
@@ -279,8 +268,7 @@ public class JobsTest {
     @Test
     public void weaponListSetsTheCatAndItsPower() throws Exception {
         Phone.fullProgress();
-        Phone.select(0);
-        Phone.ready(4);
+        Phone.open(0, 4);
         assertEquals(3, Phone.list().itemCount);
         Phone.press(Phone.DOWN);
         assertEquals(1, Phone.list().header.frameIndex);
@@ -301,19 +289,16 @@ public class JobsTest {
         assertEquals(labels[24], Phone.list().itemLabels[0]);
         assertEquals(labels[23], Phone.list().itemLabels[1]);
         assertEquals(CatMain.progress >= 2 ? 7 : 6, Phone.list().itemCount);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.ready(7);
+        Phone.back(7);
         MainCanvas.instance.hideNotify();
         Phone.ready(13);
-        Phone.select(Phone.list().itemCount - 2);
-        Phone.ready(3);
+        Phone.open(Phone.list().itemCount - 2, 3);
     }
 
     @Test
     public void optionsSwitchTheSoundAndResetProgress() throws Exception {
         Phone.fullProgress();
-        Phone.select(2);
-        Phone.ready(6);
+        Phone.open(2, 6);
         String[] labels = CatMain.instance.labels;
         assertEquals(labels[17], Phone.list().itemLabels[1]);
         boolean sound = CatMain.soundOn;
@@ -321,65 +306,49 @@ public class JobsTest {
         Phone.select(1);
         assertEquals(!sound, CatMain.soundOn);
         assertEquals(sound ? 0 : 1, Phone.list().itemValues[1]);
-        Phone.select(2);
-        Phone.ready(12);
+        Phone.open(2, 12);
         Phone.press(Phone.SOFT_LEFT);
         Phone.ready(6);
         assertEquals(0, CatMain.progress);
         assertArrayEquals(new int[] {30000, 12000, 7000, 2600, 1500}, CatMain.playerScores);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.ready(3);
+        Phone.back(3);
     }
 
     @Test
     public void languageListReloadsTheLabels() throws Exception {
         Phone.mainMenu();
-        Phone.select(2);
-        Phone.ready(6);
-        Phone.select(0);
-        Phone.ready(11);
+        Phone.open(2, 6);
+        Phone.open(0, 11);
         assertNotNull(Phone.list().itemRenderer);
         int language = Phone.list().selectedIndex;
-        Phone.select(1 - language);
-        Phone.ready(6);
+        Phone.open(1 - language, 6);
         assertEquals(MainCanvas.langValues[1 - language], Phone.list().itemLabels[0]);
         assertEquals(CatMain.instance.labels[12], Phone.list().caption);
-        Phone.select(0);
-        Phone.ready(11);
-        Phone.select(language);
-        Phone.ready(6);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.ready(3);
+        Phone.open(0, 11);
+        Phone.open(language, 6);
+        Phone.back(3);
     }
 
     @Test
     public void helpShowsControlsObstaclesAndWeapons() throws Exception {
         Phone.mainMenu();
-        Phone.select(3);
-        Phone.ready(24);
+        Phone.open(3, 24);
         String[] labels = CatMain.instance.labels;
         assertArrayEquals(new String[] {labels[30], labels[31], labels[65]}, Arrays.copyOf(Phone.list().itemLabels, 3));
-        Phone.select(0);
-        Phone.ready(5);
+        Phone.open(0, 5);
         assertArrayEquals(MainCanvas.wrapText(labels[21], BitmapTextScreen.listTop, true), Phone.message().lines);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.ready(24);
-        Phone.select(1);
-        Phone.ready(23);
+        Phone.back(24);
+        Phone.open(1, 23);
         assertEquals(3, Phone.message().mode);
         Phone.press(Phone.RIGHT);
         String[] lines = Phone.message().lines;
         assertEquals(GameObject.pointTable[1] + " " + labels[66], lines[lines.length - 1]);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.ready(24);
-        Phone.select(2);
-        Phone.ready(22);
+        Phone.back(24);
+        Phone.open(2, 22);
         assertEquals(4, Phone.message().mode);
         assertEquals(MainCanvas.wrapText(labels[62], BitmapTextScreen.listTop - 2 * BitmapTextScreen.margin
                 - BitmapTextScreen.barWidth, false)[0], Phone.message().lines[0]);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.ready(24);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.ready(3);
+        Phone.back(24);
+        Phone.back(3);
     }
 }

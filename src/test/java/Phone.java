@@ -79,13 +79,11 @@ final class Phone {
     /** Main menu, Options, the four keys of the full-progress code, back to the main menu. */
     static void fullProgress() throws Exception {
         mainMenu();
-        select(2);
-        ready(6);
+        open(2, 6);
         for (int key : new int[] {'#', '*', '8', '0'}) {
             press(key);
         }
-        press(SOFT_RIGHT);
-        ready(3);
+        back(3);
     }
 
     /** Main menu Play: straight into the round, or through the weapon list with the first weapon. */
@@ -103,14 +101,11 @@ final class Phone {
     /** Main menu, Options, reset progress and confirm it: progress 0 and the first table. */
     static void resetProgress() throws Exception {
         mainMenu();
-        select(2);
-        ready(6);
-        select(2);
-        ready(12);
+        open(2, 6);
+        open(2, 12);
         press(SOFT_LEFT);
         ready(6);
-        press(SOFT_RIGHT);
-        ready(3);
+        back(3);
     }
 
     static ListScreen list() {
@@ -127,6 +122,18 @@ final class Phone {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** Selects a row of the list on screen and waits until the screen it leads to takes keys. */
+    static void open(int row, int screen) {
+        select(row);
+        ready(screen);
+    }
+
+    /** The right soft key, and the screen it leads back to. */
+    static void back(int screen) {
+        press(SOFT_RIGHT);
+        ready(screen);
     }
 
     /** Plays the start of a round: power locked at carX powerAt, angle at angleAt past zoneStart. */

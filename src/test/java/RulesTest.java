@@ -127,8 +127,7 @@ public class RulesTest {
         assertEquals(0, menu.selectedIndex);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(1, menu.phase);
-        Phone.select(2);
-        Phone.ready(6);
+        Phone.open(2, 6);
         boolean gore = CatMain.goreEnabled;
         for (int key : new int[] {'4', '6', '9', '7', '3'}) {
             Phone.press(key);
@@ -138,8 +137,7 @@ public class RulesTest {
             Phone.press(key);
         }
         assertEquals(!gore, CatMain.goreEnabled);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.ready(3);
+        Phone.back(3);
     }
 
     @Test
@@ -166,24 +164,18 @@ public class RulesTest {
     @Test
     public void lockedCatalogueEntriesShowQuestionMarks() throws Exception {
         Phone.resetProgress();
-        Phone.select(3);
-        Phone.ready(24);
-        Phone.select(1);
-        Phone.ready(23);
+        Phone.open(3, 24);
+        Phone.open(1, 23);
         Phone.press(Phone.LEFT);
         assertArrayEquals(new String[] {"???"}, Phone.message().lines);
         Phone.press(Phone.RIGHT);
         assertFalse(Arrays.equals(new String[] {"???"}, Phone.message().lines));
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.ready(24);
-        Phone.select(2);
-        Phone.ready(22);
+        Phone.back(24);
+        Phone.open(2, 22);
         Phone.press(Phone.RIGHT);
         assertArrayEquals(new String[] {"???"}, Phone.message().lines);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.ready(24);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.ready(3);
+        Phone.back(24);
+        Phone.back(3);
     }
 
     @Test
@@ -193,19 +185,14 @@ public class RulesTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.ready(13);
         ListScreen menu = Phone.list();
-        Phone.select(Arrays.asList(menu.itemLabels).indexOf(CatMain.instance.labels[12]));
-        Phone.ready(14);
-        Phone.select(0);
-        Phone.ready(20);
+        Phone.open(Arrays.asList(menu.itemLabels).indexOf(CatMain.instance.labels[12]), 14);
+        Phone.open(0, 20);
         int language = Phone.list().selectedIndex;
-        Phone.select(1 - language);
-        Phone.ready(14);
+        Phone.open(1 - language, 14);
         String[] labels = MainCanvas.instance.loadLangEntries(1 - language);
         assertArrayEquals(MainCanvas.wrapText(labels[40] + " 2500", BitmapTextScreen.listTop - 10, false),
                 CatMain.instance.gameScreen.messageLines);
-        Phone.select(0);
-        Phone.ready(20);
-        Phone.select(language);
-        Phone.ready(14);
+        Phone.open(0, 20);
+        Phone.open(language, 14);
     }
 }
