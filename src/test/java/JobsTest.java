@@ -43,12 +43,12 @@ public class JobsTest {
         Phone.ready(0);
         Phone.press(Phone.FIRE);
         Phone.ready(1);
+        int loaded = SoundManager.sources.size();
         Phone.press(Phone.SOFT_LEFT);
         Phone.await("the intro starts", () -> CatMain.instance.currentScreen == 2);
         assertTrue(CatMain.soundOn);
-        int handle = SoundManager.sources.lastIndexOf("/rock");
-        assertTrue(handle >= 0);
-        assertNotNull(SoundManager.players.elementAt(handle));
+        assertEquals("/rock", SoundManager.sources.elementAt(loaded));
+        assertNotNull(SoundManager.players.elementAt(loaded));
     }
 
     @Test
