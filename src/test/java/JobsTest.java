@@ -232,37 +232,38 @@ public class JobsTest {
     @Test
     public void rankUpShowsWhatItUnlocks() throws Exception {
         Phone.resetProgress();
-        int[] thresholds = CatMain.scoreThresholds.clone();
-        // A weak launch scores too little for the first rank; the thresholds are lowered so that it passes.
-        Arrays.fill(CatMain.scoreThresholds, 0);
-        try {
-            Phone.play();
-            StreetScene round = Phone.launch(9201, 30);
-            Phone.await("the result panel", () -> round.mode == 1);
-            assertTrue(round.newRecord);
-            Phone.press(Phone.FIRE);
-            Phone.ready(17);
-            assertEquals(1, CatMain.progress);
-            assertEquals(1, Phone.message().mode);
-            String unlocked = CatMain.instance.labels[50] + " " + CatMain.instance.labels[32] + ".";
-            assertEquals(unlocked, Phone.message().lines[0]);
-            Phone.press(Phone.FIRE);
-            Phone.launch(9201, 30);
-            boolean hydrant = false;
-            for (int i = 0; i < round.objects.length; i++) {
-                hydrant |= round.objects[i] instanceof Hazard;
-            }
-            assertTrue(hydrant);
-            Phone.await("the result panel", () -> round.mode == 1);
-            Phone.press(Phone.FIRE);
-            Phone.ready(17);
-            assertEquals(2, CatMain.progress);
-            Phone.press(Phone.FIRE);
-            Phone.ready(19);
-            assertEquals(1, Phone.list().selectedIndex);
-        } finally {
-            System.arraycopy(thresholds, 0, CatMain.scoreThresholds, 0, thresholds.length);
+        Phone.play();
+        StreetScene round = Phone.launch(9260, 21);
+        Phone.await("the result panel", () -> round.mode == 1);
+        assertTrue(round.newRecord);
+        // The score also enters the table: confirm the name, then the rank follows.
+        Phone.press(Phone.FIRE);
+        Phone.ready(18);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.ready(17);
+        assertEquals(1, CatMain.progress);
+        assertEquals(1, Phone.message().mode);
+        String unlocked = CatMain.instance.labels[50] + " " + CatMain.instance.labels[32] + ".";
+        assertEquals(unlocked, Phone.message().lines[0]);
+        Phone.press(Phone.FIRE);
+        Phone.launch(9260, 21);
+        boolean hydrant = false;
+        for (int i = 0; i < round.objects.length; i++) {
+            hydrant |= round.objects[i] instanceof Hazard;
         }
+        assertTrue(hydrant);
+        Phone.await("the result panel", () -> round.mode == 1);
+        assertTrue(round.newRecord);
+        Phone.press(Phone.FIRE);
+        Phone.ready(18);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.ready(17);
+        assertEquals(2, CatMain.progress);
+        Phone.press(Phone.FIRE);
+        Phone.ready(19);
+        assertEquals(1, Phone.list().selectedIndex);
     }
 
     @Test
