@@ -234,14 +234,7 @@ public class JobsTest {
         Phone.resetProgress();
         Phone.play();
         StreetScene round = Phone.launch(9260, 21);
-        Phone.await("the result panel", () -> round.mode == 1);
-        assertTrue(round.newRecord);
-        // The score also enters the table: confirm the name, then the rank follows.
-        Phone.press(Phone.FIRE);
-        Phone.ready(18);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Phone.FIRE);
-        Phone.ready(17);
+        earnRank(round);
         assertEquals(1, CatMain.progress);
         assertEquals(1, Phone.message().mode);
         String unlocked = CatMain.instance.labels[50] + " " + CatMain.instance.labels[32] + ".";
@@ -253,17 +246,23 @@ public class JobsTest {
             hydrant |= round.objects[i] instanceof Hazard;
         }
         assertTrue(hydrant);
+        earnRank(round);
+        assertEquals(2, CatMain.progress);
+        Phone.press(Phone.FIRE);
+        Phone.ready(19);
+        assertEquals(1, Phone.list().selectedIndex);
+    }
+
+    /** Waits for the result panel of a score past the rank's threshold, then goes on to the rank screen. */
+    private static void earnRank(StreetScene round) {
         Phone.await("the result panel", () -> round.mode == 1);
         assertTrue(round.newRecord);
+        // The score also enters the table: confirm the name, then the rank follows.
         Phone.press(Phone.FIRE);
         Phone.ready(18);
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.FIRE);
         Phone.ready(17);
-        assertEquals(2, CatMain.progress);
-        Phone.press(Phone.FIRE);
-        Phone.ready(19);
-        assertEquals(1, Phone.list().selectedIndex);
     }
 
     @Test
