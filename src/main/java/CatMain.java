@@ -1036,10 +1036,16 @@ public class CatMain extends MIDlet implements Runnable {
                     return;
                 }
 
+                clearSettings();
+
                 if (rockTrackId >= 0) {
-                    clearSettings();
                     unloadTrack(rockTrackId);
                     rockTrackId = -1;
+                }
+
+                if (popTrackId >= 0) {
+                    unloadTrack(popTrackId);
+                    popTrackId = -1;
                 }
             } else if (selection == helpIndex) {
                 showScreen(12);

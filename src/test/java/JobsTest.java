@@ -188,6 +188,11 @@ public class JobsTest {
     @Test
     public void highscoreTakesTheNameEnteredForIt() throws Exception {
         Phone.fullProgress();
+        Phone.open(2, 6);
+        if (!CatMain.soundOn) {
+            Phone.select(1);
+        }
+        Phone.back(3);
         Phone.open(0, 4);
         Phone.select(2);
         int[] table = CatMain.playerScores.clone();
@@ -226,6 +231,13 @@ public class JobsTest {
         assertFalse(new String(letters).equals(CatMain.playerNames[rank]));
         Phone.press(Phone.FIRE);
         assertEquals(new String(letters), CatMain.playerNames[rank]);
+        Phone.back(3);
+        // The high score started the pop track; sound off in the options stops and releases it.
+        int pop = SoundManager.sources.lastIndexOf("/pop");
+        Phone.open(2, 6);
+        Phone.select(1);
+        assertFalse(CatMain.soundOn);
+        assertNull(SoundManager.players.elementAt(pop));
         Phone.back(3);
     }
 
