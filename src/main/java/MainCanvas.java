@@ -198,10 +198,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 continue;
             }
             // An empty word comes from doubled separators. A repeated space is skipped; a break
-            // character here flushes the current line and adds one empty line.
+            // character here flushes a pending line and adds one empty line.
             if (start == end) {
                 if (text.indexOf(32, start) != start) {
-                    if (text.indexOf(172, start) == start) {
+                    if (text.indexOf(172, start) == start && line.length() > 0) {
+                        if (line.charAt(line.length() - 1) == ' ') {
+                            line.deleteCharAt(line.length() - 1);
+                        }
                         vector.addElement(line.toString());
                         line.setLength(0);
                     }
@@ -258,8 +261,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // from it instead of adding to the old value.
                     lineWidth = wordWidth + BitmapTextScreen.spaceWidth;
                 }
-                start = end + 1;
             }
+            start = end + 1;
             // Only a break character ends the line here; a space just moves on to the next word.
             if (end != breakIndex) {
                 continue;

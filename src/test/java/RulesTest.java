@@ -57,10 +57,11 @@ public class RulesTest {
         assertTrue(Noise.sample(0, 0, 3000) != Noise.sample(0, 0, 6000));
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void wrapTextBreaksAtSpacesAndTheBreakCharacter() throws Exception {
         running();
         assertArrayEquals(new String[] {"one two", "three"}, MainCanvas.wrapText("one two\u00acthree", 176, false));
+        assertArrayEquals(new String[] {"|1", "styled"}, MainCanvas.wrapText("|1 styled", 176, false));
         String text = "a long line of words that does not fit into one narrow row";
         String[] lines = MainCanvas.wrapText(text, 60, false);
         assertTrue(lines.length > 3);
