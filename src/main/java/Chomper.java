@@ -55,7 +55,7 @@ public final class Chomper extends GameObject {
 		timer -= deltaUs; // advance animation
 		// Frame runs 2 down to 0 every period while the timer is positive, and is 0 once it runs
 		// out.
-		frame = timer < 0 ? 0 : 2-((timer / period) % 3); // set frame
+		frame = timer < 0 ? 0 : (timer * 3 / period) % 3; // set frame
 	}
 
 	public final void reset() {

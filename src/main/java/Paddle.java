@@ -162,10 +162,11 @@ public final class Paddle extends GameObject
             // to the else branch, which is treated as the right wall.
             if (hitY < top + hitBand)
             {
-                // Reflect the velocity off the slanted right edge
-                long[] vector2 = FixedMath.normalizeComponents(FixedMath.toFixed(-hitBand), FixedMath.toFixed(width - zoneOffset - zoneWidth - hitWidth));
+                // Reflect the velocity off the slanted right edge. Its normal points up and out
+                // of the paddle, and only a ragdoll right of the slant's top end can cross it.
+                long[] vector2 = FixedMath.normalizeComponents(FixedMath.toFixed(hitBand), FixedMath.toFixed(zoneOffset + zoneWidth + hitWidth - width));
 
-                if (FixedMath.dotProduct(vector2, FixedMath.normalizeComponents(ragdoll.x - FixedMath.toFixed(x + zoneOffset + zoneWidth + hitWidth), ragdoll.y - FixedMath.toFixed(top))) < 0L)
+                if (hitX > x + zoneOffset + zoneWidth + hitWidth && FixedMath.dotProduct(vector2, FixedMath.normalizeComponents(ragdoll.x - FixedMath.toFixed(x + zoneOffset + zoneWidth + hitWidth), ragdoll.y - FixedMath.toFixed(top))) < 0L)
                 {
                     long f12 = (ragdoll.x - ragdoll.prevX) * 2L / 3L;
                     long f13 = (ragdoll.y - ragdoll.prevY) * 2L / 3L;

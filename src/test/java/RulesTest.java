@@ -98,6 +98,38 @@ public class RulesTest {
     }
 
     @Test
+    public void obstaclesAnswerTheCatByTheirShape() throws Exception {
+        Phone.mainMenu();
+        Phone.play(); // the round whose dust the obstacles raise
+        // A car at x 0, roof at y 469: its right slant runs from (58, 469) down to (73, 482).
+        Paddle car = new Paddle(0, Image.createImage(73, 31), null);
+        assertFalse(car.checkCollision(falling(70, 471)));
+        assertFalse(car.checkCollision(falling(10, 474)));
+        Ragdoll cat = falling(62, 478);
+        assertTrue(car.checkCollision(cat));
+        assertTrue(cat.y < cat.prevY && cat.x > cat.prevX);
+        // A stomped trash can plays its chomp frames 2, 1, 0 twice, then rests on frame 0.
+        Chomper can = new Chomper(0, new SpriteSheet(Image.createImage(30, 10), 10, 10));
+        assertTrue(can.checkCollision(falling(5, 497)));
+        int[] frames = new int[7];
+        for (int i = 0; i < frames.length; i++) {
+            can.update(can.period * 3 / 10);
+            frames[i] = can.frame;
+        }
+        assertArrayEquals(new int[] {2, 1, 0, 2, 1, 0, 0}, frames);
+    }
+
+    /** A cat at the given pixel, moving one pixel left and one down per frame. */
+    private static Ragdoll falling(int x, int y) {
+        Ragdoll cat = new Ragdoll();
+        cat.x = FixedMath.toFixed(x);
+        cat.y = FixedMath.toFixed(y);
+        cat.prevX = cat.x + 0x10000;
+        cat.prevY = cat.y - 0x10000;
+        return cat;
+    }
+
+    @Test
     public void soundHandlesAreOneBasedAndReleasedSlotsStay() throws Exception {
         running();
         int pop = SoundManager.loadSound("/pop", (byte) 4);
