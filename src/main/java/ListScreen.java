@@ -74,8 +74,8 @@ public final class ListScreen extends BitmapTextScreen {
 
     /**
      * Returns the index of the last row added, or -1 when text is null or 20 rows already exist.
-     * Type 4 text is word-wrapped into one row per line, so one call can use several slots and the
-     * returned index is the last of them.
+     * Type 4 text is word-wrapped into one row per line, up to the 20th row, so one call can use
+     * several slots and the returned index is the last of them.
      */
     public final int addItem(String text, int type, int initialValue) {
         if (text == null || itemCount >= 20) {
@@ -103,7 +103,7 @@ public final class ListScreen extends BitmapTextScreen {
                     }
                 }
                 if (selectedCount == 0) {
-                    itemValues[itemCount] = 1;
+                    initialValue = 1;
                 }
             }
         }
@@ -124,7 +124,7 @@ public final class ListScreen extends BitmapTextScreen {
                 // listTop is used as the screen width throughout this class; wrapping leaves 21 px
                 // for margins.
                 String[] wrapped = MainCanvas.wrapText(text, listTop - 21, false);
-                for (int k = 0; k < wrapped.length; k++) {
+                for (int k = 0; k < wrapped.length && itemCount < 20; k++) {
                     itemLabels[itemCount] = wrapped[k];
                     itemTypes[itemCount] = type;
                     itemCount++;
@@ -527,7 +527,7 @@ public final class ListScreen extends BitmapTextScreen {
 
                     // Arrows appear only for moves the keys allow: left above 1, right below 5.
                     // Direction 8 points left and 4 points right.
-                    if (i == selectedIndex && phase == 1) {
+                    if (i + scrollTop == selectedIndex && phase == 1) {
                         if (itemValues != null && i + scrollTop < itemValues.length && itemValues[i + scrollTop] > 1) {
                             drawArrow(gfx, leftMargin - 4,
                                     listTop2 + i * rowHeight + 2 + barGap + fontHeight / 2, 8);
@@ -537,7 +537,7 @@ public final class ListScreen extends BitmapTextScreen {
                                     listTop2 + i * rowHeight + 2 + barGap + fontHeight / 2, 4);
                         }
                     }
-                } else if (itemTypes[i + scrollTop] == 5 && i == selectedIndex && phase == 1) {
+                } else if (itemTypes[i + scrollTop] == 5 && i + scrollTop == selectedIndex && phase == 1) {
                     // Option rows always show both arrows because their values wrap around.
                     if (itemValues != null && i + scrollTop < itemValues.length) {
                         drawArrow(gfx, leftMargin + 8,

@@ -148,6 +148,21 @@ public class RulesTest {
     }
 
     @Test
+    public void listRowsStopAtTwentyAndTheFirstRadioStartsChosen() throws Exception {
+        running();
+        ListScreen list = new ListScreen(false, false);
+        list.addItem("first", 3, 0);
+        list.addItem("second", 3, 0);
+        assertEquals(1, list.itemValues[0]);
+        assertEquals(0, list.itemValues[1]);
+        while (list.itemCount < 19) {
+            list.addItem("row", 0, 0);
+        }
+        assertEquals(19, list.addItem("a text long enough to wrap into several rows of the list", 4, 0));
+        assertEquals(20, list.itemCount);
+    }
+
+    @Test
     public void listsWrapAndTheHiddenCodeNeedsItsKeysInARow() throws Exception {
         Phone.mainMenu();
         ListScreen menu = Phone.list();
