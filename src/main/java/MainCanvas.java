@@ -64,7 +64,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * currentState. Otherwise the switch waits for the game loop, so it never happens in the
      * middle of an update or a paint.
      */
-    public final void queueState(BitmapTextScreen nextState) {
+    public final synchronized void queueState(BitmapTextScreen nextState) {
         if (MainCanvas.currentState == null) {
             MainCanvas.currentState = nextState;
             MainCanvas.currentState.onShow();
@@ -693,13 +693,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     Thread.yield();
                 }
             }
-            if (this.nextState != null) {
+            final BitmapTextScreen queued = this.nextState;
+            if (queued != null) {
                 // The old state's hook runs before the new one's onShow, and the swap comes after
-                // this frame's paint.
+                // this frame's paint. A state queued meanwhile stays queued for the next frame.
                 MainCanvas.currentState.onTick();
-                this.nextState.onShow();
-                MainCanvas.currentState = this.nextState;
-                this.nextState = null;
+                queued.onShow();
+                MainCanvas.currentState = queued;
+                synchronized (this) {
+                    if (this.nextState == queued) {
+                        this.nextState = null;
+                    }
+                }
                 System.gc();
                 // A state that is not enabled gets one repaint on entry, since the loop does not
                 // repaint it each frame.
