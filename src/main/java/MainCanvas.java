@@ -106,6 +106,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 MainCanvas.langOffsets[i] = dataInputStream.readInt();
             }
             final String text = dataInputStream.readUTF();
+            dataInputStream.close();
             int end = 0;
             int start = 0;
             final Vector vector = new Vector<String>();
@@ -150,6 +151,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     skipped = dataInputStream.skip(MainCanvas.langOffsets[index] - offset);
                 }
                 final String text = dataInputStream.readUTF();
+                dataInputStream.close();
                 int end = 0;
                 int start = 0;
                 final Vector vector = new Vector<String>();

@@ -33,8 +33,9 @@ public final class SoundManager {
 	public final static int loadSound(String resourcePath, byte type) { // load a resource
 		if (type == 5)
 			return 0; // tone sequences are not loaded
+		Player p = null;
 		try {
-			Player p = Manager.createPlayer(
+			p = Manager.createPlayer(
 					instance.getClass().getResourceAsStream(resourcePath), mimeTypes[type]);
 			p.realize();
 			players.addElement(p);
@@ -44,6 +45,8 @@ public final class SoundManager {
 			currentIndex = playerCount; // index of added sound is last index
 			return ++playerCount;
 		} catch (Exception err) {
+			if (p != null)
+				p.close(); // a player that failed to realize is released
 		}
 		return 0;
 	}

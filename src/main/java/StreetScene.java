@@ -1736,21 +1736,26 @@ public final class StreetScene extends BitmapTextScreen {
 
 		int kept = 0;
 		DataInputStream dIn = new DataInputStream( this.getClass().getResourceAsStream( file ) );
-		int numObjects = dIn.readInt();
-		objects = new GameObject[ numObjects ];
-		for( int i = 0; i < numObjects; i++ ) {
-			int type = dIn.readByte();
-			
-			// kept counts records by type, while the copy below filters by go.level. The two must
-			// agree, or newObjects will be too small or hold null entries.
-			if( type <= cutOff ) {
-				kept++;
+		int numObjects;
+		try {
+			numObjects = dIn.readInt();
+			objects = new GameObject[ numObjects ];
+			for( int i = 0; i < numObjects; i++ ) {
+				int type = dIn.readByte();
+				
+				// kept counts records by type, while the copy below filters by go.level. The two must
+				// agree, or newObjects will be too small or hold null entries.
+				if( type <= cutOff ) {
+					kept++;
+				}
+				
+				GameObject go = createObject( type, dIn.readInt() );
+				// Level coordinates are measured from the cat, so they are mirrored into world x.
+				go.x = 10000 - go.x;
+				objects[ i ] = go;
 			}
-			
-			GameObject go = createObject( type, dIn.readInt() );
-			// Level coordinates are measured from the cat, so they are mirrored into world x.
-			go.x = 10000 - go.x;
-			objects[ i ] = go;
+		} finally {
+			dIn.close();
 		}
 		GameObject[] newObjects = new GameObject[ kept ];
 		int ourIndex = 0;
