@@ -310,13 +310,13 @@ public final class MessageScreen extends BitmapTextScreen {
             } else if (mode == 3) {
                 // Mode 3 (type picker): cycle types 1-9, "???" for locked ones
                 int unlockMax;
-                // Highest unlocked type: progress 0 gives 6, 1-2 gives 7, 3-4 gives 8, 5-6 gives
-                // 9, and 7 or more gives 6.
+                // Highest unlocked type: progress 0 gives 6, 1-2 gives 7, 3-4 gives 8, and 5 or
+                // more gives 9.
                 if (CatMain.progress == 0) unlockMax = 6;
                 else if (CatMain.progress < 3) unlockMax = 7;
                 else if (CatMain.progress < 5) unlockMax = 8;
                 else if (CatMain.progress < 7) unlockMax = 9;
-                else unlockMax = 6;
+                else unlockMax = 9;
                 if ((keys & 0x20) != 0) {
                     type++;
                     if (type > 9) type = 1;

@@ -54,8 +54,9 @@ public final class Slab extends GameObject {
 	}
 
 	public final void update(long deltaUs) {
-		// The cooldown counts down without a floor, so it may go well negative between hits.
-		cooldown -= deltaUs;
+		// The cooldown counts down until it runs out, then stays there until the next hit.
+		if (cooldown > 0)
+			cooldown -= deltaUs;
 	}
 
 	public final void reset() {
