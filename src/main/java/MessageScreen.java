@@ -315,7 +315,6 @@ public final class MessageScreen extends BitmapTextScreen {
                 if (CatMain.progress == 0) unlockMax = 6;
                 else if (CatMain.progress < 3) unlockMax = 7;
                 else if (CatMain.progress < 5) unlockMax = 8;
-                else if (CatMain.progress < 7) unlockMax = 9;
                 else unlockMax = 9;
                 if ((keys & 0x20) != 0) {
                     type++;
