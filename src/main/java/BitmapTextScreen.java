@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Image;
  * text-box, highlight and gradient drawing helpers. Subclasses supply paint and pointer handling.
  */
 public abstract class BitmapTextScreen {
-    public static int pageIndex = 0;
-    public static int listTop = 0;
+    public static int heldKeys = 0;
+    public static int screenWidth = 0;
     public static int screenHeight = 0;
-    public int panelWidth;
-    public int panelHeight;
-    public boolean enabled;
-    public static long startTime = 0L;
-    public static long pauseTime = 0L;
+    public int framePeriod;
+    public int maxFrameStep;
+    public boolean alwaysRepaint;
+    public static long lastFrameTime = 0L;
+    public static long frameStep = 0L;
     public long frameTime;
     public static int fontHeight = 10;
     public static int spaceWidth = 4;
@@ -59,13 +59,11 @@ public abstract class BitmapTextScreen {
      * metrics replace the bitmap ones and fontImage stays null, so each later construction retries
      * the load.
      */
-    public BitmapTextScreen(boolean active) {
-        this.panelWidth = 40;
-        this.panelHeight = 125;
-        // Overwritten two lines below by the constructor argument.
-        this.enabled = true;
+    public BitmapTextScreen(boolean alwaysRepaint) {
+        this.framePeriod = 40;
+        this.maxFrameStep = 125;
         this.frameTime = 0L;
-        this.enabled = active;
+        this.alwaysRepaint = alwaysRepaint;
         try {
             if (fontImage == null) {
                 fontImage = Image.createImage("/font.png");
@@ -85,20 +83,20 @@ public abstract class BitmapTextScreen {
     public void onShow() {
     }
 
-    public void onLeave() {
+    public void onUpdate() {
     }
 
-    public void onTick() {
+    public void onLeave() {
     }
 
     public abstract void paint(Graphics graphics);
 
-    public abstract void onPointerPressed(int i, int i2);
+    public abstract void onKeyPressed(int keys, int keyCode);
 
-    public void onResume() {
+    public void onHideNotify() {
     }
 
-    public void onFrame() {
+    public void onShowNotify() {
     }
 
     /**
@@ -1531,7 +1529,7 @@ public abstract class BitmapTextScreen {
         int lineCount = lines.length;
         // All four values below 1 means "use the whole screen above the bar" at origin 0,0.
         if (x < 1 && y < 1 && width < 1 && height < 1) {
-            width = listTop;
+            width = screenWidth;
             height = screenHeight - barHeight;
         }
         int textX = x + margin + 1;

@@ -52,7 +52,7 @@ public final class Bouncer extends GameObject {
 
 	public final void draw(Graphics gfx, int scrollX, int scrollY) {
 		int screenX = x - scrollX;
-		if (screenX < -width || screenX > BitmapTextScreen.listTop)
+		if (screenX < -width || screenX > BitmapTextScreen.screenWidth)
 			return; // outside bounds, don't draw
 		sheet.setPosition(x - scrollX, baseY - scrollY); // ground alignment
 		sheet.setFrame(frame); // set index

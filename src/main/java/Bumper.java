@@ -64,7 +64,7 @@ public final class Bumper extends GameObject {
    return;
   }
 
-  if (screenX > BitmapTextScreen.listTop)
+  if (screenX > BitmapTextScreen.screenWidth)
   {
    return;
   }

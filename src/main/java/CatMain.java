@@ -706,7 +706,7 @@ public class CatMain extends MIDlet implements Runnable {
                 // the top table entry is shown instead. For example, at progress 1 the target
                 // shown is 5000.
                 if (progress < scoreThresholds.length) {
-                    gameScreen.messageLines = MainCanvas.wrapText(CatMain.instance.labels[40] + " " + scoreThresholds[progress], BitmapTextScreen.listTop - 10, false);
+                    gameScreen.messageLines = MainCanvas.wrapText(CatMain.instance.labels[40] + " " + scoreThresholds[progress], BitmapTextScreen.screenWidth - 10, false);
                 } else {
                     gameScreen.messageLines = new String[2];
                     gameScreen.messageLines[0] = CatMain.instance.labels[41];

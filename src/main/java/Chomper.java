@@ -44,7 +44,7 @@ public final class Chomper extends GameObject {
 
 	public final void draw(Graphics gfx, int scrollX, int scrollY) {
 		int screenX = x - scrollX;
-		if (screenX < -width || screenX > BitmapTextScreen.listTop)
+		if (screenX < -width || screenX > BitmapTextScreen.screenWidth)
 			return; // outside bounds, don't draw
 		sheet.setFrame(frame); // set index
 		sheet.setPosition(x - scrollX, baseY - scrollY); // ground alignment

@@ -77,8 +77,8 @@ public final class GrannyObject extends GameObject {
     }
 
     public final void draw(final Graphics graphics, final int cameraX, final int cameraY) {
-        // Culled when more than width + 33 px left of the camera or past listTop.
-        if (this.x - cameraX < -this.width - 33 || this.x - cameraX > BitmapTextScreen.listTop) {
+        // Culled when more than width + 33 px left of the camera or past screenWidth.
+        if (this.x - cameraX < -this.width - 33 || this.x - cameraX > BitmapTextScreen.screenWidth) {
             return;
         }
         BitmapTextScreen.drawImageRegion(graphics, this.normalImage, 0, 0, this.normalImage.getWidth(), this.normalImage.getHeight(), this.x - cameraX, this.baseY - cameraY, 0);

@@ -77,7 +77,7 @@ public final class Hazard extends GameObject {
 		int screenX = x - scrollX;
 		// The seventh palette entry's low byte is the widest overlay, used as the cull margin on
 		// both sides.
-		if (screenX < -(palette[6] & 0xFF) || screenX > (BitmapTextScreen.listTop+(palette[6]&0xFF)))
+		if (screenX < -(palette[6] & 0xFF) || screenX > (BitmapTextScreen.screenWidth+(palette[6]&0xFF)))
 			return; // outside bounds, don't draw
 		switch (state) {
 			default: break; // no body frame

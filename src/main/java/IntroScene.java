@@ -33,7 +33,7 @@ public final class IntroScene extends BitmapTextScreen {
   this.frameDuration = frameDuration;
   this.bgColor = bgColor;
   // Wrapped to the screen width minus 10 pixels.
-  this.lines = MainCanvas.wrapText(text, BitmapTextScreen.listTop - 10, false);
+  this.lines = MainCanvas.wrapText(text, BitmapTextScreen.screenWidth - 10, false);
   this.firstFrame = frames[0];
   this.animating = true;
   this.timer = frameDuration;
@@ -46,11 +46,11 @@ public final class IntroScene extends BitmapTextScreen {
 
   // One entry per column across the screen plus 100 extra, because the blood is drawn in three
   // rows shifted by 0, 50 and 100 pixels.
-  this.bloodDrops = new long[BitmapTextScreen.listTop + 100];
+  this.bloodDrops = new long[BitmapTextScreen.screenWidth + 100];
   int offsetSeed = 0;
   // Offset and length use seeds spaced apart so each column gets a different pair of noise values.
   int lengthSeed = 16576;
-  for (int column = 0; column < BitmapTextScreen.listTop + 100; ++column)
+  for (int column = 0; column < BitmapTextScreen.screenWidth + 100; ++column)
   {
    long offset = (long)Noise.sample(0, 0, offsetSeed) << 32;
      // The length is stored as its absolute value so the low half stays non-negative and does not
@@ -62,13 +62,12 @@ public final class IntroScene extends BitmapTextScreen {
 
  }
 
- public final void onLeave()
+ public final void onUpdate()
  {
   if (!this.animating)
   {
    this.repaintIfCurrent();
-   // pauseTime is used here as the elapsed time per tick.
-   this.timer -= BitmapTextScreen.pauseTime;
+   this.timer -= BitmapTextScreen.frameStep;
    if (this.timer < 0L)
    {
     // Once the animation is over, the text toggles visibility every half frame.
@@ -78,7 +77,7 @@ public final class IntroScene extends BitmapTextScreen {
 
   } else {
 
-   this.timer -= BitmapTextScreen.pauseTime;
+   this.timer -= BitmapTextScreen.frameStep;
    if (this.timer < 0L)
    {
     this.timer = this.frameDuration;
@@ -100,24 +99,24 @@ public final class IntroScene extends BitmapTextScreen {
 
  public final void paint(Graphics graphics)
  {
-  graphics.setClip(0, 0, BitmapTextScreen.listTop, BitmapTextScreen.screenHeight);
+  graphics.setClip(0, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight);
   if (this.firstFrame != null)
   {
    // Frames 0 and 1 are shown on white; from index 2 on, frame 2 stays on bgColor as a backdrop.
    if (this.frameIndex < 2)
    {
     graphics.setColor(16777215);
-    graphics.fillRect(0, 0, BitmapTextScreen.listTop, BitmapTextScreen.screenHeight);
+    graphics.fillRect(0, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight);
     Image frame = this.frames[this.frameIndex];
-    BitmapTextScreen.drawImageRegion(graphics, frame, 0, 0, frame.getWidth(), frame.getHeight(), BitmapTextScreen.listTop >> 1, BitmapTextScreen.screenHeight >> 1, 3);
+    BitmapTextScreen.drawImageRegion(graphics, frame, 0, 0, frame.getWidth(), frame.getHeight(), BitmapTextScreen.screenWidth >> 1, BitmapTextScreen.screenHeight >> 1, 3);
    } else {
 
     graphics.setColor(this.bgColor);
-    graphics.fillRect(0, 0, BitmapTextScreen.listTop, BitmapTextScreen.screenHeight);
+    graphics.fillRect(0, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight);
     Image frame;
     (frame = this.frames[2]).getHeight();
     this.frames[1].getHeight();
-    BitmapTextScreen.drawImageRegion(graphics, frame, 0, 0, frame.getWidth(), frame.getHeight(), BitmapTextScreen.listTop >> 1, BitmapTextScreen.screenHeight >> 1, 3);
+    BitmapTextScreen.drawImageRegion(graphics, frame, 0, 0, frame.getWidth(), frame.getHeight(), BitmapTextScreen.screenWidth >> 1, BitmapTextScreen.screenHeight >> 1, 3);
     if (this.frameIndex > 2)
     {
      this.drawBlood(graphics);
@@ -131,7 +130,7 @@ public final class IntroScene extends BitmapTextScreen {
       int textY = BitmapTextScreen.screenHeight - 10 - this.lines.length * BitmapTextScreen.rowHeight;
       for (int line = 0; line < this.lines.length; ++line)
       {
-       BitmapTextScreen.drawText(graphics, this.lines[line], BitmapTextScreen.listTop / 2, textY, 17);
+       BitmapTextScreen.drawText(graphics, this.lines[line], BitmapTextScreen.screenWidth / 2, textY, 17);
        textY += BitmapTextScreen.rowHeight;
       }
 
@@ -141,12 +140,12 @@ public final class IntroScene extends BitmapTextScreen {
   }
  }
 
- public final void onPointerPressed(int x, int y)
+ public final void onKeyPressed(int keys, int keyCode)
  {
   if (!this.animating)
   {
    // Taps are ignored while frames are still playing.
-   this.game.handleInput(0, x, true);
+   this.game.handleInput(0, keys, true);
   }
  }
 
@@ -155,7 +154,7 @@ public final class IntroScene extends BitmapTextScreen {
   graphics.setColor(16711680);
   // Starts at -300, so the hand sweeps in for 300 ms before the blood begins to grow; capped at
   // 1000.
-  this.bloodProgress += BitmapTextScreen.pauseTime;
+  this.bloodProgress += BitmapTextScreen.frameStep;
   if (this.bloodProgress > 1000L)
   {
    this.bloodProgress = 1000L;
@@ -165,15 +164,15 @@ public final class IntroScene extends BitmapTextScreen {
   int divisor = 4096 - (int)(2700L * (this.bloodProgress < 0L ? 0L : this.bloodProgress) / 1000L);
   int centerY = BitmapTextScreen.screenHeight >> 1;
   // At progress -300 the hand sits at x = -50; after 300 ms it is one screen width further right.
-  int handX = -50 + (int)(BitmapTextScreen.listTop * (this.bloodProgress + 300L)) / 300;
-  int handY = centerY + 10 + (int)(BitmapTextScreen.listTop * (this.bloodProgress + 300L)) / 600;
+  int handX = -50 + (int)(BitmapTextScreen.screenWidth * (this.bloodProgress + 300L)) / 300;
+  int handY = centerY + 10 + (int)(BitmapTextScreen.screenWidth * (this.bloodProgress + 300L)) / 600;
   if (this.bloodProgress == 1000L)
   {
    // When fully grown the hand is moved off screen and every column is drawn.
    handX += 1000;
   }
 
-  for (int column = 0; column < BitmapTextScreen.listTop + 100; ++column)
+  for (int column = 0; column < BitmapTextScreen.screenWidth + 100; ++column)
   {
    long drop;
    // The upper 32 bits are shifted down by 13 more to give a small vertical jitter.
@@ -181,7 +180,7 @@ public final class IntroScene extends BitmapTextScreen {
    int dropLength = (int)(drop & 4294967295L) / divisor + 10 - dropTop;
    int backX;
    // Only columns left of the hand are drawn, so the blood appears to trail behind it.
-   if ((backX = column - 50) >= 0 && backX < BitmapTextScreen.listTop && backX < handX)
+   if ((backX = column - 50) >= 0 && backX < BitmapTextScreen.screenWidth && backX < handX)
    {
     BitmapTextScreen.drawImageRegion(graphics, this.bloodImage, dropLength, 0, 1, dropLength, backX, dropTop + centerY + 50 + (backX >> 1), 0);
    }
@@ -192,7 +191,7 @@ public final class IntroScene extends BitmapTextScreen {
     BitmapTextScreen.drawImageRegion(graphics, this.bloodImage, dropLength, 0, 1, dropLength, farX, dropTop + centerY + 25 + (farX >> 1), 0);
    }
 
-   if (column < BitmapTextScreen.listTop && column < handX + 50)
+   if (column < BitmapTextScreen.screenWidth && column < handX + 50)
    {
     BitmapTextScreen.drawImageRegion(graphics, this.bloodImage, dropLength, 0, 1, dropLength, column, dropTop + centerY + (column >> 1), 0);
    }

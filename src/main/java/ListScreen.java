@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ListScreen extends BitmapTextScreen {
 
     public int                visibleRows    = 0;
-    public int                headerHeight2  = 0;
+    public int                headerHeight  = 0;
     public int                headerY        = 0;
     public int                textIndent     = 2;
     public int                headerPadding  = 0;
@@ -25,7 +25,7 @@ public final class ListScreen extends BitmapTextScreen {
     public String             caption;
     public int                scrollTop      = 0;
     public int                leftMargin     = 0;
-    public int                listTop2       = 0;
+    public int                listTop       = 0;
     public int                listHeight     = 0;
 
     public SpriteSheet        itemRenderer   = null;
@@ -121,9 +121,8 @@ public final class ListScreen extends BitmapTextScreen {
         int textWidth = 0;
         if (type == 4) {
             if (text.length() != 0) {
-                // listTop is used as the screen width throughout this class; wrapping leaves 21 px
-                // for margins.
-                String[] wrapped = MainCanvas.wrapText(text, listTop - 21, false);
+                // Wrapping leaves 21 px of the screen width for margins.
+                String[] wrapped = MainCanvas.wrapText(text, screenWidth - 21, false);
                 for (int k = 0; k < wrapped.length && itemCount < 20; k++) {
                     itemLabels[itemCount] = wrapped[k];
                     itemTypes[itemCount] = type;
@@ -163,8 +162,8 @@ public final class ListScreen extends BitmapTextScreen {
         }
         // contentWidth only grows, and clearItems does not reset it. Example: width 240, text 100
         // px, indent 2 gives 100 + 10 + 2 + 2 = 114.
-        if (textWidth + listTop / 24 + textIndent + 2 > contentWidth) {
-            contentWidth = textWidth + listTop / 24 + textIndent + 2;
+        if (textWidth + screenWidth / 24 + textIndent + 2 > contentWidth) {
+            contentWidth = textWidth + screenWidth / 24 + textIndent + 2;
         }
 
         layout();
@@ -179,7 +178,7 @@ public final class ListScreen extends BitmapTextScreen {
      * Drops every array, sprite and the listener so System.gc() can reclaim them. Afterwards any
      * method that indexes the item arrays throws NullPointerException.
      */
-    public final void onTick() {
+    public final void onLeave() {
         header = null;
         itemRenderer = null;
         itemLabels = null;
@@ -208,16 +207,16 @@ public final class ListScreen extends BitmapTextScreen {
         int barOffset = barGap + barPad;
 
         if (header != null) {
-            headerHeight2 = header.offsetX + headerPadding;
+            headerHeight = header.offsetX + headerPadding;
             totalSlots = 3;
         } else {
-            headerHeight2 = 0;
+            headerHeight = 0;
             totalSlots = 2;
         }
 
         // Centres the content horizontally.
-        leftMargin = (listTop - contentWidth) / 2;
-        listHeight = screenHeight - 2 * barHeight - margin - totalSlots * marginSlots - headerHeight2;
+        leftMargin = (screenWidth - contentWidth) / 2;
+        listHeight = screenHeight - 2 * barHeight - margin - totalSlots * marginSlots - headerHeight;
 
         if (CatMain.instance.currentScreen == 3) {
             listHeight += barHeight;
@@ -239,22 +238,22 @@ public final class ListScreen extends BitmapTextScreen {
 
         // Example without header: screen 320, barHeight 20, margin 4, list 200 gives (320 - 20
         // + 4 - 200) / 2 = 52, so the list starts at 52 + 10 = 62.
-        int slotHeight = (screenHeight - barHeight + margin - listHeight - headerHeight2) / totalSlots;
+        int slotHeight = (screenHeight - barHeight + margin - listHeight - headerHeight) / totalSlots;
 
         if (totalSlots == 3) {
             headerY = slotHeight;
-            listTop2 = 2 * slotHeight + headerHeight2;
+            listTop = 2 * slotHeight + headerHeight;
         } else {
             headerY = 0;
-            listTop2 = slotHeight + barHeight / 2;
+            listTop = slotHeight + barHeight / 2;
         }
     }
 
     /**
-     * Advances the animation clock by pauseTime per call.
+     * Advances the animation clock by frameStep per call.
      */
-    public final void onLeave() {
-        animTicks += pauseTime;
+    public final void onUpdate() {
+        animTicks += frameStep;
         switch (phase) {
             case 0:
                 if (animTicks >= animLength) {
@@ -300,7 +299,7 @@ public final class ListScreen extends BitmapTextScreen {
             }
         } else {
             gfx.setColor(0);
-            gfx.fillRect(0, 0, listTop, screenHeight);
+            gfx.fillRect(0, 0, screenWidth, screenHeight);
         }
 
         // After the exit animation only the background is painted.
@@ -311,9 +310,9 @@ public final class ListScreen extends BitmapTextScreen {
         switch (phase) {
             case 0:
                 if (caption != null) {
-                    // Offset runs from listTop to 0, so the caption slides in from the right. In
-                    // phase 2 it runs from 0 to listTop and slides back out.
-                    drawCaption(gfx, caption, -(listTop * animTicks / animLength) + listTop);
+                    // Offset runs from screenWidth to 0, so the caption slides in from the right. In
+                    // phase 2 it runs from 0 to screenWidth and slides back out.
+                    drawCaption(gfx, caption, -(screenWidth * animTicks / animLength) + screenWidth);
                 }
                 break;
             case 1:
@@ -323,7 +322,7 @@ public final class ListScreen extends BitmapTextScreen {
                 break;
             case 2:
                 if (caption != null) {
-                    drawCaption(gfx, caption, -(listTop * (animLength - animTicks) / animLength) + listTop);
+                    drawCaption(gfx, caption, -(screenWidth * (animLength - animTicks) / animLength) + screenWidth);
                 }
                 break;
         }
@@ -367,38 +366,38 @@ public final class ListScreen extends BitmapTextScreen {
             }
 
             if (CatMain.instance.currentScreen == 4 || CatMain.instance.currentScreen == 19) {
-                int x = (listTop - header.offsetY >> 1) - 4;
+                int x = (screenWidth - header.offsetY >> 1) - 4;
                 int y = offsetY - 4;
                 int w = header.offsetY + 8;
                 int h = header.offsetX + 8;
                 int totalSpacing = (screenHeight - rowHeight * 2 - 9 - listHeight - h) / 3;
                 // Overrides the list top set by layout() so the list sits below the framed header.
-                listTop2 = rowHeight + 4 + totalSpacing + totalSpacing + h;
+                listTop = rowHeight + 4 + totalSpacing + totalSpacing + h;
                 fillPanel(gfx, x, y, w, h, true, 16777215, color);
             }
-            header.setPosition((listTop - header.offsetY) / 2, offsetY);
+            header.setPosition((screenWidth - header.offsetY) / 2, offsetY);
             header.draw(gfx);
         }
 
-        gfx.setClip(0, 0, listTop, screenHeight);
+        gfx.setClip(0, 0, screenWidth, screenHeight);
 
         if (phase == 1) {
             if (itemCount > visibleRows) {
-                int barX = listTop - listTop * 1 / 10 + margin;
+                int barX = screenWidth - screenWidth * 1 / 10 + margin;
                 gfx.setColor(whiteColor);
-                gfx.fillRect(barX, listTop2, barWidth, listHeight);
+                gfx.fillRect(barX, listTop, barWidth, listHeight);
 
                 // The thumb is proportional to the visible share. The step is rounded down before
                 // it is multiplied; for example list 100, 5 of 8 rows gives thumb 62 and step 12,
                 // so the last position ends at 98.
                 int thumbHeight = listHeight * visibleRows / itemCount;
-                int thumbY = listTop2 + scrollTop * ((listHeight - thumbHeight) / (itemCount - visibleRows));
+                int thumbY = listTop + scrollTop * ((listHeight - thumbHeight) / (itemCount - visibleRows));
 
                 gfx.setColor(color);
                 gfx.fillRect(barX, thumbY, barWidth, thumbHeight);
                 gfx.setColor(color);
                 gfx.drawRect(barX, thumbY, barWidth, thumbHeight);
-                gfx.drawRect(barX, listTop2, barWidth, listHeight);
+                gfx.drawRect(barX, listTop, barWidth, listHeight);
             }
 
             if (itemTypes[selectedIndex] != 4) {
@@ -408,15 +407,15 @@ public final class ListScreen extends BitmapTextScreen {
                 }
 
                 int padding;
-                // Highlight inset is listTop / 10, but never more than one pixel past the content
+                // Highlight inset is screenWidth / 10, but never more than one pixel past the content
                 // margin.
-                if ((padding = listTop * 1 / 10) > offset + 1) {
+                if ((padding = screenWidth * 1 / 10) > offset + 1) {
                     padding = offset + 1;
                 }
 
                 drawPanel(gfx, padding,
-                        listTop2 + 2 + (selectedIndex - scrollTop) * rowHeight,
-                        listTop - 2 * padding, fontHeight + 4,
+                        listTop + 2 + (selectedIndex - scrollTop) * rowHeight,
+                        screenWidth - 2 * padding, fontHeight + 4,
                         false, outSwiveled, flawless, 16, color);
             }
         }
@@ -431,7 +430,7 @@ public final class ListScreen extends BitmapTextScreen {
                     if (phase == 0) {
                         // Rows slide in from the right, staggered by 15 px per row so upper rows
                         // arrive first. The max keeps each row from passing its resting x.
-                        iconX = textX + listTop + visibleRows * 15 - (listTop + visibleRows * 15) * animTicks / animLength - (visibleRows - i) * 15;
+                        iconX = textX + screenWidth + visibleRows * 15 - (screenWidth + visibleRows * 15) * animTicks / animLength - (visibleRows - i) * 15;
                         textX = iconX < textX ? textX : iconX;
                         iconX = textX;
                     } else if (phase == 2) {
@@ -443,32 +442,32 @@ public final class ListScreen extends BitmapTextScreen {
                     }
 
                     if (itemRenderer != null) {
-                        itemRenderer.setPosition(textX - textIndent + 2, listTop2 + i * rowHeight + barGap + 2);
+                        itemRenderer.setPosition(textX - textIndent + 2, listTop + i * rowHeight + barGap + 2);
                         // Sprite frame equals the item index, so frames must line up with item
                         // order.
                         itemRenderer.setFrame(i + scrollTop);
                         itemRenderer.draw(gfx);
 
                         gfx.setColor(0);
-                        gfx.drawRect(textX + 1 - textIndent, listTop2 + i * rowHeight + barGap + 1, itemRenderer.offsetY + 1, itemRenderer.offsetX + 1);
+                        gfx.drawRect(textX + 1 - textIndent, listTop + i * rowHeight + barGap + 1, itemRenderer.offsetY + 1, itemRenderer.offsetX + 1);
                     }
 
                     if (itemLabels[i + scrollTop] != null) {
-                        drawText(gfx, itemLabels[i + scrollTop], textX, listTop2 + i * rowHeight + barGap, 20);
+                        drawText(gfx, itemLabels[i + scrollTop], textX, listTop + i * rowHeight + barGap, 20);
                     }
                 }
 
                 if (itemTypes[i + scrollTop] == 1) {
                     gfx.setColor(16777215);
-                    gfx.fillRect(textX - textIndent, listTop2 + i * rowHeight + 2 + barGap, fontHeight, fontHeight);
+                    gfx.fillRect(textX - textIndent, listTop + i * rowHeight + 2 + barGap, fontHeight, fontHeight);
 
                     gfx.setColor(0);
-                    gfx.drawRect(textX - textIndent, listTop2 + i * rowHeight + 2 + barGap, fontHeight, fontHeight);
+                    gfx.drawRect(textX - textIndent, listTop + i * rowHeight + 2 + barGap, fontHeight, fontHeight);
 
                     if (itemValues != null && i + scrollTop < itemValues.length && itemValues[i + scrollTop] != 0) {
                         // Three stacked two-segment lines draw a 3 px thick tick.
                         int checkX = textX - textIndent + 2;
-                        int checkY = listTop2 + i * rowHeight + 6 + barGap;
+                        int checkY = listTop + i * rowHeight + 6 + barGap;
 
                         gfx.setColor(0);
                         int midX = checkX + 2;
@@ -485,7 +484,7 @@ public final class ListScreen extends BitmapTextScreen {
                     }
                 } else if (itemTypes[i + scrollTop] == 3) {
                     int radioX = textX - textIndent;
-                    int radioY = listTop2 + i * rowHeight + (fontHeight >> 1);
+                    int radioY = listTop + i * rowHeight + (fontHeight >> 1);
 
                     // 8x8 ring: black outline with a white inner ring.
                     gfx.setColor(0);
@@ -516,12 +515,12 @@ public final class ListScreen extends BitmapTextScreen {
                     for (int s = 0; s < itemValues[i + scrollTop]; s++) {
                         gfx.setColor(16777215);
                         gfx.fillRect(textX - textIndent + s * 2,
-                                listTop2 + i * rowHeight + 2 + barGap + fontHeight - (s + 1) * 2,
+                                listTop + i * rowHeight + 2 + barGap + fontHeight - (s + 1) * 2,
                                 2, (s + 1) * 2);
 
                         gfx.setColor(0);
                         gfx.drawRect(textX - textIndent + s * 2,
-                                listTop2 + i * rowHeight + 2 + barGap + fontHeight - (s + 1) * 2,
+                                listTop + i * rowHeight + 2 + barGap + fontHeight - (s + 1) * 2,
                                 2, (s + 1) * 2);
                     }
 
@@ -530,22 +529,22 @@ public final class ListScreen extends BitmapTextScreen {
                     if (i + scrollTop == selectedIndex && phase == 1) {
                         if (itemValues != null && i + scrollTop < itemValues.length && itemValues[i + scrollTop] > 1) {
                             drawArrow(gfx, leftMargin - 4,
-                                    listTop2 + i * rowHeight + 2 + barGap + fontHeight / 2, 8);
+                                    listTop + i * rowHeight + 2 + barGap + fontHeight / 2, 8);
                         }
                         if (itemValues != null && i + scrollTop < itemValues.length && itemValues[i + scrollTop] < 5) {
                             drawArrow(gfx, leftMargin + contentWidth + 4,
-                                    listTop2 + i * rowHeight + 2 + barGap + fontHeight / 2, 4);
+                                    listTop + i * rowHeight + 2 + barGap + fontHeight / 2, 4);
                         }
                     }
                 } else if (itemTypes[i + scrollTop] == 5 && i + scrollTop == selectedIndex && phase == 1) {
                     // Option rows always show both arrows because their values wrap around.
                     if (itemValues != null && i + scrollTop < itemValues.length) {
                         drawArrow(gfx, leftMargin + 8,
-                                listTop2 + i * rowHeight + 2 + barGap + fontHeight / 2, 8);
+                                listTop + i * rowHeight + 2 + barGap + fontHeight / 2, 8);
                     }
                     if (itemValues != null && i + scrollTop < itemValues.length) {
                         drawArrow(gfx, leftMargin + contentWidth - 4,
-                                listTop2 + i * rowHeight + 2 + barGap + fontHeight / 2, 4);
+                                listTop + i * rowHeight + 2 + barGap + fontHeight / 2, 4);
                     }
                 }
             }
@@ -559,22 +558,22 @@ public final class ListScreen extends BitmapTextScreen {
      * line.
      */
     public static void drawFrame(Graphics gfx) {
-        gfx.setClip(0, 0, listTop, screenHeight);
+        gfx.setClip(0, 0, screenWidth, screenHeight);
         gfx.setColor(color);
-        gfx.drawLine(0, screenHeight - fontHeight - 6, listTop, screenHeight - fontHeight - 6);
-        gfx.drawLine(0, screenHeight - 1, listTop, screenHeight - 1);
-        drawGradient(gfx, 0, screenHeight - fontHeight - 5, listTop, fontHeight + 4, outSwiveled, flawless, 1, 16);
+        gfx.drawLine(0, screenHeight - fontHeight - 6, screenWidth, screenHeight - fontHeight - 6);
+        gfx.drawLine(0, screenHeight - 1, screenWidth, screenHeight - 1);
+        drawGradient(gfx, 0, screenHeight - fontHeight - 5, screenWidth, fontHeight + 4, outSwiveled, flawless, 1, 16);
     }
 
     public static void drawBackdrop(Graphics gfx) {
-        drawGradient(gfx, 0, 0, listTop, screenHeight, 3576749, 5354446, 2, 16);
+        drawGradient(gfx, 0, 0, screenWidth, screenHeight, 3576749, 5354446, 2, 16);
     }
 
     public static void drawFade(Graphics gfx, int fadePercent) {
         int endColor = blendColor(5354446, 0, fadePercent);
         int startColor = blendColor(3576749, 0, fadePercent);
 
-        drawGradient(gfx, 0, 0, listTop, screenHeight, startColor, endColor, 2, 16);
+        drawGradient(gfx, 0, 0, screenWidth, screenHeight, startColor, endColor, 2, 16);
     }
 
     /**
@@ -582,9 +581,9 @@ public final class ListScreen extends BitmapTextScreen {
      */
     public static void drawCaption(Graphics gfx, String text, int offsetX) {
         int textWidth = drawText(null, text, 0, 0, 0);
-        int x = listTop - textWidth - 10 + offsetX;
+        int x = screenWidth - textWidth - 10 + offsetX;
 
-        gfx.setClip(0, 0, listTop, screenHeight);
+        gfx.setClip(0, 0, screenWidth, screenHeight);
 
         drawGradient(gfx, x, 0, textWidth + 10, fontHeight + 4, outSwiveled, flawless, 1, 16);
 
@@ -592,7 +591,7 @@ public final class ListScreen extends BitmapTextScreen {
         gfx.drawLine(x, fontHeight + 4, x + textWidth + 9, fontHeight + 4);
         gfx.drawLine(x - 1, 0, x - 1, fontHeight + 3);
 
-        drawText(gfx, text, listTop - 2 + offsetX, 0, 24);
+        drawText(gfx, text, screenWidth - 2 + offsetX, 0, 24);
     }
 
     /**
@@ -605,7 +604,7 @@ public final class ListScreen extends BitmapTextScreen {
         int outlineColor = 16777215;
         int fillColor = color;
 
-        if (listTop > 200) {
+        if (screenWidth > 200) {
             arrowLength = 13;
             arrowWidth = 8;
         }
@@ -670,7 +669,7 @@ public final class ListScreen extends BitmapTextScreen {
         }
     }
 
-    public final void onPointerPressed(int keys, int keyCode) {
+    public final void onKeyPressed(int keys, int keyCode) {
         // Keys are ignored while animating, so a confirm cannot restart phase 2.
         if (phase == 1) {
             // secret key sequences on this screen
@@ -823,7 +822,7 @@ public final class ListScreen extends BitmapTextScreen {
             } else if ((keys & 0x100) != 0 || (keys & 0x2000) != 0) {
                 switch (itemTypes[selectedIndex]) {
                     case 0:
-                        // The confirm is stored and delivered by onLeave once the exit animation
+                        // The confirm is stored and delivered by onUpdate once the exit animation
                         // ends.
                         phase = 2;
                         pendingKey = keys;
@@ -871,7 +870,7 @@ public final class ListScreen extends BitmapTextScreen {
      * Gradient fills the inside one pixel in from the border, which is drawn over it.
      */
     public static void drawPanel(Graphics gfx, int x, int y, int w, int h, boolean rounded, int colorStart, int colorEnd, int step, int borderColor) {
-        gfx.setClip(0, 0, listTop, screenHeight);
+        gfx.setClip(0, 0, screenWidth, screenHeight);
         drawGradient(gfx, x + 1, y + 1, w - 1, h - 1, colorStart, colorEnd, 1, step);
         drawBorder(gfx, x, y, w, h, rounded, borderColor);
     }
@@ -882,7 +881,7 @@ public final class ListScreen extends BitmapTextScreen {
      */
     private static void drawBorder(Graphics gfx, int x, int y, int w, int h, boolean rounded, int borderColor) {
         gfx.setColor(borderColor);
-        gfx.setClip(0, 0, listTop, screenHeight);
+        gfx.setClip(0, 0, screenWidth, screenHeight);
 
         if (rounded) {
             gfx.drawLine(x + 2, y, x + w - 2, y);
@@ -904,7 +903,7 @@ public final class ListScreen extends BitmapTextScreen {
 
     public static void fillPanel(Graphics gfx, int x, int y, int w, int h, boolean rounded, int fillColor, int borderColor) {
         gfx.setColor(fillColor);
-        gfx.setClip(0, 0, listTop, screenHeight);
+        gfx.setClip(0, 0, screenWidth, screenHeight);
         gfx.fillRect(x + 1, y + 1, w - 1, h - 1);
         drawBorder(gfx, x, y, w, h, rounded, borderColor);
     }

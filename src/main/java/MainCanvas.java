@@ -55,7 +55,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         new SoundManager();
         clearCommands();
         MainCanvas.instance = this;
-        BitmapTextScreen.listTop = this.getWidth();
+        BitmapTextScreen.screenWidth = this.getWidth();
         BitmapTextScreen.screenHeight = this.getHeight();
     }
 
@@ -80,9 +80,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (MainCanvas.gameThread == null) {
             (MainCanvas.gameThread = new Thread(this)).start();
         }
-        // currentState must already be set by queueState, or this throws. A state that is not
-        // enabled is not repainted every frame, so it gets one repaint here.
-        if (!MainCanvas.currentState.enabled) {
+        // currentState must already be set by queueState, or this throws. A state without
+        // alwaysRepaint is not repainted every frame, so it gets one repaint here.
+        if (!MainCanvas.currentState.alwaysRepaint) {
             this.needRepaint = true;
             this.repaint();
         }
@@ -350,27 +350,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         // DOWN 64, FIRE 256). When the key is also the matching digit, that
                         // digit's own high bit is set too, e.g. 131074 = (1 << 17) | 2 for '2'.
                         MainCanvas.keyState |= ((keyCode == 50) ? 131074 : 2);
-                        MainCanvas.currentState.onPointerPressed(2, keyCode);
+                        MainCanvas.currentState.onKeyPressed(2, keyCode);
                         break;
                     }
                     case 2: {
                         MainCanvas.keyState |= ((keyCode == 52) ? 524292 : 4);
-                        MainCanvas.currentState.onPointerPressed(4, keyCode);
+                        MainCanvas.currentState.onKeyPressed(4, keyCode);
                         break;
                     }
                     case 5: {
                         MainCanvas.keyState |= ((keyCode == 54) ? 2097184 : 32);
-                        MainCanvas.currentState.onPointerPressed(32, keyCode);
+                        MainCanvas.currentState.onKeyPressed(32, keyCode);
                         break;
                     }
                     case 6: {
                         MainCanvas.keyState |= ((keyCode == 56) ? 8388672 : 64);
-                        MainCanvas.currentState.onPointerPressed(64, keyCode);
+                        MainCanvas.currentState.onKeyPressed(64, keyCode);
                         break;
                     }
                     case 8: {
                         MainCanvas.keyState |= ((keyCode == 53) ? 1048832 : 256);
-                        MainCanvas.currentState.onPointerPressed(256, keyCode);
+                        MainCanvas.currentState.onKeyPressed(256, keyCode);
                         break;
                     }
                 }
@@ -384,88 +384,88 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             switch (keyCode) {
                 case 49: {
                     MainCanvas.keyState |= 65542;
-                    MainCanvas.currentState.onPointerPressed(6, keyCode);
+                    MainCanvas.currentState.onKeyPressed(6, keyCode);
                     break;
                 }
                 case 50: {
                     MainCanvas.keyState |= 131074;
-                    MainCanvas.currentState.onPointerPressed(2, keyCode);
+                    MainCanvas.currentState.onKeyPressed(2, keyCode);
                     break;
                 }
                 case 51: {
                     MainCanvas.keyState |= 262178;
-                    MainCanvas.currentState.onPointerPressed(34, keyCode);
+                    MainCanvas.currentState.onKeyPressed(34, keyCode);
                     break;
                 }
                 case 52: {
                     MainCanvas.keyState |= 524292;
-                    MainCanvas.currentState.onPointerPressed(4, keyCode);
+                    MainCanvas.currentState.onKeyPressed(4, keyCode);
                     break;
                 }
                 case 53: {
                     MainCanvas.keyState |= 1048832;
-                    MainCanvas.currentState.onPointerPressed(256, keyCode);
+                    MainCanvas.currentState.onKeyPressed(256, keyCode);
                     break;
                 }
                 case 54: {
                     MainCanvas.keyState |= 2097184;
-                    MainCanvas.currentState.onPointerPressed(32, keyCode);
+                    MainCanvas.currentState.onKeyPressed(32, keyCode);
                     break;
                 }
                 case 55: {
                     MainCanvas.keyState |= 4194372;
-                    MainCanvas.currentState.onPointerPressed(68, keyCode);
+                    MainCanvas.currentState.onKeyPressed(68, keyCode);
                     break;
                 }
                 case 56: {
                     MainCanvas.keyState |= 8388672;
-                    MainCanvas.currentState.onPointerPressed(64, keyCode);
+                    MainCanvas.currentState.onKeyPressed(64, keyCode);
                     break;
                 }
                 case 57: {
                     MainCanvas.keyState |= 16777312;
-                    MainCanvas.currentState.onPointerPressed(96, keyCode);
+                    MainCanvas.currentState.onKeyPressed(96, keyCode);
                     break;
                 }
                 case 42: {
                     MainCanvas.keyState |= 134218240;
-                    MainCanvas.currentState.onPointerPressed(512, keyCode);
+                    MainCanvas.currentState.onKeyPressed(512, keyCode);
                     break;
                 }
                 case 48: {
                     MainCanvas.keyState |= 33555456;
-                    MainCanvas.currentState.onPointerPressed(1024, keyCode);
+                    MainCanvas.currentState.onKeyPressed(1024, keyCode);
                     break;
                 }
                 case 35: {
                     MainCanvas.keyState |= 67110912;
-                    MainCanvas.currentState.onPointerPressed(2048, keyCode);
+                    MainCanvas.currentState.onKeyPressed(2048, keyCode);
                     break;
                 }
                 // The negative codes use bits 13, 14 and 15, except -5, which shares FIRE 256.
                 case -6: {
                     MainCanvas.keyState |= 8192;
-                    MainCanvas.currentState.onPointerPressed(8192, keyCode);
+                    MainCanvas.currentState.onKeyPressed(8192, keyCode);
                     break;
                 }
                 case -7: {
                     MainCanvas.keyState |= 16384;
-                    MainCanvas.currentState.onPointerPressed(16384, keyCode);
+                    MainCanvas.currentState.onKeyPressed(16384, keyCode);
                     break;
                 }
                 case -5: {
                     MainCanvas.keyState |= 256;
-                    MainCanvas.currentState.onPointerPressed(256, keyCode);
+                    MainCanvas.currentState.onKeyPressed(256, keyCode);
                     break;
                 }
                 case -8: {
                     MainCanvas.keyState |= 32768;
-                    MainCanvas.currentState.onPointerPressed(32768, keyCode);
+                    MainCanvas.currentState.onKeyPressed(32768, keyCode);
                     break;
                 }
                 default: {
                     // Unmapped keys still reach the state, with no bits set.
-                    MainCanvas.currentState.onPointerPressed(0, keyCode);
+                    MainCanvas.currentState.onKeyPressed(0, keyCode);
                     break;
                 }
             }
@@ -652,12 +652,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Game loop on gameThread. Each frame measures the step, runs the state's hook, paints if
      * needed and waits for paint to finish, switches state if one is queued, then sleeps out the
-     * frame period currentState.panelWidth.
+     * frame period currentState.framePeriod.
      */
     public final void run() {
-        // listTop and screenHeight only ever grow toward the canvas size.
-        if (BitmapTextScreen.listTop < this.getWidth()) {
-            BitmapTextScreen.listTop = this.getWidth();
+        // screenWidth and screenHeight only ever grow toward the canvas size.
+        if (BitmapTextScreen.screenWidth < this.getWidth()) {
+            BitmapTextScreen.screenWidth = this.getWidth();
         }
         if (BitmapTextScreen.screenHeight < this.getHeight()) {
             BitmapTextScreen.screenHeight = this.getHeight();
@@ -665,27 +665,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         MainCanvas.running = true;
         while (MainCanvas.running) {
             final long currentTimeMillis = System.currentTimeMillis();
-            // The step is capped at currentState.panelHeight, and a negative step also becomes
+            // The step is capped at currentState.maxFrameStep, and a negative step also becomes
             // that cap. Example: 40 ms since the last frame with a cap of 100 gives 41; a 5 s
             // stall gives 100.
-            long elapsed = (int) (currentTimeMillis - BitmapTextScreen.startTime + 1L);
-            if (elapsed > MainCanvas.currentState.panelHeight || elapsed < 0L) {
-                elapsed = MainCanvas.currentState.panelHeight;
+            long elapsed = (int) (currentTimeMillis - BitmapTextScreen.lastFrameTime + 1L);
+            if (elapsed > MainCanvas.currentState.maxFrameStep || elapsed < 0L) {
+                elapsed = MainCanvas.currentState.maxFrameStep;
             }
-            BitmapTextScreen.startTime = currentTimeMillis;
-            BitmapTextScreen.pauseTime = elapsed;
+            BitmapTextScreen.lastFrameTime = currentTimeMillis;
+            BitmapTextScreen.frameStep = elapsed;
             if (currentTimeMillis - this.lastFpsTime > 1000L) {
                 this.frameCount = 0;
                 this.lastFpsTime = currentTimeMillis;
             }
             // keyMask drops FIRE and GAME_A to D from getKeyStates, so those come only from
             // keyState.
-            BitmapTextScreen.pageIndex = (this.getKeyStates() & MainCanvas.keyMask) | MainCanvas.keyState;
-            MainCanvas.currentState.onLeave();
+            BitmapTextScreen.heldKeys = (this.getKeyStates() & MainCanvas.keyMask) | MainCanvas.keyState;
+            MainCanvas.currentState.onUpdate();
             // needRepaint lets paint() draw the state. The loop then spins until paint() clears
             // paintWaiting and painting, so the next update does not start during a loop-driven
             // paint. The wait also ends if running drops.
-            if (MainCanvas.currentState.enabled || this.pendingRepaint) {
+            if (MainCanvas.currentState.alwaysRepaint || this.pendingRepaint) {
                 this.pendingRepaint = false;
                 this.needRepaint = true;
                 this.paintWaiting = true;
@@ -699,7 +699,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (queued != null) {
                 // The old state's hook runs before the new one's onShow, and the swap comes after
                 // this frame's paint. A state queued meanwhile stays queued for the next frame.
-                MainCanvas.currentState.onTick();
+                MainCanvas.currentState.onLeave();
                 queued.onShow();
                 MainCanvas.currentState = queued;
                 synchronized (this) {
@@ -708,9 +708,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 System.gc();
-                // A state that is not enabled gets one repaint on entry, since the loop does not
+                // A state without alwaysRepaint gets one repaint on entry, since the loop does not
                 // repaint it each frame.
-                if (!MainCanvas.currentState.enabled) {
+                if (!MainCanvas.currentState.alwaysRepaint) {
                     this.needRepaint = true;
                     this.repaint();
                 }
@@ -719,9 +719,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 final long spent = System.currentTimeMillis() - currentTimeMillis;
                 // Sleeps only for what remains of the frame period; a frame that overran just
                 // yields.
-                if (spent < MainCanvas.currentState.panelWidth) {
+                if (spent < MainCanvas.currentState.framePeriod) {
                     try {
-                        Thread.sleep(MainCanvas.currentState.panelWidth - spent);
+                        Thread.sleep(MainCanvas.currentState.framePeriod - spent);
                     } catch (InterruptedException ex) {}
                 } else {
                     Thread.yield();
@@ -758,8 +758,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // paints on its next frame.
         if (!this.needRepaint) {
             this.paintWaiting = false;
-            if (BitmapTextScreen.listTop < this.getWidth()) {
-                BitmapTextScreen.listTop = this.getWidth();
+            if (BitmapTextScreen.screenWidth < this.getWidth()) {
+                BitmapTextScreen.screenWidth = this.getWidth();
             }
             if (BitmapTextScreen.screenHeight < this.getHeight()) {
                 BitmapTextScreen.screenHeight = this.getHeight();
@@ -773,11 +773,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // After the first paint, currentState is assumed set. The first paint tolerates a null
         // state and draws without setting a clip.
         if (!this.firstPaint) {
-            graphics.setClip(0, 0, BitmapTextScreen.listTop, BitmapTextScreen.screenHeight);
+            graphics.setClip(0, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight);
             MainCanvas.currentState.paint(graphics);
         } else if (MainCanvas.currentState != null) {
-            if (BitmapTextScreen.listTop < this.getWidth()) {
-                BitmapTextScreen.listTop = this.getWidth();
+            if (BitmapTextScreen.screenWidth < this.getWidth()) {
+                BitmapTextScreen.screenWidth = this.getWidth();
             }
             if (BitmapTextScreen.screenHeight < this.getHeight()) {
                 BitmapTextScreen.screenHeight = this.getHeight();
@@ -790,7 +790,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             BitmapTextScreen.drawText(graphics, MainCanvas.softKeyLeftLabel, BitmapTextScreen.margin, BitmapTextScreen.screenHeight - BitmapTextScreen.margin + BitmapTextScreen.barPad, 36);
         }
         if (MainCanvas.softKeyRightLabel != null) {
-            BitmapTextScreen.drawText(graphics, MainCanvas.softKeyRightLabel, BitmapTextScreen.listTop - BitmapTextScreen.margin, BitmapTextScreen.screenHeight - BitmapTextScreen.margin + BitmapTextScreen.barPad, 40);
+            BitmapTextScreen.drawText(graphics, MainCanvas.softKeyRightLabel, BitmapTextScreen.screenWidth - BitmapTextScreen.margin, BitmapTextScreen.screenHeight - BitmapTextScreen.margin + BitmapTextScreen.barPad, 40);
         }
         ++this.frameCount;
         this.painting = false;
@@ -805,7 +805,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // show and hide to keep bits from sticking.
         MainCanvas.keyState = 0;
         if (MainCanvas.currentState != null) {
-            MainCanvas.currentState.onFrame();
+            MainCanvas.currentState.onShowNotify();
             // The state is repainted on the loop's next frame.
             this.requestRepaint();
         }
@@ -814,7 +814,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public final void hideNotify() {
         MainCanvas.keyState = 0;
         if (MainCanvas.currentState != null) {
-            MainCanvas.currentState.onResume();
+            MainCanvas.currentState.onHideNotify();
         }
     }
 

@@ -90,8 +90,8 @@ public final class MessageScreen extends BitmapTextScreen {
     // Minimum interval between key auto-repeat events in ms
     public int repeatDelay;
 
-    // Width of the panel in pixels (derived from listTop with margins)
-    private int panelWidth2;
+    // Width of the panel in pixels (derived from screenWidth with margins)
+    private int panelWidth;
 
     // True when the current picker entry is not unlocked yet; shows "???"
     private boolean capped;
@@ -103,8 +103,8 @@ public final class MessageScreen extends BitmapTextScreen {
     private boolean hasHint;
 
 
-    // Constructor: sets color defaults and sizes the panel to 80% of listTop,
-    // or listTop-2 when that would be narrower than 126 pixels.
+    // Constructor: sets color defaults and sizes the panel to 80% of screenWidth,
+    // or screenWidth-2 when that would be narrower than 126 pixels.
     public MessageScreen(boolean animated, boolean framed, boolean hasHint) {
         super(true);
         this.selection = 0;
@@ -139,19 +139,19 @@ public final class MessageScreen extends BitmapTextScreen {
         if (!animated) phase = 1;
 
         if (framed) {
-            // For example, listTop 176 gives 140, which is kept. listTop 150 gives 120, which is
+            // For example, screenWidth 176 gives 140, which is kept. screenWidth 150 gives 120, which is
             // under 126, so the panel becomes 148.
-            panelWidth2 = listTop * 8 / 10;
-            if (panelWidth2 >= 126) return;
-            panelWidth2 = listTop - 2;
+            panelWidth = screenWidth * 8 / 10;
+            if (panelWidth >= 126) return;
+            panelWidth = screenWidth - 2;
         } else {
-            panelWidth2 = listTop;
+            panelWidth = screenWidth;
         }
     }
 
 
     // Releases resources and references
-    public final void onTick() {
+    public final void onLeave() {
         // References are dropped so the images and text can be collected. After this, owner is
         // null.
         sprite = null;
@@ -183,7 +183,7 @@ public final class MessageScreen extends BitmapTextScreen {
             sprite = new SpriteSheet(img, img.getWidth(), img.getHeight() / 3);
             sprite.setFrame(0);
             lines = MainCanvas.wrapText(CatMain.instance.labels[62],
-                listTop - 2 * margin - barWidth, false);
+                screenWidth - 2 * margin - barWidth, false);
             message = CatMain.instance.labels[26];
         } catch (IOException e) {}
     }
@@ -203,7 +203,7 @@ public final class MessageScreen extends BitmapTextScreen {
 
     public final void setText(String text, int textAlign) {
         if (text != null) {
-            lines = MainCanvas.wrapText(text, panelWidth2, true);
+            lines = MainCanvas.wrapText(text, panelWidth, true);
         }
         this.textAlign = textAlign;
     }
@@ -220,7 +220,7 @@ public final class MessageScreen extends BitmapTextScreen {
     //   LEFT/RIGHT move the cursor, 0x100 on the last letter or 0x2000 confirms.
     // Otherwise, in phase 1: UP/DOWN scroll, LEFT/RIGHT cycle the pickers (modes 3/4),
     //   then the key is passed on to the owner or starts the exit animation.
-    public final void onPointerPressed(int keys, int unused) {
+    public final void onKeyPressed(int keys, int keyCode) {
         if (itemIndex >= 0 && editing) {
             if (!editing) return;
             if ((keys & 0x40) != 0) {
@@ -297,7 +297,7 @@ public final class MessageScreen extends BitmapTextScreen {
                     }
                     sprite.setFrame(nk);
                     lines = MainCanvas.wrapText(CatMain.instance.labels[62 + nk],
-                        listTop - 2 * margin - barWidth, false);
+                        screenWidth - 2 * margin - barWidth, false);
                     message = CatMain.instance.labels[26 + nk];
                     selection = 0;
                 }
@@ -336,7 +336,7 @@ public final class MessageScreen extends BitmapTextScreen {
             if (owner != null && !locked) {
                 // 0x2000 exits only when hasHint is set, and 0x4000 always exits. 0x100 exits only
                 // with no wrapped text and a high score row set. The stored key reaches the owner
-                // from onLeave once phase 2 ends.
+                // from onUpdate once phase 2 ends.
                 if ((hasHint && (keys & 0x2000) != 0)
                     || (keys & 0x4000) != 0
                     || ((keys & 0x100) != 0 && lines == null && itemIndex >= 0)) {
@@ -348,27 +348,27 @@ public final class MessageScreen extends BitmapTextScreen {
                     owner.handleInput(0, keys, false);
                 }
             }
-            // Resetting here makes auto-repeat in onLeave wait a full repeatDelay after a press.
+            // Resetting here makes auto-repeat in onUpdate wait a full repeatDelay after a press.
             lastInput = frameTime;
         }
     }
 
 
-    public final void onLeave() {
+    public final void onUpdate() {
         // Advance mode 2 highlight and cursor blink timers
         if (mode == 2) {
-            fade = (int)(fade + pauseTime);
-            offset = (int)(offset + pauseTime);
+            fade = (int)(fade + frameStep);
+            offset = (int)(offset + frameStep);
             // This gives a 1-second blink cycle, visible during the half where offset is above 0.
             if (offset > 500) offset = -500;
         }
 
         // Key repeat: fire UP/DOWN at repeatDelay interval
         if (frameTime - lastInput > repeatDelay) {
-            if ((pageIndex & 0x40) != 0) {
+            if ((heldKeys & 0x40) != 0) {
                 selection++;
                 repaintIfCurrent();
-            } else if ((pageIndex & 0x02) != 0) {
+            } else if ((heldKeys & 0x02) != 0) {
                 selection--;
                 if (selection < 0) selection = 0;
                 repaintIfCurrent();
@@ -380,7 +380,7 @@ public final class MessageScreen extends BitmapTextScreen {
 
         // timer runs in every phase. Phase 1 zeroes it on each tick, so the exit slide always
         // starts at 0.
-        timer = (int)(timer + pauseTime);
+        timer = (int)(timer + frameStep);
         switch (phase) {
             case 0:
                 // Phase 0 (ENTER): advance to phase 1 (hold) when the duration is over.
@@ -417,7 +417,7 @@ public final class MessageScreen extends BitmapTextScreen {
     private void paintPanel(Graphics g) {
         int spriteW;
         int gap = 0;
-        int contentW = listTop - 2 * margin - gap;
+        int contentW = screenWidth - 2 * margin - gap;
 
         if (sprite == null) {
             switch (kind) {
@@ -478,7 +478,7 @@ public final class MessageScreen extends BitmapTextScreen {
         // 4 * 16 / 2 = 32 to 44. The result never goes above fontHeight + 8, or fontHeight + 5 on
         // screens under 128 px.
         int yOff = screenHeight - rowHeight - spriteW >> 1;
-        int xOff = listTop - gap >> 1;
+        int xOff = screenWidth - gap >> 1;
         if ((yOff -= (lines.length + 1) * rowHeight >> 1) < fontHeight + 4 + 4) {
             yOff = fontHeight + 4 + 4;
             if (screenHeight < 128) yOff -= 3;
@@ -487,13 +487,13 @@ public final class MessageScreen extends BitmapTextScreen {
         // Slide offset
         switch (phase) {
             case 0:
-                // Entering moves the panel from listTop to 0 and exiting moves it from 0 to
-                // -listTop. For example, listTop 176, duration 800 and timer 400 give +88 or -88.
+                // Entering moves the panel from screenWidth to 0 and exiting moves it from 0 to
+                // -screenWidth. For example, screenWidth 176, duration 800 and timer 400 give +88 or -88.
                 // duration must not be 0.
-                xOff += listTop - listTop * timer / duration;
+                xOff += screenWidth - screenWidth * timer / duration;
                 break;
             case 2:
-                xOff += -(listTop * timer) / duration;
+                xOff += -(screenWidth * timer) / duration;
                 break;
         }
 
@@ -508,9 +508,9 @@ public final class MessageScreen extends BitmapTextScreen {
             if (screenHeight < 128) {
                 // drawList returns the clamped scroll position, which is stored for the next
                 // paint.
-                selection = drawList(g, lines, selection, 0, yOff + spriteW - 4, listTop, screenHeight - (yOff + spriteW + 2 + fontHeight), 17, false);
+                selection = drawList(g, lines, selection, 0, yOff + spriteW - 4, screenWidth, screenHeight - (yOff + spriteW + 2 + fontHeight), 17, false);
             } else {
-                selection = drawList(g, lines, selection, 0, yOff + spriteW + margin, listTop, screenHeight - (yOff + spriteW + 2 * margin + fontHeight + 6), 17, false);
+                selection = drawList(g, lines, selection, 0, yOff + spriteW + margin, screenWidth, screenHeight - (yOff + spriteW + 2 * margin + fontHeight + 6), 17, false);
             }
 
             if (mode == 4 || mode == 3) {
@@ -600,7 +600,7 @@ public final class MessageScreen extends BitmapTextScreen {
                 // and suffix labels[66].
                 message = CatMain.instance.labels[42 + type + 1];
                 lines = MainCanvas.wrapText(CatMain.instance.labels[51 + type + 1] + " \u00ac " + GameObject.pointTable[type - 1] + " " + CatMain.instance.labels[65 + 1],
-                    listTop - 4 * margin - barWidth, false);
+                    screenWidth - 4 * margin - barWidth, false);
             }
         } catch (Exception e) {}
     }
@@ -628,8 +628,8 @@ public final class MessageScreen extends BitmapTextScreen {
             }
         }
 
-        // The table is a fixed 120 px wide and centred. For example, listTop 176 gives x = 28.
-        int panelX = (listTop - 120) >> 1;
+        // The table is a fixed 120 px wide and centred. For example, screenWidth 176 gives x = 28.
+        int panelX = (screenWidth - 120) >> 1;
         int panelBottomY = (screenHeight - panelH) >> 1;
         int y;
 
@@ -638,10 +638,10 @@ public final class MessageScreen extends BitmapTextScreen {
         // Slide offset
         switch (phase) {
             case 0:
-                panelX += listTop - listTop * timer / duration;
+                panelX += screenWidth - screenWidth * timer / duration;
                 break;
             case 2:
-                panelX += -(listTop * timer) / duration;
+                panelX += -(screenWidth * timer) / duration;
                 break;
         }
 
@@ -686,7 +686,7 @@ public final class MessageScreen extends BitmapTextScreen {
                             g.setColor(0xFFFFFF);
                             // The clip is reset to the whole screen so the arrows above and below
                             // the letter are not cut off at the row.
-                            g.setClip(0, 0, listTop, screenHeight);
+                            g.setClip(0, 0, screenWidth, screenHeight);
                             // Each arrow is four white rows 1, 3, 5 and 7 px wide, then a 9 px
                             // black base and two black diagonal edges.
                             for (int k = 0; k < 4; k++) {//top arrow
@@ -748,7 +748,7 @@ public final class MessageScreen extends BitmapTextScreen {
                     // while exiting.
                     ListScreen.drawFade(g, 100 * timer / duration);
                     if (message != null && itemIndex < 0) {
-                        ListScreen.drawCaption(g, message, listTop - listTop * timer / duration);
+                        ListScreen.drawCaption(g, message, screenWidth - screenWidth * timer / duration);
                     }
                     break;
                 case 1:
@@ -762,26 +762,26 @@ public final class MessageScreen extends BitmapTextScreen {
                 case 2:
                     ListScreen.drawFade(g, 100 - 100 * timer / duration);
                     if (message != null && (screenHeight >= 128 || itemIndex < 0)) {
-                        ListScreen.drawCaption(g, message, listTop - listTop * (duration - timer) / duration);
+                        ListScreen.drawCaption(g, message, screenWidth - screenWidth * (duration - timer) / duration);
                     }
                     break;
             }
         } else {
             // Non-animated: solid fill + optional background image
             g.setColor(titleColor);
-            g.fillRect(0, 0, listTop, screenHeight);
+            g.fillRect(0, 0, screenWidth, screenHeight);
             if (background != null) {
                 drawImageRegion(g, background, 0, 0,
                     background.getWidth(), background.getHeight(),
-                    listTop / 2, screenHeight / 2, 3);
+                    screenWidth / 2, screenHeight / 2, 3);
             }
         }
 
         // Phase 3 paints only the background.
         if (phase > 2) return;
 
-        // Calculate panel position and size (80% of listTop when framed)
-        int panelX = (listTop - panelWidth2) >> 1;
+        // Calculate panel position and size (80% of screenWidth when framed)
+        int panelX = (screenWidth - panelWidth) >> 1;
         // For example, screenHeight 208 and fontHeight 16 give panelY (208 - 20) * 2 / 10 = 37.
         // bottomY is then 134, which is passed on as the panel's height.
         int panelY = (screenHeight - (fontHeight - 6) * 2) * 2 / 10;
@@ -797,10 +797,10 @@ public final class MessageScreen extends BitmapTextScreen {
         //   phase 1 (hold):  no offset
         switch (phase) {
             case 0:
-                panelX += listTop - listTop * timer / duration;
+                panelX += screenWidth - screenWidth * timer / duration;
                 break;
             case 2:
-                panelX += -(listTop * timer) / duration;
+                panelX += -(screenWidth * timer) / duration;
                 break;
         }
 
@@ -813,11 +813,11 @@ public final class MessageScreen extends BitmapTextScreen {
         } else {
             // Mode 0: text message
             if (message != null && framed) {
-                ListScreen.fillPanel(g, panelX, panelY, panelWidth2, bottomY, true, 0xFFFFFF, ListScreen.color);
+                ListScreen.fillPanel(g, panelX, panelY, panelWidth, bottomY, true, 0xFFFFFF, ListScreen.color);
             }
             if (phase == 1 && lines != null) {
                 selection = drawList(g, lines, selection,
-                    panelX + 1, panelY + 1, panelWidth2 - 2, bottomY - 2,
+                    panelX + 1, panelY + 1, panelWidth - 2, bottomY - 2,
                     textAlign, false);
             }
         }

@@ -41,7 +41,7 @@ public final class Rock extends GameObject {
 
 	public final void draw(Graphics gfx, int scrollX, int scrollY) {
 		int screenX = x - scrollX;
-		if (screenX < -width || screenX > BitmapTextScreen.listTop)
+		if (screenX < -width || screenX > BitmapTextScreen.screenWidth)
 			return; // outside bounds, don't draw
 		BitmapTextScreen.drawImageRegion(gfx, image, // minimized rendering
 				0, 0, width, height, x - scrollX, baseY - scrollY, 0);

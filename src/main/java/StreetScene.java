@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Game screen for one round: the car drives right towards the cat at world x 10000, the player
  * sets power and angle, then the ragdoll flies back left across the objects. The ground line is
- * world y 500, and the view is listTop wide and screenHeight tall.
+ * world y 500, and the view is screenWidth wide and screenHeight tall.
  */
 public final class StreetScene extends BitmapTextScreen {
 
@@ -202,7 +202,7 @@ public final class StreetScene extends BitmapTextScreen {
 	private int soundId = -1;
 
 	// Release the cat sprite and stop the sound
-    public final void onTick() {
+    public final void onLeave() {
         catSprite = null;
         if( this.soundId >= 0 ) {
             CatMain.clearSettings();
@@ -274,7 +274,7 @@ public final class StreetScene extends BitmapTextScreen {
 
     public StreetScene( int level ) {
         super( true );
-        super.panelHeight = 100;
+        super.maxFrameStep = 100;
 
 		current = this;
 
@@ -353,10 +353,10 @@ public final class StreetScene extends BitmapTextScreen {
 		for( int i = 0; i < cloudPosB.length; i++ ) {
 			// Cloud x lies within twice the view width, which is the wrap width used in
 			// paintClouds. Cloud y lies in the top third of the screen.
-			int x = Math.abs( rng.nextInt() ) % ( BitmapTextScreen.listTop * 2 );
+			int x = Math.abs( rng.nextInt() ) % ( BitmapTextScreen.screenWidth * 2 );
 			int y = Math.abs( rng.nextInt() ) % ( BitmapTextScreen.screenHeight / 3 );
 			cloudPosA[ i ] = x << 16 | y;
-			x = Math.abs( rng.nextInt() ) % ( BitmapTextScreen.listTop * 2 );
+			x = Math.abs( rng.nextInt() ) % ( BitmapTextScreen.screenWidth * 2 );
 			y = Math.abs( rng.nextInt() ) % ( BitmapTextScreen.screenHeight / 3 );
 			cloudPosB[ i ] = x << 16 | y;
 		}
@@ -482,7 +482,7 @@ public final class StreetScene extends BitmapTextScreen {
 		if( CatMain.progress < CatMain.scoreThresholds.length ) {
 			messageLines = MainCanvas.wrapText(
 				CatMain.instance.labels[ 40 ] + " " + CatMain.scoreThresholds[ CatMain.progress ],
-				BitmapTextScreen.listTop - 10, false
+				BitmapTextScreen.screenWidth - 10, false
 			);
 		} else {
 			messageLines = new String[ 2 ];
@@ -504,7 +504,7 @@ public final class StreetScene extends BitmapTextScreen {
 			return;
 		}
 
-		paintSky( g, 0, BitmapTextScreen.listTop );
+		paintSky( g, 0, BitmapTextScreen.screenWidth );
 
 		paintCarAndWheels( g );
 
@@ -535,7 +535,7 @@ public final class StreetScene extends BitmapTextScreen {
 		int dogHalfW = dogW >> 1;
 		int dogHalfH = dogH >> 1;
 		// Screen position of the dog's centre, with the car centred horizontally.
-		int dogCX = ( BitmapTextScreen.listTop - carImage.getWidth() >> 1 ) + dogX + dogHalfW;
+		int dogCX = ( BitmapTextScreen.screenWidth - carImage.getWidth() >> 1 ) + dogX + dogHalfW;
 		int dogCY = 500 - camY - 40 + dogHalfH;
 
 		g.setColor( 0x000000 );
@@ -543,7 +543,7 @@ public final class StreetScene extends BitmapTextScreen {
 		int offsetX;
 		int offsetY;
 
-		g.setClip( 0, 0, BitmapTextScreen.listTop, BitmapTextScreen.screenHeight );
+		g.setClip( 0, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight );
 
 		if( phaseTimer < 1200 ) {
 			long maxTime = 800;
@@ -552,16 +552,16 @@ public final class StreetScene extends BitmapTextScreen {
 			left = ( dogCX - dogHalfW ) * animTime / (int)maxTime;
 			g.fillRect( 0, 0, left, BitmapTextScreen.screenHeight );
 
-			offsetX = ( BitmapTextScreen.listTop - dogCX - dogHalfW ) * animTime / (int)maxTime;
-			right = BitmapTextScreen.listTop - offsetX;
-			g.fillRect( right, 0, BitmapTextScreen.listTop, BitmapTextScreen.screenHeight );
+			offsetX = ( BitmapTextScreen.screenWidth - dogCX - dogHalfW ) * animTime / (int)maxTime;
+			right = BitmapTextScreen.screenWidth - offsetX;
+			g.fillRect( right, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight );
 
 			top = ( dogCY - dogHalfH ) * animTime / (int)maxTime;
-			g.fillRect( 0, 0, BitmapTextScreen.listTop, top );
+			g.fillRect( 0, 0, BitmapTextScreen.screenWidth, top );
 
 			offsetY = ( BitmapTextScreen.screenHeight - dogCY - dogHalfH ) * animTime / (int)maxTime;
 			bottom = BitmapTextScreen.screenHeight - offsetY;
-			g.fillRect( 0, BitmapTextScreen.screenHeight - offsetY, BitmapTextScreen.listTop, BitmapTextScreen.screenHeight );
+			g.fillRect( 0, BitmapTextScreen.screenHeight - offsetY, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight );
 		} else {
 
 			long maxTime = 500;
@@ -571,13 +571,13 @@ public final class StreetScene extends BitmapTextScreen {
 			left = dogCX - dogHalfW + offsetX;
 			right = ( dogCX + dogHalfW - offsetX );
 			g.fillRect( 0, 0, dogCX - dogHalfW + offsetX, BitmapTextScreen.screenHeight );
-			g.fillRect( dogCX + dogHalfW - offsetX, 0, BitmapTextScreen.listTop, BitmapTextScreen.screenHeight );
+			g.fillRect( dogCX + dogHalfW - offsetX, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight );
 
 			offsetY = dogHalfH * animTime / (int)maxTime;
 			top = dogCY - dogHalfH + offsetY;
 			bottom = dogCY + dogHalfH - offsetY;
-			g.fillRect( 0, 0, BitmapTextScreen.listTop, dogCY - dogHalfH + offsetY );
-			g.fillRect( 0, dogCY + dogHalfH - offsetY, BitmapTextScreen.listTop, BitmapTextScreen.screenHeight );
+			g.fillRect( 0, 0, BitmapTextScreen.screenWidth, dogCY - dogHalfH + offsetY );
+			g.fillRect( 0, dogCY + dogHalfH - offsetY, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight );
 		}
 		// Corner pixels round off the corners of the opening.
 		g.fillRect( left, top, 1, 1 );
@@ -691,16 +691,16 @@ public final class StreetScene extends BitmapTextScreen {
 
 		// Skip the background while the camera rests at the cat
 
-		if( camX != 10000 - BitmapTextScreen.listTop || showIntro || launchDistance != 0 || state != 0 || this.carX > zoneEnd ) {
+		if( camX != 10000 - BitmapTextScreen.screenWidth || showIntro || launchDistance != 0 || state != 0 || this.carX > zoneEnd ) {
 
 			// The first frame drawn at the resting position clears showIntro, so later frames take
 			// the fast path.
-			if( camX == 10000 - BitmapTextScreen.listTop ) {
+			if( camX == 10000 - BitmapTextScreen.screenWidth ) {
 				showIntro = false;
 			}
 
 			// Paint sky
-			g.setClip( 0, 0, BitmapTextScreen.listTop, BitmapTextScreen.screenHeight );
+			g.setClip( 0, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight );
 
 			// Far layers move at a quarter of the camera's vertical offset to give parallax.
 			int skyBottom = BitmapTextScreen.screenHeight - streetHeight - 20 + ( 520 - BitmapTextScreen.screenHeight - camY ) / 4 + 1;
@@ -798,10 +798,10 @@ public final class StreetScene extends BitmapTextScreen {
 				// positions near the seam still show up.
 				if( treeX < -iw ) {
 					treeX += 1500;
-				} else if( treeX > BitmapTextScreen.listTop ) {
+				} else if( treeX > BitmapTextScreen.screenWidth ) {
 					treeX -= 1500;
 				}
-				if( treeX < BitmapTextScreen.listTop && treeX > -iw ) {
+				if( treeX < BitmapTextScreen.screenWidth && treeX > -iw ) {
 					BitmapTextScreen.drawImageRegion( g, treeImage, 0, 0, iw, h, treeX, y, 0 );
 				}
 			}
@@ -819,14 +819,14 @@ public final class StreetScene extends BitmapTextScreen {
 
 		// Draw road color background
 
-		g.setClip( 0, 0, BitmapTextScreen.listTop, BitmapTextScreen.screenHeight );
+		g.setClip( 0, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight );
 		g.setColor( color1 );
 		
-		g.fillRect( 0, roadY + 1, BitmapTextScreen.listTop, maxHeight );
+		g.fillRect( 0, roadY + 1, BitmapTextScreen.screenWidth, maxHeight );
 		g.setColor( color2 );
 		// Each 14 px period has a 2 px dash on roadY and a 13 px dash one row lower. The
 		// post-decrement puts roadY back.
-		while( roadX < BitmapTextScreen.listTop ) {
+		while( roadX < BitmapTextScreen.screenWidth ) {
 			g.drawLine( roadX, roadY, roadX + 2 - 1, roadY );
 			g.drawLine( roadX + 2, ++roadY, roadX + 2 + 12, roadY-- );
 			roadX += 12 + 2;
@@ -843,20 +843,20 @@ public final class StreetScene extends BitmapTextScreen {
 		if( streetClipH > streetH ) {
 			fillHeight = 1;
 		}
-		while( streetX < BitmapTextScreen.listTop ) {
+		while( streetX < BitmapTextScreen.screenWidth ) {
 			BitmapTextScreen.drawImageRegion( g, streetImage, 0, 0, streetW, streetH, streetX, streetY, 0 );
 			streetX += streetW;
 		}
 
-		g.setClip( 0, 0, BitmapTextScreen.listTop, BitmapTextScreen.screenHeight );
+		g.setClip( 0, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight );
 		if( fillHeight != 0 ) {
 			g.setColor( 0xA4A7A4 );
-			g.fillRect( 0, streetY + streetH, BitmapTextScreen.listTop, BitmapTextScreen.screenHeight - streetY - streetH );
+			g.fillRect( 0, streetY + streetH, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight - streetY - streetH );
 		}
 	}
 
 	private void paintClouds( Graphics g, int streetHeight ) {
-		int cloudW = 2 * BitmapTextScreen.listTop;
+		int cloudW = 2 * BitmapTextScreen.screenWidth;
 		
 		// Clouds scroll at a tenth of the camera speed and wrap every two view widths.
 		int cloudOffsetX = camX / 10 % cloudW;
@@ -870,25 +870,25 @@ public final class StreetScene extends BitmapTextScreen {
 		for( int i = 0; i < cloudPosA.length; i++ ) {
 			int px = ( cloudPosA[ i ] >>> 16 ) - cloudOffsetX;
 			int py = ( cloudPosA[ i ] & 0xffff ) - horizonY;
-			if( px > BitmapTextScreen.listTop ) {
+			if( px > BitmapTextScreen.screenWidth ) {
 				px -= cloudW;
 			}
 			if( px < -cloudBig.getWidth() ) {
 				px += cloudW;
 			}
-			if( px < BitmapTextScreen.listTop ) {
+			if( px < BitmapTextScreen.screenWidth ) {
 				BitmapTextScreen.drawImageRegion( g, cloudBig, 0, 0, cloudBig.getWidth(), cloudBig.getHeight(), px, py - cloudBig.getHeight(), 0 );
 			}
 
 			px = ( cloudPosB[ i ] >>> 16 ) - cloudOffsetX;
 			py = ( cloudPosB[ i ] & 0xffff ) - horizonY;
-			if( px > BitmapTextScreen.listTop ) {
+			if( px > BitmapTextScreen.screenWidth ) {
 				px -= cloudW;
 			}
 			if( px < -cloudSmall.getWidth() ) {
 				px += cloudW;
 			}
-			if( px < BitmapTextScreen.listTop ) {
+			if( px < BitmapTextScreen.screenWidth ) {
 				BitmapTextScreen.drawImageRegion( g, cloudSmall, 0, 0, cloudSmall.getWidth(), cloudSmall.getHeight(), px, py - cloudSmall.getHeight(), 0 );
 			}
 		}
@@ -917,29 +917,29 @@ public final class StreetScene extends BitmapTextScreen {
 			if( flashOn ) {
 				// The missed message blinks with flashOn, which toggles every 500 ms after 1800
 				// ms.
-				String[] lines = MainCanvas.wrapText( CatMain.instance.labels[ 8 ], BitmapTextScreen.listTop - 10, false );
-				int moreTop = ( BitmapTextScreen.listTop - ( lines.length + 1 ) * BitmapTextScreen.rowHeight ) >> 1;
-				BitmapTextScreen.drawText( g, CatMain.instance.labels[ 42 ], BitmapTextScreen.listTop >> 1, moreTop, Graphics.HCENTER | Graphics.TOP );
+				String[] lines = MainCanvas.wrapText( CatMain.instance.labels[ 8 ], BitmapTextScreen.screenWidth - 10, false );
+				int moreTop = ( BitmapTextScreen.screenWidth - ( lines.length + 1 ) * BitmapTextScreen.rowHeight ) >> 1;
+				BitmapTextScreen.drawText( g, CatMain.instance.labels[ 42 ], BitmapTextScreen.screenWidth >> 1, moreTop, Graphics.HCENTER | Graphics.TOP );
 				int y = moreTop + BitmapTextScreen.rowHeight;
 				for( int iLine = 0; iLine < lines.length; iLine++ ) {
-					BitmapTextScreen.drawText( g, lines[ iLine ], BitmapTextScreen.listTop >> 1, y, Graphics.HCENTER | Graphics.TOP );
+					BitmapTextScreen.drawText( g, lines[ iLine ], BitmapTextScreen.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP );
 					y += BitmapTextScreen.rowHeight;
 				}
 			}
 		} else if( state == 0 && this.distance < 6500 ) {
-			this.drawList( g, this.messageLines, 0, 0, 0, BitmapTextScreen.listTop, BitmapTextScreen.screenHeight, 3, false );
+			this.drawList( g, this.messageLines, 0, 0, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight, 3, false );
 		}
 
 		// Paint top bar
 
-		g.setClip( 0, 0, BitmapTextScreen.listTop, BitmapTextScreen.screenHeight );
+		g.setClip( 0, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight );
 		g.setColor( 0x3693AD );
-		g.fillRect( 1, 1, BitmapTextScreen.listTop - 1, 12 );
+		g.fillRect( 1, 1, BitmapTextScreen.screenWidth - 1, 12 );
 
 		g.setColor( lineColor );
-		g.drawLine( BitmapTextScreen.listTop - 1, 1, BitmapTextScreen.listTop - 1, 13 );
-		g.drawLine( 0, 13, BitmapTextScreen.listTop, 13 );
-		g.drawLine( 0, 0, BitmapTextScreen.listTop, 0 );
+		g.drawLine( BitmapTextScreen.screenWidth - 1, 1, BitmapTextScreen.screenWidth - 1, 13 );
+		g.drawLine( 0, 13, BitmapTextScreen.screenWidth, 13 );
+		g.drawLine( 0, 0, BitmapTextScreen.screenWidth, 0 );
 		g.drawLine( 0, 1, 0, 13 );
 
 		// Paint launch gauge
@@ -949,7 +949,7 @@ public final class StreetScene extends BitmapTextScreen {
 			int gaugeHeight = gaugeImage.getHeight();
 			int gaugeX = 0;
 			int gaugeY = ( 500 - catSprite.offsetX ) - camY - gaugeHeight - 10;
-			int launchX = BitmapTextScreen.listTop - 5 - 12 - 1 - gaugeHeight / 2;
+			int launchX = BitmapTextScreen.screenWidth - 5 - 12 - 1 - gaugeHeight / 2;
 			if( BitmapTextScreen.screenHeight <= 160 ) {
 				gaugeY = ( BitmapTextScreen.screenHeight - gaugeImage.getHeight() ) / 2;
 				launchX = 10;
@@ -991,7 +991,7 @@ public final class StreetScene extends BitmapTextScreen {
 
 			// Draw launch gauge
 
-			g.setClip( 0, 0, BitmapTextScreen.listTop, BitmapTextScreen.screenHeight );
+			g.setClip( 0, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight );
 			g.setColor( 0x000000 );
 
 			g.fillRect( gaugeMidX, launchY + 1, 12, launchGaugeHeight - 2 );
@@ -1037,7 +1037,7 @@ public final class StreetScene extends BitmapTextScreen {
 			// player.x 8000 with a 40 px cat gives |(10000 - 20 - 8000) / 10| = 198.
 			int distanceText = Math.abs( ( 10000 - ( catSprite.offsetY >> 1 ) - FixedMath.roundToInt( player.x ) ) / 10 );
 			BitmapTextScreen.drawText( g, distanceText + " m", 2, 2, 0 );
-			BitmapTextScreen.drawText( g, Integer.toString( displayPoints ), BitmapTextScreen.listTop - 2, 2, Graphics.RIGHT );
+			BitmapTextScreen.drawText( g, Integer.toString( displayPoints ), BitmapTextScreen.screenWidth - 2, 2, Graphics.RIGHT );
 		}
 
 		// Paint intermediate grade screen
@@ -1058,10 +1058,10 @@ public final class StreetScene extends BitmapTextScreen {
 			textWidth += BitmapTextScreen.drawText( null, distText, 0, 0, 0 );
 
 			int height = BitmapTextScreen.rowHeight * 4;
-			int x = ( BitmapTextScreen.listTop - textWidth - 30 ) >> 1;
+			int x = ( BitmapTextScreen.screenWidth - textWidth - 30 ) >> 1;
 			int y = ( BitmapTextScreen.screenHeight - height ) >> 1;
 
-			g.setClip( 0, 0, BitmapTextScreen.listTop, BitmapTextScreen.screenHeight );
+			g.setClip( 0, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight );
 			ListScreen.fillPanel( g, x, y, textWidth + 30, height, true, 0xFFFFFF, ListScreen.color );
 			ListScreen.drawPanel( g, x, y + height - BitmapTextScreen.rowHeight, textWidth + 30, BitmapTextScreen.rowHeight + 1, true, ListScreen.outSwiveled, ListScreen.flawless, 16, ListScreen.color );
 
@@ -1077,7 +1077,7 @@ public final class StreetScene extends BitmapTextScreen {
 			// Display that score is good enough to be a highscore
 			
 			if( rank >= 0 ) { 
-				BitmapTextScreen.drawText( g, CatMain.instance.labels[ 29 ], BitmapTextScreen.listTop >> 1, y - BitmapTextScreen.rowHeight, Graphics.HCENTER | Graphics.TOP );
+				BitmapTextScreen.drawText( g, CatMain.instance.labels[ 29 ], BitmapTextScreen.screenWidth >> 1, y - BitmapTextScreen.rowHeight, Graphics.HCENTER | Graphics.TOP );
 			}
 
 			if( rank < 0 && !newRecord ) {
@@ -1100,7 +1100,7 @@ public final class StreetScene extends BitmapTextScreen {
 			int spotX = 7;
 			int y = BitmapTextScreen.screenHeight - 3;
 
-			g.setClip( 0, 0, BitmapTextScreen.listTop, BitmapTextScreen.screenHeight );
+			g.setClip( 0, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight );
 			g.setColor( lineColor );
 			g.drawLine( 7, y, 3, y - 5 + 1 );
 			g.drawLine( 8, y - 1, 11, y - 5 + 1 );
@@ -1123,9 +1123,9 @@ public final class StreetScene extends BitmapTextScreen {
 	 * Mode 0: key bit 0x100 skips the intro, locks power in 9200–9700, or locks the angle inside
 	 * the jump zone. Mode 1: it continues from the grade screen.
 	 */
-	public final void onPointerPressed( int keyCode, int gameCode ) {
+	public final void onKeyPressed( int keys, int keyCode ) {
 		if( mode == 0 ) {
-			if( ( keyCode & 0x100 ) != 0 ) {
+			if( ( keys & 0x100 ) != 0 ) {
 				if( distance < 6500 ) {
 					distance = 6500;
 				}
@@ -1157,13 +1157,13 @@ public final class StreetScene extends BitmapTextScreen {
 				phaseTimer = 0;
 				return;
 			}
-			if( ( keyCode & 0x6000 ) != 0 ) {
+			if( ( keys & 0x6000 ) != 0 ) {
 				if( state >= 0 ) {
 					CatMain.instance.showScreen( 13 );
 				}
 			}
 		} else if( mode == 1 ) {
-			if( ( keyCode & 0x2100 ) != 0 ) {
+			if( ( keys & 0x2100 ) != 0 ) {
 				if( rank >= 0 ) {
 					CatMain.instance.showScreen( 18 );
 					CatMain.instance.saveProgress();
@@ -1174,7 +1174,7 @@ public final class StreetScene extends BitmapTextScreen {
 					reloadLevel = true;
 					CatMain.instance.saveProgress();
 				}
-			} else if( ( keyCode & 0x4000 ) != 0 ) {
+			} else if( ( keys & 0x4000 ) != 0 ) {
 				CatMain.instance.showScreen( 3 );
 			}
 		}
@@ -1256,7 +1256,7 @@ public final class StreetScene extends BitmapTextScreen {
 		// Update smoke offsets
 		for( int i = 0; i < smokeX.length; ++i ) {
 			// Each puff ages by the frame time. After 600 ms it is moved back behind the car.
-			smokeOffset[ i ] += BitmapTextScreen.pauseTime;
+			smokeOffset[ i ] += BitmapTextScreen.frameStep;
 			if( smokeOffset[ i ] >= 600 ) {
 				smokeOffset[ i ] -= 600;
 				smokeX[ i ] = carX - smokeSprite.offsetY;
@@ -1289,7 +1289,7 @@ public final class StreetScene extends BitmapTextScreen {
 			if( pp != 0 ) {
 				// Moves the popup up 1 px per 10 ms in the low 16 bits. A position above the top
 				// of the view frees the slot.
-				int y = (int)( pp - BitmapTextScreen.pauseTime / 10 );
+				int y = (int)( pp - BitmapTextScreen.frameStep / 10 );
 				if( ( y & 0xffff ) < 500 - BitmapTextScreen.screenHeight ) {
 					y = 0;
 				}
@@ -1302,14 +1302,14 @@ public final class StreetScene extends BitmapTextScreen {
 	 * Per-frame update. Mode 2 runs the closing iris and then resets. Mode 3 holds the camera on
 	 * the dog while the opening iris runs, then switches to mode 0.
 	 */
-	public final void onLeave() {
+	public final void onUpdate() {
 		
 
 		if( mode == 2 ) {
 			if( phaseTimer > 2000 ) {
 				reset();
 			}
-			phaseTimer += BitmapTextScreen.pauseTime;
+			phaseTimer += BitmapTextScreen.frameStep;
 			return;
 		}
 
@@ -1317,10 +1317,10 @@ public final class StreetScene extends BitmapTextScreen {
 
 		// Slides firstVisible so that it is the last object still left of one view width behind
 		// the camera. This assumes objects are sorted by x.
-		if( objects[ firstVisible ].x < camX - BitmapTextScreen.listTop ) {
+		if( objects[ firstVisible ].x < camX - BitmapTextScreen.screenWidth ) {
 			done = false;
 			while( !done && firstVisible < objects.length - 1 ) {
-				if( objects[ firstVisible + 1 ].x > camX - BitmapTextScreen.listTop ) {
+				if( objects[ firstVisible + 1 ].x > camX - BitmapTextScreen.screenWidth ) {
 					done = true;
 				} else {
 					++firstVisible;
@@ -1329,7 +1329,7 @@ public final class StreetScene extends BitmapTextScreen {
 		} else {
 			done = false;
 			while( !done && firstVisible > 0 ) {
-				if( objects[ --firstVisible ].x < camX - BitmapTextScreen.listTop ) {
+				if( objects[ --firstVisible ].x < camX - BitmapTextScreen.screenWidth ) {
 					done = true;
 				}
 			}
@@ -1337,8 +1337,8 @@ public final class StreetScene extends BitmapTextScreen {
 		
 		if( mode == 3 ) {
 			if( phaseTimer >= 0 ) {
-				camX = carX + dogX + dogSprite.offsetY / 2 - BitmapTextScreen.listTop / 2;
-				phaseTimer -= BitmapTextScreen.pauseTime;
+				camX = carX + dogX + dogSprite.offsetY / 2 - BitmapTextScreen.screenWidth / 2;
+				phaseTimer -= BitmapTextScreen.frameStep;
 				return;
 			}
 			phaseTimer = 0;
@@ -1347,8 +1347,8 @@ public final class StreetScene extends BitmapTextScreen {
 
 		switch( mode ) {
 			case 0:
-				distance += BitmapTextScreen.pauseTime;
-				hitTimer -= BitmapTextScreen.pauseTime;
+				distance += BitmapTextScreen.frameStep;
+				hitTimer -= BitmapTextScreen.frameStep;
 
 				updateScroll(); 
 
@@ -1357,7 +1357,7 @@ public final class StreetScene extends BitmapTextScreen {
 				updatePopups();
 		
 				for( int i = objects.length; --i >= 0; ) {
-					objects[ i ].update( BitmapTextScreen.pauseTime );
+					objects[ i ].update( BitmapTextScreen.frameStep );
 				}
 
 				if( state == 0 ) {
@@ -1365,12 +1365,12 @@ public final class StreetScene extends BitmapTextScreen {
 					// Idle updates
 
 					if( distance < 6500 ) {
-						camX = carX - ( BitmapTextScreen.listTop - carImage.getWidth() >> 1 );
+						camX = carX - ( BitmapTextScreen.screenWidth - carImage.getWidth() >> 1 );
 					} else if( distance < 12500 ) {
-						camX = 10000 - BitmapTextScreen.listTop;				
+						camX = 10000 - BitmapTextScreen.screenWidth;				
 					} else {
-						camX = 10000 - BitmapTextScreen.listTop;
-						if( camX <= 10000 - BitmapTextScreen.listTop ) {
+						camX = 10000 - BitmapTextScreen.screenWidth;
+						if( camX <= 10000 - BitmapTextScreen.screenWidth ) {
 						}
 					}
 					camY = 520 - BitmapTextScreen.screenHeight;
@@ -1394,12 +1394,12 @@ public final class StreetScene extends BitmapTextScreen {
 						// The camera leads in the direction of motion, in proportion to horizontal
 						// speed, and is clamped so the ragdoll stays at least 20 px inside the
 						// view.
-						int centerMod = FixedMath.toInt( ( player.x - player.prevX ) * BitmapTextScreen.listTop / 150 );
-						camX = targetX - ( BitmapTextScreen.listTop >> 1 ) + centerMod;
+						int centerMod = FixedMath.toInt( ( player.x - player.prevX ) * BitmapTextScreen.screenWidth / 150 );
+						camX = targetX - ( BitmapTextScreen.screenWidth >> 1 ) + centerMod;
 						if( camX > targetX - 20 ) {
 							camX = targetX - 20;
-						} else if( camX + BitmapTextScreen.listTop < targetX + 20 ) {
-							camX = targetX + 20 - BitmapTextScreen.listTop;
+						} else if( camX + BitmapTextScreen.screenWidth < targetX + 20 ) {
+							camX = targetX + 20 - BitmapTextScreen.screenWidth;
 						}
 					}
 
@@ -1458,7 +1458,7 @@ public final class StreetScene extends BitmapTextScreen {
 
 					// Missed updates
 
-					stateTimer += BitmapTextScreen.pauseTime;
+					stateTimer += BitmapTextScreen.frameStep;
 					if( soundId < 0 && CatMain.soundOn ) {
 						soundId = CatMain.readSetting( "/missed", CatMain.musicType );
 						CatMain.writeSetting( soundId, 1 );
@@ -1468,22 +1468,22 @@ public final class StreetScene extends BitmapTextScreen {
 					// Missed sequence: 700 ms pan to the cat, hold until 1000 ms, 800 ms pan back
 					// to the dog, then hold.
 					if( stateTimer < 700 ) {
-						long curX = 10000 - BitmapTextScreen.listTop;
-						int newX = 10000 - catSprite.offsetY / 2 - BitmapTextScreen.listTop / 2;
+						long curX = 10000 - BitmapTextScreen.screenWidth;
+						int newX = 10000 - catSprite.offsetY / 2 - BitmapTextScreen.screenWidth / 2;
 						long time = stateTimer;
 						camX = (int)( ( ( curX * ( 700 - time ) ) + ( (long) newX * time ) ) / 700 );
 						
 					} else if( stateTimer < 1000 ) {
 						int newX = 10000 - catSprite.offsetY / 2;
-						camX = newX - BitmapTextScreen.listTop / 2;
+						camX = newX - BitmapTextScreen.screenWidth / 2;
 					} else if( stateTimer < 1800 ) {
-						long curX = 10000 - catSprite.offsetY / 2 - BitmapTextScreen.listTop / 2;
-						int newX = carX + dogX + dogSprite.offsetY / 2 - BitmapTextScreen.listTop / 2;
+						long curX = 10000 - catSprite.offsetY / 2 - BitmapTextScreen.screenWidth / 2;
+						int newX = carX + dogX + dogSprite.offsetY / 2 - BitmapTextScreen.screenWidth / 2;
 						long time = stateTimer - 1000;
 						camX = (int)( ( ( curX * ( 800 - time ) ) + ( (long) newX * time ) ) / 800 );					
 					} else {
 						int newX = carX + dogX + dogSprite.offsetY / 2;
-						camX = newX - BitmapTextScreen.listTop / 2;
+						camX = newX - BitmapTextScreen.screenWidth / 2;
 					}
 					
 					if( stateTimer > 1800 ) {
@@ -1505,7 +1505,7 @@ public final class StreetScene extends BitmapTextScreen {
 	 * the frame time.
 	 */
 	private void updateFlight() {
-		accumB += BitmapTextScreen.pauseTime;
+		accumB += BitmapTextScreen.frameStep;
 
 		while( accumB > accumA ) {
 			player.update( 40 );
@@ -1600,7 +1600,7 @@ public final class StreetScene extends BitmapTextScreen {
 		// per physics step.
 		for( int i = firstVisible; i < objects.length; i++ ) {
 			GameObject object = objects[ i ];
-			if( object.x > camX + BitmapTextScreen.listTop * 2 ) {
+			if( object.x > camX + BitmapTextScreen.screenWidth * 2 ) {
 				lastVisible = i;
 				break;
 			}
@@ -1815,11 +1815,11 @@ public final class StreetScene extends BitmapTextScreen {
 	
 	public boolean showIntro = true;
 
-    public final void onFrame() {
+    public final void onShowNotify() {
         showIntro = true;
     }
 
-    public final void onResume() {
+    public final void onHideNotify() {
         CatMain.instance.showScreen( 13 );
     }
 }

@@ -63,7 +63,7 @@ public final class Trampoline extends GameObject {
    return;
   }
 
-  if (screenX > BitmapTextScreen.listTop)
+  if (screenX > BitmapTextScreen.screenWidth)
   {
    return;
   }

@@ -32,8 +32,8 @@ public final class Tree {
             cameraX -= worldWidth;
         }
         this.screenX = cameraX;
-        // Skipped when past the right edge listTop or more than 160 px to the left.
-        if (cameraX > BitmapTextScreen.listTop || cameraX < -160) {
+        // Skipped when past the right edge screenWidth or more than 160 px to the left.
+        if (cameraX > BitmapTextScreen.screenWidth || cameraX < -160) {
             return;
         }
         switch (this.type) {

@@ -348,7 +348,7 @@ public class JobsTest {
         String[] labels = CatMain.instance.labels;
         assertArrayEquals(new String[] {labels[30], labels[31], labels[65]}, Arrays.copyOf(Phone.list().itemLabels, 3));
         Phone.open(0, 5);
-        assertArrayEquals(MainCanvas.wrapText(labels[21], BitmapTextScreen.listTop, true), Phone.message().lines);
+        assertArrayEquals(MainCanvas.wrapText(labels[21], BitmapTextScreen.screenWidth, true), Phone.message().lines);
         Phone.back(24);
         Phone.open(1, 23);
         assertEquals(3, Phone.message().mode);
@@ -358,7 +358,7 @@ public class JobsTest {
         Phone.back(24);
         Phone.open(2, 22);
         assertEquals(4, Phone.message().mode);
-        assertEquals(MainCanvas.wrapText(labels[62], BitmapTextScreen.listTop - 2 * BitmapTextScreen.margin
+        assertEquals(MainCanvas.wrapText(labels[62], BitmapTextScreen.screenWidth - 2 * BitmapTextScreen.margin
                 - BitmapTextScreen.barWidth, false)[0], Phone.message().lines[0]);
         Phone.back(24);
         Phone.back(3);

@@ -238,7 +238,7 @@ public class RulesTest {
         int language = Phone.list().selectedIndex;
         Phone.open(1 - language, 14);
         String[] labels = MainCanvas.instance.loadLangEntries(1 - language);
-        assertArrayEquals(MainCanvas.wrapText(labels[40] + " 2500", BitmapTextScreen.listTop - 10, false),
+        assertArrayEquals(MainCanvas.wrapText(labels[40] + " 2500", BitmapTextScreen.screenWidth - 10, false),
                 CatMain.instance.gameScreen.messageLines);
         Phone.open(0, 20);
         Phone.open(language, 14);
