@@ -14,10 +14,8 @@ public final class Bouncer extends GameObject {
 	public Bouncer(int x, SpriteSheet sheet) { // constructor
 		this.x = x; // level location
 		this.sheet = sheet; // set spritesheet
-		// SpriteSheet stores frame width in offsetY and frame height in offsetX, so the crossing
-		// here is deliberate.
-		this.width = sheet.offsetY; // sprite width
-		this.height = sheet.offsetX; // sprite height
+		this.width = sheet.frameWidth; // sprite width
+		this.height = sheet.frameHeight; // sprite height
 		baseY = (500 - (height / 2)); // set image row
 		level = 8;
 		points = GameObject.pointTable[level - 1];

@@ -12,8 +12,8 @@ public final class Chomper extends GameObject {
 	public Chomper(int x, SpriteSheet sheet) { // constructor
 		this.sheet = sheet;
 		this.x = x;
-		width = this.sheet.offsetY;
-		height = this.sheet.offsetX;
+		width = this.sheet.frameWidth;
+		height = this.sheet.frameHeight;
 		baseY = (500 - (height / 2));
 		level = 4;
 		points = GameObject.pointTable[level - 1]; // points

@@ -154,7 +154,7 @@ public final class ListScreen extends BitmapTextScreen {
         }
         // A row icon widens the indent only when no control column was added first.
         if (itemRenderer != null && textIndent == 2) {
-            textIndent += itemRenderer.offsetY + 3;
+            textIndent += itemRenderer.frameWidth + 3;
         }
         // Room for the left/right arrows drawn beside an option row.
         if (type == 5) {
@@ -207,7 +207,7 @@ public final class ListScreen extends BitmapTextScreen {
         int barOffset = barGap + barPad;
 
         if (header != null) {
-            headerHeight = header.offsetX + headerPadding;
+            headerHeight = header.frameHeight + headerPadding;
             totalSlots = 3;
         } else {
             headerHeight = 0;
@@ -329,12 +329,12 @@ public final class ListScreen extends BitmapTextScreen {
 
         if (header != null) {
             int offsetY = headerY;
-            int extraHeight = header.offsetX;
+            int extraHeight = header.frameHeight;
             // On screens 4 and 19 the header sits in an 8 px framed panel, and headerY is
             // recomputed on every paint instead of taken from layout().
             if (CatMain.instance.currentScreen == 4 || CatMain.instance.currentScreen == 19) {
                 extraHeight += 8;
-                headerY = rowHeight + 4 + (screenHeight - rowHeight - 9 - listHeight - (header.offsetX + 8)) / 3;
+                headerY = rowHeight + 4 + (screenHeight - rowHeight - 9 - listHeight - (header.frameHeight + 8)) / 3;
             }
             switch (phase) {
                 case 0:
@@ -366,16 +366,16 @@ public final class ListScreen extends BitmapTextScreen {
             }
 
             if (CatMain.instance.currentScreen == 4 || CatMain.instance.currentScreen == 19) {
-                int x = (screenWidth - header.offsetY >> 1) - 4;
+                int x = (screenWidth - header.frameWidth >> 1) - 4;
                 int y = offsetY - 4;
-                int w = header.offsetY + 8;
-                int h = header.offsetX + 8;
+                int w = header.frameWidth + 8;
+                int h = header.frameHeight + 8;
                 int totalSpacing = (screenHeight - rowHeight * 2 - 9 - listHeight - h) / 3;
                 // Overrides the list top set by layout() so the list sits below the framed header.
                 listTop = rowHeight + 4 + totalSpacing + totalSpacing + h;
                 fillPanel(gfx, x, y, w, h, true, 16777215, color);
             }
-            header.setPosition((screenWidth - header.offsetY) / 2, offsetY);
+            header.setPosition((screenWidth - header.frameWidth) / 2, offsetY);
             header.draw(gfx);
         }
 
@@ -449,7 +449,7 @@ public final class ListScreen extends BitmapTextScreen {
                         itemRenderer.draw(gfx);
 
                         gfx.setColor(0);
-                        gfx.drawRect(textX + 1 - textIndent, listTop + i * rowHeight + barGap + 1, itemRenderer.offsetY + 1, itemRenderer.offsetX + 1);
+                        gfx.drawRect(textX + 1 - textIndent, listTop + i * rowHeight + barGap + 1, itemRenderer.frameWidth + 1, itemRenderer.frameHeight + 1);
                     }
 
                     if (itemLabels[i + scrollTop] != null) {

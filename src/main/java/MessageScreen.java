@@ -466,8 +466,8 @@ public final class MessageScreen extends BitmapTextScreen {
 
         // spriteW (sprite height + 8) is the panel's height and gap (sprite width + 8) its width,
         // leaving a 4 px border on each side, or 1 px on screens under 128 px.
-        spriteW = sprite.offsetX + 8;
-        gap = sprite.offsetY + 8;
+        spriteW = sprite.frameHeight + 8;
+        gap = sprite.frameWidth + 8;
         if (screenHeight < 128) {
             spriteW -= 6;
             gap -= 6;
@@ -501,7 +501,7 @@ public final class MessageScreen extends BitmapTextScreen {
 
         if (phase == 1) {
             if (!capped) {
-                sprite.setPosition(xOff + (gap - sprite.offsetY >> 1), yOff + (spriteW - sprite.offsetX >> 1));
+                sprite.setPosition(xOff + (gap - sprite.frameWidth >> 1), yOff + (spriteW - sprite.frameHeight >> 1));
                 sprite.draw(g);
             }
 

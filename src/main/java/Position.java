@@ -1,10 +1,10 @@
 /**
- * Draw position plus an offset; only setPosition writes here.
+ * Draw position plus a sprite sheet's frame size; only setPosition writes the position.
  */
 public class Position {
 
- public int offsetX = 0;
- public int offsetY = 0;
+ public int frameHeight = 0;
+ public int frameWidth = 0;
  public int posX = 0;
  public int posY = 0;
 

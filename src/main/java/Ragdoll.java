@@ -191,7 +191,7 @@ public final class Ragdoll {
   if (this.hatOn)
   {
    this.hatSprite.setFrame(this.headFrame);
-   this.hatSprite.setPosition(FixedMath.roundToInt(this.x) - (this.hatSprite.offsetY >> 1) - cameraX, FixedMath.roundToInt(this.y) - (this.hatSprite.offsetX >> 1) - cameraY);
+   this.hatSprite.setPosition(FixedMath.roundToInt(this.x) - (this.hatSprite.frameWidth >> 1) - cameraX, FixedMath.roundToInt(this.y) - (this.hatSprite.frameHeight >> 1) - cameraY);
    this.hatSprite.draw(graphics);
   }
 

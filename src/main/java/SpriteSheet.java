@@ -25,12 +25,11 @@ public final class SpriteSheet extends Position {
 
 	public final void draw(Graphics gfx) // draw setpiece
 			throws NullPointerException {
-		// Frame numbers map row-major into the grid; offsetY is frame width and offsetX is frame
-		// height.
+		// Frame numbers map row-major into the grid.
 		BitmapTextScreen.drawImageRegion(gfx, image, // blit to screen
-				((frameIndices[frameIndex] % columns) * offsetY),
-				((frameIndices[frameIndex] / columns) * offsetX),
-				offsetY, offsetX, posX, posY, 20);
+				((frameIndices[frameIndex] % columns) * frameWidth),
+				((frameIndices[frameIndex] / columns) * frameHeight),
+				frameWidth, frameHeight, posX, posY, 20);
 	}
 
 	public final void setFrame(int frameIndex) // sequence number
@@ -72,8 +71,8 @@ public final class SpriteSheet extends Position {
 		}
 		columns = (image.getWidth() / frameWidth);
 		rows = (image.getHeight() / frameHeight);
-		offsetX = frameHeight; // setup auxiliary components
-		offsetY = frameWidth;
+		this.frameHeight = frameHeight; // setup auxiliary components
+		this.frameWidth = frameWidth;
 		// An existing sequence is kept unless the new grid has fewer cells than it has entries.
 		if ((frameIndices == null) || (columns * rows) < frameIndices.length) {
 			setFrameIndices(null); // default animation

@@ -416,7 +416,7 @@ public final class StreetScene extends BitmapTextScreen {
 			smokeOffset[ i ] = i * 200;
 			// Staggers the three smoke puffs 200 ms apart in their 600 ms cycle, starting behind
 			// the car.
-			smokeX[ i ] = carX - smokeSprite.offsetY - smokeOffset[ i ] / 10;
+			smokeX[ i ] = carX - smokeSprite.frameWidth - smokeOffset[ i ] / 10;
 		}
 		wheelFrame = 0;
 		launchPower = 0;
@@ -530,8 +530,8 @@ public final class StreetScene extends BitmapTextScreen {
 	 * phaseTimer below 1200 covers closing over 800 ms, and the rest opens over 500 ms.
 	 */
 	private void paintTransition( Graphics g ) {
-		int dogW = dogSprite.offsetY;
-		int dogH = dogSprite.offsetX;
+		int dogW = dogSprite.frameWidth;
+		int dogH = dogSprite.frameHeight;
 		int dogHalfW = dogW >> 1;
 		int dogHalfH = dogH >> 1;
 		// Screen position of the dog's centre, with the car centred horizontally.
@@ -648,7 +648,7 @@ public final class StreetScene extends BitmapTextScreen {
 			int offset = smokeOffset[ i ];
 			// Smoke rises 1 px per 30 ms of its age. The frame advances every 200 ms, giving
 			// frames 0–2 over the 600 ms cycle.
-			int smokeY = 500 - smokeSprite.offsetX - offset / 30;
+			int smokeY = 500 - smokeSprite.frameHeight - offset / 30;
 			smokeSprite.setFrame( offset / 200 );
 			smokeSprite.setPosition( smokeX[ i ] - camX, smokeY - camY );
 			smokeSprite.draw( g );
@@ -672,11 +672,11 @@ public final class StreetScene extends BitmapTextScreen {
 		
 		trashSprite.setFrame( 1 );
 		// The trash can sits at the cat's left edge, half sunk into the ground line.
-		trashSprite.setPosition( 10000 - catSprite.offsetY - camX, 500 - trashSprite.offsetX / 2 - camY );
+		trashSprite.setPosition( 10000 - catSprite.frameWidth - camX, 500 - trashSprite.frameHeight / 2 - camY );
 		trashSprite.draw( g );
 		
-		int x = 10000 - catSprite.offsetY - camX;
-		int y = 500 - catSprite.offsetX - camY;
+		int x = 10000 - catSprite.frameWidth - camX;
+		int y = 500 - catSprite.frameHeight - camY;
 		
 		this.catSprite.setFrame( this.catFrame );
 		this.catSprite.setPosition( x, y );
@@ -948,7 +948,7 @@ public final class StreetScene extends BitmapTextScreen {
 
 			int gaugeHeight = gaugeImage.getHeight();
 			int gaugeX = 0;
-			int gaugeY = ( 500 - catSprite.offsetX ) - camY - gaugeHeight - 10;
+			int gaugeY = ( 500 - catSprite.frameHeight ) - camY - gaugeHeight - 10;
 			int launchX = BitmapTextScreen.screenWidth - 5 - 12 - 1 - gaugeHeight / 2;
 			if( BitmapTextScreen.screenHeight <= 160 ) {
 				gaugeY = ( BitmapTextScreen.screenHeight - gaugeImage.getHeight() ) / 2;
@@ -1035,7 +1035,7 @@ public final class StreetScene extends BitmapTextScreen {
 		if( state > 0 ) {
 			// Distance in metres counts 10 world units per metre from the cat's centre. Example:
 			// player.x 8000 with a 40 px cat gives |(10000 - 20 - 8000) / 10| = 198.
-			int distanceText = Math.abs( ( 10000 - ( catSprite.offsetY >> 1 ) - FixedMath.roundToInt( player.x ) ) / 10 );
+			int distanceText = Math.abs( ( 10000 - ( catSprite.frameWidth >> 1 ) - FixedMath.roundToInt( player.x ) ) / 10 );
 			BitmapTextScreen.drawText( g, distanceText + " m", 2, 2, 0 );
 			BitmapTextScreen.drawText( g, Integer.toString( displayPoints ), BitmapTextScreen.screenWidth - 2, 2, Graphics.RIGHT );
 		}
@@ -1145,7 +1145,7 @@ public final class StreetScene extends BitmapTextScreen {
 						// Stop point mapped linearly from the zone: an angle locked at zoneEnd
 						// stops the car 30 px before the cat, and an earlier lock stops it up to
 						// one cat width sooner.
-						stopDist = 10000 - catSprite.offsetY - 30 + catSprite.offsetY * ( carX - zoneEnd ) / ( zoneEnd - zoneStart );
+						stopDist = 10000 - catSprite.frameWidth - 30 + catSprite.frameWidth * ( carX - zoneEnd ) / ( zoneEnd - zoneStart );
 					}
 				} else if( state < 0 && stateTimer > 1800 ) {
 					mode = 2;
@@ -1185,7 +1185,7 @@ public final class StreetScene extends BitmapTextScreen {
 	 * highscore table. That table is mutated in place.
 	 */
 	private int checkRank() {
-		int catWidth = catSprite.offsetY;
+		int catWidth = catSprite.frameWidth;
 		int posX = FixedMath.roundToInt( player.x );
 		int distancePoints = Math.abs( ( 10000 - ( catWidth >> 1 ) - posX ) / 10 );
 		int scoreValue = distancePoints * 10 + points;
@@ -1259,7 +1259,7 @@ public final class StreetScene extends BitmapTextScreen {
 			smokeOffset[ i ] += BitmapTextScreen.frameStep;
 			if( smokeOffset[ i ] >= 600 ) {
 				smokeOffset[ i ] -= 600;
-				smokeX[ i ] = carX - smokeSprite.offsetY;
+				smokeX[ i ] = carX - smokeSprite.frameWidth;
 			}
 		}
 	}
@@ -1337,7 +1337,7 @@ public final class StreetScene extends BitmapTextScreen {
 		
 		if( mode == 3 ) {
 			if( phaseTimer >= 0 ) {
-				camX = carX + dogX + dogSprite.offsetY / 2 - BitmapTextScreen.screenWidth / 2;
+				camX = carX + dogX + dogSprite.frameWidth / 2 - BitmapTextScreen.screenWidth / 2;
 				phaseTimer -= BitmapTextScreen.frameStep;
 				return;
 			}
@@ -1469,20 +1469,20 @@ public final class StreetScene extends BitmapTextScreen {
 					// to the dog, then hold.
 					if( stateTimer < 700 ) {
 						long curX = 10000 - BitmapTextScreen.screenWidth;
-						int newX = 10000 - catSprite.offsetY / 2 - BitmapTextScreen.screenWidth / 2;
+						int newX = 10000 - catSprite.frameWidth / 2 - BitmapTextScreen.screenWidth / 2;
 						long time = stateTimer;
 						camX = (int)( ( ( curX * ( 700 - time ) ) + ( (long) newX * time ) ) / 700 );
 						
 					} else if( stateTimer < 1000 ) {
-						int newX = 10000 - catSprite.offsetY / 2;
+						int newX = 10000 - catSprite.frameWidth / 2;
 						camX = newX - BitmapTextScreen.screenWidth / 2;
 					} else if( stateTimer < 1800 ) {
-						long curX = 10000 - catSprite.offsetY / 2 - BitmapTextScreen.screenWidth / 2;
-						int newX = carX + dogX + dogSprite.offsetY / 2 - BitmapTextScreen.screenWidth / 2;
+						long curX = 10000 - catSprite.frameWidth / 2 - BitmapTextScreen.screenWidth / 2;
+						int newX = carX + dogX + dogSprite.frameWidth / 2 - BitmapTextScreen.screenWidth / 2;
 						long time = stateTimer - 1000;
 						camX = (int)( ( ( curX * ( 800 - time ) ) + ( (long) newX * time ) ) / 800 );					
 					} else {
-						int newX = carX + dogX + dogSprite.offsetY / 2;
+						int newX = carX + dogX + dogSprite.frameWidth / 2;
 						camX = newX - BitmapTextScreen.screenWidth / 2;
 					}
 					

@@ -13,8 +13,8 @@ public final class Trampoline extends GameObject {
   {
   this.x = x;
   this.sprite = sprite;
-  this.width = sprite.offsetY;
-  this.height = sprite.offsetX;
+  this.width = sprite.frameWidth;
+  this.height = sprite.frameHeight;
   // Same vertical centring on the ground line y = 500 as Bumper.
   this.baseY = (500 - this.height / 2);
   this.level = 3;

@@ -84,7 +84,7 @@ public class RulesTest {
         Image image = Image.createImage(30, 20);
         SpriteSheet sheet = new SpriteSheet(image, 10, 10);
         sheet.setFrame(5);
-        assertEquals(10, sheet.offsetY);
+        assertEquals(10, sheet.frameWidth);
         try {
             sheet.setFrame(6);
             throw new AssertionError("frame 6 of 6 accepted");
