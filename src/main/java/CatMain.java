@@ -360,7 +360,7 @@ public class CatMain extends MIDlet implements Runnable {
         ListScreen langMenu = new ListScreen(true, true);
         langMenu.caption = MainCanvas.langValues[selectedItem];
         try {
-            langMenu.itemRenderer = new SpriteSheet(Image.createImage("/flags.png"), 16, 10);
+            langMenu.itemIcons = new SpriteSheet(Image.createImage("/flags.png"), 16, 10);
         } catch (Exception ignore) {
         }
 
@@ -379,7 +379,7 @@ public class CatMain extends MIDlet implements Runnable {
     private BitmapTextScreen buildLocaleScreen() {
         ListScreen localeScreen = new ListScreen(true, false);
         try {
-            localeScreen.itemRenderer = new SpriteSheet(Image.createImage("/flags.png"), 16, 10);
+            localeScreen.itemIcons = new SpriteSheet(Image.createImage("/flags.png"), 16, 10);
         } catch (Exception ignore) {
         }
         for (int i = 0; i < MainCanvas.langKeys.length; i++) {

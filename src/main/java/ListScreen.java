@@ -28,7 +28,7 @@ public final class ListScreen extends BitmapTextScreen {
     public int                listTop       = 0;
     public int                listHeight     = 0;
 
-    public SpriteSheet        itemRenderer   = null;
+    public SpriteSheet        itemIcons   = null;
     public int phase = 0;
     public int animTicks = 0;
     public int animLength = 800;
@@ -46,21 +46,21 @@ public final class ListScreen extends BitmapTextScreen {
     private String[] optionTexts;
     private int pendingKey;
 
-    private static int[] otherwise = { 52, 54, 55, 51 };
-    private static final int[] otherwiseSkate = { 2048, 512, 56, 1024 };
-    private int goreItOut = 0;
-    private int skateToTheGore = 0;
+    private static int[] goreCode = { 52, 54, 55, 51 };
+    private static final int[] progressCode = { 2048, 512, 56, 1024 };
+    private int goreCodeStep = 0;
+    private int progressCodeStep = 0;
 
     /**
      * Start and end colours of the gradient used for the selection bar, caption tab and bottom
      * frame.
      */
-    public static int outSwiveled = 3223857;
-    public static int flawless = 9145227;
+    public static int gradientStartColor = 3223857;
+    public static int gradientEndColor = 9145227;
     /**
      * Line and outline colour for the frame, caption edge and arrow fill.
      */
-    public static int color = 0;
+    public static int frameColor = 0;
     /**
      * Fill of the scroll bar track.
      */
@@ -153,8 +153,8 @@ public final class ListScreen extends BitmapTextScreen {
             textWidth = drawText(null, text, 0, 0, 0);
         }
         // A row icon widens the indent only when no control column was added first.
-        if (itemRenderer != null && textIndent == 2) {
-            textIndent += itemRenderer.frameWidth + 3;
+        if (itemIcons != null && textIndent == 2) {
+            textIndent += itemIcons.frameWidth + 3;
         }
         // Room for the left/right arrows drawn beside an option row.
         if (type == 5) {
@@ -180,7 +180,7 @@ public final class ListScreen extends BitmapTextScreen {
      */
     public final void onLeave() {
         header = null;
-        itemRenderer = null;
+        itemIcons = null;
         itemLabels = null;
         itemValues = null;
         itemTypes = null;
@@ -373,7 +373,7 @@ public final class ListScreen extends BitmapTextScreen {
                 int totalSpacing = (screenHeight - rowHeight * 2 - 9 - listHeight - h) / 3;
                 // Overrides the list top set by layout() so the list sits below the framed header.
                 listTop = rowHeight + 4 + totalSpacing + totalSpacing + h;
-                fillPanel(gfx, x, y, w, h, true, 16777215, color);
+                fillPanel(gfx, x, y, w, h, true, 16777215, frameColor);
             }
             header.setPosition((screenWidth - header.frameWidth) / 2, offsetY);
             header.draw(gfx);
@@ -393,9 +393,9 @@ public final class ListScreen extends BitmapTextScreen {
                 int thumbHeight = listHeight * visibleRows / itemCount;
                 int thumbY = listTop + scrollTop * ((listHeight - thumbHeight) / (itemCount - visibleRows));
 
-                gfx.setColor(color);
+                gfx.setColor(frameColor);
                 gfx.fillRect(barX, thumbY, barWidth, thumbHeight);
-                gfx.setColor(color);
+                gfx.setColor(frameColor);
                 gfx.drawRect(barX, thumbY, barWidth, thumbHeight);
                 gfx.drawRect(barX, listTop, barWidth, listHeight);
             }
@@ -416,12 +416,12 @@ public final class ListScreen extends BitmapTextScreen {
                 drawPanel(gfx, padding,
                         listTop + 2 + (selectedIndex - scrollTop) * rowHeight,
                         screenWidth - 2 * padding, fontHeight + 4,
-                        false, outSwiveled, flawless, 16, color);
+                        false, gradientStartColor, gradientEndColor, 16, frameColor);
             }
         }
 
         if (itemLabels != null) {
-            gfx.setColor(color);
+            gfx.setColor(frameColor);
             for (int i = 0; i < visibleRows; i++) {
                 int textX = leftMargin + 2 + textIndent;
                 int iconX = 0;
@@ -441,15 +441,15 @@ public final class ListScreen extends BitmapTextScreen {
                         iconX = textX;
                     }
 
-                    if (itemRenderer != null) {
-                        itemRenderer.setPosition(textX - textIndent + 2, listTop + i * rowHeight + barGap + 2);
+                    if (itemIcons != null) {
+                        itemIcons.setPosition(textX - textIndent + 2, listTop + i * rowHeight + barGap + 2);
                         // Sprite frame equals the item index, so frames must line up with item
                         // order.
-                        itemRenderer.setFrame(i + scrollTop);
-                        itemRenderer.draw(gfx);
+                        itemIcons.setFrame(i + scrollTop);
+                        itemIcons.draw(gfx);
 
                         gfx.setColor(0);
-                        gfx.drawRect(textX + 1 - textIndent, listTop + i * rowHeight + barGap + 1, itemRenderer.frameWidth + 1, itemRenderer.frameHeight + 1);
+                        gfx.drawRect(textX + 1 - textIndent, listTop + i * rowHeight + barGap + 1, itemIcons.frameWidth + 1, itemIcons.frameHeight + 1);
                     }
 
                     if (itemLabels[i + scrollTop] != null) {
@@ -559,10 +559,10 @@ public final class ListScreen extends BitmapTextScreen {
      */
     public static void drawFrame(Graphics gfx) {
         gfx.setClip(0, 0, screenWidth, screenHeight);
-        gfx.setColor(color);
+        gfx.setColor(frameColor);
         gfx.drawLine(0, screenHeight - fontHeight - 6, screenWidth, screenHeight - fontHeight - 6);
         gfx.drawLine(0, screenHeight - 1, screenWidth, screenHeight - 1);
-        drawGradient(gfx, 0, screenHeight - fontHeight - 5, screenWidth, fontHeight + 4, outSwiveled, flawless, 1, 16);
+        drawGradient(gfx, 0, screenHeight - fontHeight - 5, screenWidth, fontHeight + 4, gradientStartColor, gradientEndColor, 1, 16);
     }
 
     public static void drawBackdrop(Graphics gfx) {
@@ -585,9 +585,9 @@ public final class ListScreen extends BitmapTextScreen {
 
         gfx.setClip(0, 0, screenWidth, screenHeight);
 
-        drawGradient(gfx, x, 0, textWidth + 10, fontHeight + 4, outSwiveled, flawless, 1, 16);
+        drawGradient(gfx, x, 0, textWidth + 10, fontHeight + 4, gradientStartColor, gradientEndColor, 1, 16);
 
-        gfx.setColor(color);
+        gfx.setColor(frameColor);
         gfx.drawLine(x, fontHeight + 4, x + textWidth + 9, fontHeight + 4);
         gfx.drawLine(x - 1, 0, x - 1, fontHeight + 3);
 
@@ -602,7 +602,7 @@ public final class ListScreen extends BitmapTextScreen {
         int arrowLength = 9;
         int arrowWidth = 6;
         int outlineColor = 16777215;
-        int fillColor = color;
+        int fillColor = frameColor;
 
         if (screenWidth > 200) {
             arrowLength = 13;
@@ -676,24 +676,24 @@ public final class ListScreen extends BitmapTextScreen {
             if (CatMain.instance.currentScreen == 6) {
                 // A wrong key resets progress to the start of the sequence. Finishing it toggles
                 // goreEnabled.
-                if (keyCode == otherwise[goreItOut]) {
-                    goreItOut++;
+                if (keyCode == goreCode[goreCodeStep]) {
+                    goreCodeStep++;
                 } else {
-                    goreItOut = 0;
+                    goreCodeStep = 0;
                 }
-                if (goreItOut == otherwise.length) {
+                if (goreCodeStep == goreCode.length) {
                     CatMain.goreEnabled = !CatMain.goreEnabled;
-                    goreItOut = 0;
+                    goreCodeStep = 0;
                 }
                 // This sequence matches either the game-action bits or the raw key code.
-                if (keys == otherwiseSkate[skateToTheGore] || keyCode == otherwiseSkate[skateToTheGore]) {
-                    skateToTheGore++;
+                if (keys == progressCode[progressCodeStep] || keyCode == progressCode[progressCodeStep]) {
+                    progressCodeStep++;
                 } else {
-                    skateToTheGore = 0;
+                    progressCodeStep = 0;
                 }
-                if (skateToTheGore == otherwiseSkate.length) {
+                if (progressCodeStep == progressCode.length) {
                     CatMain.progress = CatMain.scoreThresholds.length;
-                    skateToTheGore = 0;
+                    progressCodeStep = 0;
                 }
             }
 

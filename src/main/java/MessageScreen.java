@@ -497,7 +497,7 @@ public final class MessageScreen extends BitmapTextScreen {
                 break;
         }
 
-        ListScreen.fillPanel(g, xOff, yOff, gap, spriteW, true, 0xFFFFFF, ListScreen.color);
+        ListScreen.fillPanel(g, xOff, yOff, gap, spriteW, true, 0xFFFFFF, ListScreen.frameColor);
 
         if (phase == 1) {
             if (!capped) {
@@ -652,11 +652,11 @@ public final class MessageScreen extends BitmapTextScreen {
             y -= rowHeight >> 1;
         }
 
-        ListScreen.fillPanel(g, panelX, panelBottomY, 120, panelH, true, 0xFFFFFF, ListScreen.color);
+        ListScreen.fillPanel(g, panelX, panelBottomY, 120, panelH, true, 0xFFFFFF, ListScreen.frameColor);
 
         if (phase == 1) {
             if (itemIndex >= 0) {
-                ListScreen.drawPanel(g, panelX, panelBottomY + itemIndex * rowHeight, 120, hlPad, true, ListScreen.outSwiveled, ListScreen.flawless, 16, ListScreen.color);
+                ListScreen.drawPanel(g, panelX, panelBottomY + itemIndex * rowHeight, 120, hlPad, true, ListScreen.gradientStartColor, ListScreen.gradientEndColor, 16, ListScreen.frameColor);
             }
 
             for (int i = 0; i < 5; i++) {
@@ -813,7 +813,7 @@ public final class MessageScreen extends BitmapTextScreen {
         } else {
             // Mode 0: text message
             if (message != null && framed) {
-                ListScreen.fillPanel(g, panelX, panelY, panelWidth, bottomY, true, 0xFFFFFF, ListScreen.color);
+                ListScreen.fillPanel(g, panelX, panelY, panelWidth, bottomY, true, 0xFFFFFF, ListScreen.frameColor);
             }
             if (phase == 1 && lines != null) {
                 selection = drawList(g, lines, selection,

@@ -14,7 +14,7 @@ public final class StreetScene extends BitmapTextScreen {
 
 	public static StreetScene current;
 
-	public static final int lineColor = ListScreen.outSwiveled;
+	public static final int lineColor = ListScreen.gradientStartColor;
 	
 	/**
 	 * Ground height in fixed point. A ragdoll or dust particle below this value is reflected back
@@ -1062,8 +1062,8 @@ public final class StreetScene extends BitmapTextScreen {
 			int y = ( BitmapTextScreen.screenHeight - height ) >> 1;
 
 			g.setClip( 0, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight );
-			ListScreen.fillPanel( g, x, y, textWidth + 30, height, true, 0xFFFFFF, ListScreen.color );
-			ListScreen.drawPanel( g, x, y + height - BitmapTextScreen.rowHeight, textWidth + 30, BitmapTextScreen.rowHeight + 1, true, ListScreen.outSwiveled, ListScreen.flawless, 16, ListScreen.color );
+			ListScreen.fillPanel( g, x, y, textWidth + 30, height, true, 0xFFFFFF, ListScreen.frameColor );
+			ListScreen.drawPanel( g, x, y + height - BitmapTextScreen.rowHeight, textWidth + 30, BitmapTextScreen.rowHeight + 1, true, ListScreen.gradientStartColor, ListScreen.gradientEndColor, 16, ListScreen.frameColor );
 
 			BitmapTextScreen.drawText( g, CatMain.instance.labels[ 36 ], x + 5, ( BitmapTextScreen.screenHeight >> 1 ) - BitmapTextScreen.rowHeight, Graphics.VCENTER | Graphics.LEFT );
 			BitmapTextScreen.drawText( g, "" + points, x + textWidth + 30 - 5, ( BitmapTextScreen.screenHeight >> 1 ) - BitmapTextScreen.rowHeight, Graphics.VCENTER | Graphics.RIGHT );

@@ -27,7 +27,7 @@ public class JobsTest {
         Phone.start(null);
         Phone.ready(0);
         assertArrayEquals(new String[] {"English", "Deutsch"}, Arrays.copyOf(Phone.list().itemLabels, Phone.list().itemCount));
-        assertNotNull(Phone.list().itemRenderer);
+        assertNotNull(Phone.list().itemIcons);
         assertEquals("Select", Phone.leftSoftKey());
         Phone.press(Phone.DOWN);
         assertEquals("W\u00e4hlen", Phone.leftSoftKey());
@@ -331,7 +331,7 @@ public class JobsTest {
         Phone.mainMenu();
         Phone.open(2, 6);
         Phone.open(0, 11);
-        assertNotNull(Phone.list().itemRenderer);
+        assertNotNull(Phone.list().itemIcons);
         int language = Phone.list().selectedIndex;
         Phone.open(1 - language, 6);
         assertEquals(MainCanvas.langValues[1 - language], Phone.list().itemLabels[0]);
