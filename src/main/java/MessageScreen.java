@@ -25,7 +25,7 @@ public final class MessageScreen extends BitmapTextScreen {
     public SpriteSheet sprite;
 
     // Scroll position of the wrapped text, updated by drawList
-    public int selection;
+    public int scroll;
 
     // Wrapped text lines for the current display
     public String[] lines;
@@ -70,13 +70,13 @@ public final class MessageScreen extends BitmapTextScreen {
     private boolean framed;
 
     // Row of the high score table being edited in mode 2 - -1 = none
-    private int itemIndex;
+    private int editRow;
 
     // Time in ms since the name entry was confirmed (shrinks the row highlight)
     private int fade;
 
     // Blink timer for the letter under the cursor (-500..500, shown when > 0)
-    private int offset;
+    private int blinkTimer;
 
     // Cursor position (0-2) for the 3-letter name entry in mode 2
     private int nameCursor;
@@ -94,20 +94,20 @@ public final class MessageScreen extends BitmapTextScreen {
     private int panelWidth;
 
     // True when the current picker entry is not unlocked yet; shows "???"
-    private boolean capped;
+    private boolean entryLocked;
 
     // Current picker type/index for mode 3 (1-9)
     private int type;
 
     // Whether key 0x2000 starts the exit animation
-    private boolean hasHint;
+    private boolean leftKeyExits;
 
 
     // Constructor: sets color defaults and sizes the panel to 80% of screenWidth,
     // or screenWidth-2 when that would be narrower than 126 pixels.
-    public MessageScreen(boolean animated, boolean framed, boolean hasHint) {
+    public MessageScreen(boolean animated, boolean framed, boolean leftKeyExits) {
         super(true);
-        this.selection = 0;
+        this.scroll = 0;
         this.textAlign = 0;
         this.lastInput = frameTime;
         this.repeatDelay = 300;
@@ -119,17 +119,14 @@ public final class MessageScreen extends BitmapTextScreen {
         this.owner = null;
         this.sprite = null;
         this.message = null;
-        this.itemIndex = -1;
+        this.editRow = -1;
         this.fade = 0;
-        this.offset = -500;
+        this.blinkTimer = -500;
         this.editing = true;
         this.nameCursor = 0;
         this.hidden = false;
-        this.capped = false;
-        this.framed = true;
-        this.hasHint = true;
-
-        this.hasHint = hasHint;
+        this.entryLocked = false;
+        this.leftKeyExits = leftKeyExits;
         this.framed = framed;
         titleColor = 0;
         highlightColor = 0x92C9;
@@ -189,11 +186,11 @@ public final class MessageScreen extends BitmapTextScreen {
     }
 
 
-    // Shows the high score table; itemIndex >= 0 starts name entry for that row
-    public final void showHighscores(int itemIndex) {
-        this.itemIndex = itemIndex;
+    // Shows the high score table; editRow >= 0 starts name entry for that row
+    public final void showHighscores(int editRow) {
+        this.editRow = editRow;
         mode = 2;
-        if (itemIndex >= 0) {
+        if (editRow >= 0) {
             // During name entry the command set is replaced by a single command.
             MainCanvas.clearCommands();
             MainCanvas.instance.addCommand(new Command(CatMain.instance.labels[3], 4, 0));
@@ -216,13 +213,12 @@ public final class MessageScreen extends BitmapTextScreen {
 
 
     // Event delegation
-    // Name entry (mode 2 with itemIndex >= 0): UP/DOWN change the letter,
+    // Name entry (mode 2 with editRow >= 0): UP/DOWN change the letter,
     //   LEFT/RIGHT move the cursor, 0x100 on the last letter or 0x2000 confirms.
     // Otherwise, in phase 1: UP/DOWN scroll, LEFT/RIGHT cycle the pickers (modes 3/4),
     //   then the key is passed on to the owner or starts the exit animation.
     public final void onKeyPressed(int keys, int keyCode) {
-        if (itemIndex >= 0 && editing) {
-            if (!editing) return;
+        if (editRow >= 0 && editing) {
             if ((keys & 0x40) != 0) {
                 // Bit 0x40 steps the letter forward and 'Z' wraps to 'A'. Bit 0x2 below steps back
                 // with the reverse wrap.
@@ -246,34 +242,34 @@ public final class MessageScreen extends BitmapTextScreen {
                     nameCursor++;
                 } else {
                     // Confirming stops editing and restarts fade at 0, which starts the 500 ms
-                    // shrink of the highlight in paintItems. It also notifies the owner with 1 and
+                    // shrink of the highlight in paintHighscores. It also notifies the owner with 1 and
                     // stores a copy of rankLetters as the row's name.
                     editing = false;
                     fade = 0;
                     owner.handleInput(1, keys, false);
-                    CatMain.playerNames[itemIndex] = new String(CatMain.rankLetters);
+                    CatMain.playerNames[editRow] = new String(CatMain.rankLetters);
                 }
             } else if ((keys & 0x2000) != 0) {
                 editing = false;
                 fade = 0;
                 owner.handleInput(1, keys, false);
-                CatMain.playerNames[itemIndex] = new String(CatMain.rankLetters);
+                CatMain.playerNames[editRow] = new String(CatMain.rankLetters);
             }
             // Restarting the blink at 0 shows the cursor letter from the next tick for up to 500
             // ms, so each key press is visible.
-            offset = 0;
+            blinkTimer = 0;
         } else if (phase != 1) {
             // Only accept input in phase 1 (hold)
         } else {
             // Scrolling (UP/DOWN)
             if ((keys & 0x40) != 0) {
                 // There is no upper bound here, and the upper bound is not added after the
-                // drawList call either. Every paint replaces selection with the value drawList
+                // drawList call either. Every paint replaces scroll with the value drawList
                 // returns.
-                selection++;
+                scroll++;
             } else if ((keys & 0x2) != 0) {
-                selection--;
-                if (selection < 0) selection = 0;
+                scroll--;
+                if (scroll < 0) scroll = 0;
             }
 
 
@@ -290,20 +286,20 @@ public final class MessageScreen extends BitmapTextScreen {
                     if ((keys & 0x20) != 0) {
                         // Frames wrap within 0-2 in both directions.
                         if ((nk = sprite.frameIndex + 1) > 2) nk = 0;
-                        capped = nk > unlockMax;
+                        entryLocked = nk > unlockMax;
                     } else {
                         if ((nk = sprite.frameIndex - 1) < 0) nk = 2;
-                        capped = nk > unlockMax;
+                        entryLocked = nk > unlockMax;
                     }
                     sprite.setFrame(nk);
                     lines = MainCanvas.wrapText(CatMain.instance.labels[62 + nk],
                         screenWidth - 2 * margin - barWidth, false);
                     message = CatMain.instance.labels[26 + nk];
-                    selection = 0;
+                    scroll = 0;
                 }
                 // This runs on every phase-1 key, not only on LEFT/RIGHT, so a locked entry keeps
                 // showing "???".
-                if (capped) {
+                if (entryLocked) {
                     message = "???";
                     lines = new String[]{"???"};
                 }
@@ -319,27 +315,27 @@ public final class MessageScreen extends BitmapTextScreen {
                 if ((keys & 0x20) != 0) {
                     type++;
                     if (type > 9) type = 1;
-                    // capped must be set before loadType, which reads it to choose between the
+                    // entryLocked must be set before loadType, which reads it to choose between the
                     // real text and "???".
-                    capped = type > unlockMax;
+                    entryLocked = type > unlockMax;
                     loadType(type);
-                    selection = 0;
+                    scroll = 0;
                 } else if ((keys & 0x4) != 0) {
                     type--;
                     if (type < 1) type = 9;
-                    capped = type > unlockMax;
+                    entryLocked = type > unlockMax;
                     loadType(type);
-                    selection = 0;
+                    scroll = 0;
                 }
             }
 
             if (owner != null && !locked) {
-                // 0x2000 exits only when hasHint is set, and 0x4000 always exits. 0x100 exits only
+                // 0x2000 exits only when leftKeyExits is set, and 0x4000 always exits. 0x100 exits only
                 // with no wrapped text and a high score row set. The stored key reaches the owner
                 // from onUpdate once phase 2 ends.
-                if ((hasHint && (keys & 0x2000) != 0)
+                if ((leftKeyExits && (keys & 0x2000) != 0)
                     || (keys & 0x4000) != 0
-                    || ((keys & 0x100) != 0 && lines == null && itemIndex >= 0)) {
+                    || ((keys & 0x100) != 0 && lines == null && editRow >= 0)) {
                     // Store key and start the exit phase
                     pendingKey = keys;
                     phase = 2;
@@ -358,19 +354,19 @@ public final class MessageScreen extends BitmapTextScreen {
         // Advance mode 2 highlight and cursor blink timers
         if (mode == 2) {
             fade = (int)(fade + frameStep);
-            offset = (int)(offset + frameStep);
-            // This gives a 1-second blink cycle, visible during the half where offset is above 0.
-            if (offset > 500) offset = -500;
+            blinkTimer = (int)(blinkTimer + frameStep);
+            // This gives a 1-second blink cycle, visible during the half where blinkTimer is above 0.
+            if (blinkTimer > 500) blinkTimer = -500;
         }
 
         // Key repeat: fire UP/DOWN at repeatDelay interval
         if (frameTime - lastInput > repeatDelay) {
             if ((heldKeys & 0x40) != 0) {
-                selection++;
+                scroll++;
                 repaintIfCurrent();
             } else if ((heldKeys & 0x02) != 0) {
-                selection--;
-                if (selection < 0) selection = 0;
+                scroll--;
+                if (scroll < 0) scroll = 0;
                 repaintIfCurrent();
             }
             // lastInput advances even when no key bit is set, so the next repeat waits a full
@@ -415,23 +411,23 @@ public final class MessageScreen extends BitmapTextScreen {
     // 3. Draws the framed sprite and the scrollable text below it
     // 4. Draws left/right arrows for modes 3/4
     private void paintPanel(Graphics g) {
-        int spriteW;
-        int gap = 0;
-        int contentW = screenWidth - 2 * margin - gap;
+        int panelH;
+        int panelW;
+        int contentW = screenWidth - 2 * margin;
 
         if (sprite == null) {
             switch (kind) {
                 case 1:// Hydrant
-                    int sp;
+                    int region;
                     // hitBoxes[0] packs four bytes: source x in bits 24-31, source y in bits
                     // 16-23, width in bits 8-15 and height in bits 0-7. For example, 0x05061020
                     // copies a 16x32 region from (5, 6).
-                    Image hs = Image.createImage((sp = StreetScene.hitBoxes[0]) >> 8 & 0xFF, sp & 0xFF);
-                    Graphics hsl = hs.getGraphics();
-                    hsl.setColor(0xFFFFFF);
-                    hsl.fillRect(0, 0, hs.getWidth(), hs.getHeight());
-                    drawImageRegion(hsl, StreetScene.hydrantImage, sp >> 24 & 0xFF, sp >> 16 & 0xFF, sp >> 8 & 0xFF, sp & 0xFF, 0, 0, 0);
-                    sprite = new SpriteSheet(hs);
+                    Image hydrant = Image.createImage((region = StreetScene.hitBoxes[0]) >> 8 & 0xFF, region & 0xFF);
+                    Graphics hydrantGraphics = hydrant.getGraphics();
+                    hydrantGraphics.setColor(0xFFFFFF);
+                    hydrantGraphics.fillRect(0, 0, hydrant.getWidth(), hydrant.getHeight());
+                    drawImageRegion(hydrantGraphics, StreetScene.hydrantImage, region >> 24 & 0xFF, region >> 16 & 0xFF, region >> 8 & 0xFF, region & 0xFF, 0, 0, 0);
+                    sprite = new SpriteSheet(hydrant);
                     sprite.setFrame(0);
                     lines = MainCanvas.wrapText(CatMain.instance.labels[50] + " " + CatMain.instance.labels[32] + ".\u00AC" + CatMain.instance.labels[59], contentW - 4, false);
                     break;
@@ -464,21 +460,21 @@ public final class MessageScreen extends BitmapTextScreen {
             }
         }
 
-        // spriteW (sprite height + 8) is the panel's height and gap (sprite width + 8) its width,
+        // panelH (sprite height + 8) is the panel's height and panelW (sprite width + 8) its width,
         // leaving a 4 px border on each side, or 1 px on screens under 128 px.
-        spriteW = sprite.frameHeight + 8;
-        gap = sprite.frameWidth + 8;
+        panelH = sprite.frameHeight + 8;
+        panelW = sprite.frameWidth + 8;
         if (screenHeight < 128) {
-            spriteW -= 6;
-            gap -= 6;
+            panelH -= 6;
+            panelW -= 6;
         }
 
         // The shift binds looser than the subtraction, so this is (screenHeight - rowHeight -
-        // spriteW) / 2. For example, 208 - 16 - 40 gives 76, and three text lines then lift it by
+        // panelH) / 2. For example, 208 - 16 - 40 gives 76, and three text lines then lift it by
         // 4 * 16 / 2 = 32 to 44. The result never goes above fontHeight + 8, or fontHeight + 5 on
         // screens under 128 px.
-        int yOff = screenHeight - rowHeight - spriteW >> 1;
-        int xOff = screenWidth - gap >> 1;
+        int yOff = screenHeight - rowHeight - panelH >> 1;
+        int xOff = screenWidth - panelW >> 1;
         if ((yOff -= (lines.length + 1) * rowHeight >> 1) < fontHeight + 4 + 4) {
             yOff = fontHeight + 4 + 4;
             if (screenHeight < 128) yOff -= 3;
@@ -497,25 +493,25 @@ public final class MessageScreen extends BitmapTextScreen {
                 break;
         }
 
-        ListScreen.fillPanel(g, xOff, yOff, gap, spriteW, true, 0xFFFFFF, ListScreen.frameColor);
+        ListScreen.fillPanel(g, xOff, yOff, panelW, panelH, true, 0xFFFFFF, ListScreen.frameColor);
 
         if (phase == 1) {
-            if (!capped) {
-                sprite.setPosition(xOff + (gap - sprite.frameWidth >> 1), yOff + (spriteW - sprite.frameHeight >> 1));
+            if (!entryLocked) {
+                sprite.setPosition(xOff + (panelW - sprite.frameWidth >> 1), yOff + (panelH - sprite.frameHeight >> 1));
                 sprite.draw(g);
             }
 
             if (screenHeight < 128) {
                 // drawList returns the clamped scroll position, which is stored for the next
                 // paint.
-                selection = drawList(g, lines, selection, 0, yOff + spriteW - 4, screenWidth, screenHeight - (yOff + spriteW + 2 + fontHeight), 17, false);
+                scroll = drawList(g, lines, scroll, 0, yOff + panelH - 4, screenWidth, screenHeight - (yOff + panelH + 2 + fontHeight), 17, false);
             } else {
-                selection = drawList(g, lines, selection, 0, yOff + spriteW + margin, screenWidth, screenHeight - (yOff + spriteW + 2 * margin + fontHeight + 6), 17, false);
+                scroll = drawList(g, lines, scroll, 0, yOff + panelH + margin, screenWidth, screenHeight - (yOff + panelH + 2 * margin + fontHeight + 6), 17, false);
             }
 
             if (mode == 4 || mode == 3) {
-                ListScreen.drawArrow(g, xOff - 10, yOff + (spriteW >> 1), 8);
-                ListScreen.drawArrow(g, xOff + gap + 10, yOff + (spriteW >> 1), 4);
+                ListScreen.drawArrow(g, xOff - 10, yOff + (panelH >> 1), 8);
+                ListScreen.drawArrow(g, xOff + panelW + 10, yOff + (panelH >> 1), 4);
             }
         }
     }
@@ -555,31 +551,31 @@ public final class MessageScreen extends BitmapTextScreen {
                     // Car_obj: body with wheels composited in offscreen buffer
                     Image bodyImg = Image.createImage("/car_obj.png");
                     Image wheelImg = Image.createImage("/wheel.png");
-                    int carColor = Paddle.colors[0];
+                    int carRegion = Paddle.colors[0];
                     // The atlas puts the body on top and two wheels at y = 23, x = 12 and x = 51.
                     // Each wheel is a square region whose side is the wheel image's height.
                     int atlasH = 23 + wheelImg.getHeight();
                     Image atlas = Image.createImage(bodyImg.getWidth(), atlasH);
-                    Graphics al = atlas.getGraphics();
-                    al.setColor(0xFFFFFF);
-                    al.fillRect(0, 0, atlas.getWidth(), atlas.getHeight());
+                    Graphics atlasGraphics = atlas.getGraphics();
+                    atlasGraphics.setColor(0xFFFFFF);
+                    atlasGraphics.fillRect(0, 0, atlas.getWidth(), atlas.getHeight());
                     // Paddle.colors[0] packs source x, y, width and height one byte each, in the
                     // same layout as hitBoxes.
-                    BitmapTextScreen.drawImageRegion(al, bodyImg, carColor >>> 24, carColor >>> 16 & 0xFF, carColor >>> 8 & 0xFF, carColor & 0xFF, 0, 0, 0);
-                    BitmapTextScreen.drawImageRegion(al, wheelImg, 0, 0, wheelImg.getHeight(), wheelImg.getHeight(), 51, 23, 0);
-                    BitmapTextScreen.drawImageRegion(al, wheelImg, 0, 0, wheelImg.getHeight(), wheelImg.getHeight(), 12, 23, 0);
+                    BitmapTextScreen.drawImageRegion(atlasGraphics, bodyImg, carRegion >>> 24, carRegion >>> 16 & 0xFF, carRegion >>> 8 & 0xFF, carRegion & 0xFF, 0, 0, 0);
+                    BitmapTextScreen.drawImageRegion(atlasGraphics, wheelImg, 0, 0, wheelImg.getHeight(), wheelImg.getHeight(), 51, 23, 0);
+                    BitmapTextScreen.drawImageRegion(atlasGraphics, wheelImg, 0, 0, wheelImg.getHeight(), wheelImg.getHeight(), 12, 23, 0);
                     sprite = new SpriteSheet(atlas);
                     break;
                 case 7:
                     // Hydrant: region of hydrant.png copied into a new image
                     img = Image.createImage("/hydrant.png");
-                    int sp;
-                    Image hs = Image.createImage((sp = StreetScene.hitBoxes[0]) >> 8 & 0xFF, sp & 0xFF);
-                    Graphics hsl = hs.getGraphics();
-                    hsl.setColor(0xFFFFFF);
-                    hsl.fillRect(0, 0, hs.getWidth(), hs.getHeight());
-                    drawImageRegion(hsl, img, sp >> 24 & 0xFF, sp >> 16 & 0xFF, sp >> 8 & 0xFF, sp & 0xFF, 0, 0, 0);
-                    sprite = new SpriteSheet(hs);
+                    int region;
+                    Image hydrant = Image.createImage((region = StreetScene.hitBoxes[0]) >> 8 & 0xFF, region & 0xFF);
+                    Graphics hydrantGraphics = hydrant.getGraphics();
+                    hydrantGraphics.setColor(0xFFFFFF);
+                    hydrantGraphics.fillRect(0, 0, hydrant.getWidth(), hydrant.getHeight());
+                    drawImageRegion(hydrantGraphics, img, region >> 24 & 0xFF, region >> 16 & 0xFF, region >> 8 & 0xFF, region & 0xFF, 0, 0, 0);
+                    sprite = new SpriteSheet(hydrant);
                     break;
                 case 8:
                     // Snake: 3 frames
@@ -592,48 +588,48 @@ public final class MessageScreen extends BitmapTextScreen {
                     sprite = new SpriteSheet(img, img.getWidth(), img.getHeight());
                     break;
             }
-            if (capped) {
+            if (entryLocked) {
                 message = "???";
                 lines = new String[]{"???"};
             } else {
                 // For example, type 1 uses title labels[44], description labels[53], pointTable[0]
                 // and suffix labels[66].
-                message = CatMain.instance.labels[42 + type + 1];
-                lines = MainCanvas.wrapText(CatMain.instance.labels[51 + type + 1] + " \u00ac " + GameObject.pointTable[type - 1] + " " + CatMain.instance.labels[65 + 1],
+                message = CatMain.instance.labels[43 + type];
+                lines = MainCanvas.wrapText(CatMain.instance.labels[52 + type] + " \u00ac " + GameObject.pointTable[type - 1] + " " + CatMain.instance.labels[66],
                     screenWidth - 4 * margin - barWidth, false);
             }
         } catch (Exception e) {}
     }
 
 
-    // paintItems -- renders the high score table (mode == 2)
+    // paintHighscores -- renders the high score table (mode == 2)
     // Draws a fixed-size 120px panel containing 5 rows of name and score.
-    // Phase 1: highlights the row being edited (if itemIndex >= 0) and
+    // Phase 1: highlights the row being edited (if editRow >= 0) and
     //          draws its letters with arrows around the cursor letter
-    private void paintItems(Graphics g) {
+    private void paintHighscores(Graphics g) {
         int panelH = rowHeight * 5;
-        int hlPad = rowHeight;
+        int highlightHeight = rowHeight;
         int panelY = 0;
-        if (itemIndex >= 0) {
+        if (editRow >= 0) {
             if (editing) {
                 panelH += 10;
-                hlPad += 10;
+                highlightHeight += 10;
                 panelY = 10;
             } else if (fade < 500) {
                 // After confirmation the extra 10 px shrinks linearly to 0 over 500 ms. For
                 // example, fade 250 gives 5.
                 panelY = 10 - 10 * fade / 500;
                 panelH += panelY;
-                hlPad += panelY;
+                highlightHeight += panelY;
             }
         }
 
         // The table is a fixed 120 px wide and centred. For example, screenWidth 176 gives x = 28.
         int panelX = (screenWidth - 120) >> 1;
-        int panelBottomY = (screenHeight - panelH) >> 1;
+        int panelTop = (screenHeight - panelH) >> 1;
         int y;
 
-        if (screenHeight < 128 && itemIndex >= 0) panelBottomY -= 2;
+        if (screenHeight < 128 && editRow >= 0) panelTop -= 2;
 
         // Slide offset
         switch (phase) {
@@ -645,43 +641,43 @@ public final class MessageScreen extends BitmapTextScreen {
                 break;
         }
 
-        y = panelBottomY;
-        if (itemIndex >= 0) {
+        y = panelTop;
+        if (editRow >= 0) {
             // With a row being edited, the table moves up half a row to leave room for the arrows.
-            panelBottomY -= rowHeight >> 1;
+            panelTop -= rowHeight >> 1;
             y -= rowHeight >> 1;
         }
 
-        ListScreen.fillPanel(g, panelX, panelBottomY, 120, panelH, true, 0xFFFFFF, ListScreen.frameColor);
+        ListScreen.fillPanel(g, panelX, panelTop, 120, panelH, true, 0xFFFFFF, ListScreen.frameColor);
 
         if (phase == 1) {
-            if (itemIndex >= 0) {
-                ListScreen.drawPanel(g, panelX, panelBottomY + itemIndex * rowHeight, 120, hlPad, true, ListScreen.gradientStartColor, ListScreen.gradientEndColor, 16, ListScreen.frameColor);
+            if (editRow >= 0) {
+                ListScreen.drawPanel(g, panelX, panelTop + editRow * rowHeight, 120, highlightHeight, true, ListScreen.gradientStartColor, ListScreen.gradientEndColor, 16, ListScreen.frameColor);
             }
 
             for (int i = 0; i < 5; i++) {
-                if (i == itemIndex) {
+                if (i == editRow) {
                     // The edited row moves down by half the extra space and later rows by the
                     // rest, so an odd value still adds up. For example, panelY 5 gives 2 and then
                     // 3.
-                    int yy = y + panelY / 2;
-                    int pw = panelX + 5;
+                    int rowY = y + panelY / 2;
+                    int letterX = panelX + 5;
 
                     char[] letters = CatMain.rankLetters;
-                    for (int lc = 0; lc < 3; lc++) {
+                    for (int letter = 0; letter < 3; letter++) {
                         int charW;
-                        if (nameCursor == lc && editing) {
+                        if (nameCursor == letter && editing) {
                             // While the blink is off, the letter is only measured (null Graphics),
                             // so the letters after it keep their positions.
-                            if (offset > 0) {
-                                charW = drawText(g, "" + letters[lc], pw, yy, 20);
+                            if (blinkTimer > 0) {
+                                charW = drawText(g, "" + letters[letter], letterX, rowY, 20);
                             } else {
-                                charW = drawText(null, "" + letters[lc], 0, 0, 0);
+                                charW = drawText(null, "" + letters[letter], 0, 0, 0);
                             }
 
                             int y2;
-                            int x2 = pw + charW / 2 + 1;
-                            y2 = yy - 4;
+                            int x2 = letterX + charW / 2 + 1;
+                            y2 = rowY - 4;
 
                             g.setColor(0xFFFFFF);
                             // The clip is reset to the whole screen so the arrows above and below
@@ -703,8 +699,8 @@ public final class MessageScreen extends BitmapTextScreen {
                             g.drawLine(x2 + 10, y2, x2 + 5, y2 - 5);//right edge
 
                             g.setColor(0xFFFFFF);
-                            x2 = pw + charW / 2 + 1;
-                            y2 = yy + fontHeight + 7;
+                            x2 = letterX + charW / 2 + 1;
+                            y2 = rowY + fontHeight + 7;
                             for (int k = 0; k < 4; k++) {//bottom arrow
                                 x2--;
                                 y2--;
@@ -718,13 +714,13 @@ public final class MessageScreen extends BitmapTextScreen {
                             g.drawLine(x2, y2, x2 + 5, y2 + 5);//left edge
                             g.drawLine(x2 + 10, y2, x2 + 5, y2 + 5);//right edge
                         } else {
-                            charW = drawText(g, "" + letters[lc], pw, yy, 20);
+                            charW = drawText(g, "" + letters[letter], letterX, rowY, 20);
                         }
-                        pw += charW;
+                        letterX += charW;
                     }
 
-                    drawText(g, Integer.toString(CatMain.playerScores[i]), panelX + 120 - 5, yy, 24);
-                    y = yy;
+                    drawText(g, Integer.toString(CatMain.playerScores[i]), panelX + 120 - 5, rowY, 24);
+                    y = rowY;
                     y += rowHeight + (panelY - panelY / 2);
                 } else {
                     drawText(g, CatMain.playerNames[i], panelX + 5, y, 20);
@@ -747,7 +743,7 @@ public final class MessageScreen extends BitmapTextScreen {
                     // The fade level runs from 0 to 100 while entering and from 100 back to 0
                     // while exiting.
                     ListScreen.drawFade(g, 100 * timer / duration);
-                    if (message != null && itemIndex < 0) {
+                    if (message != null && editRow < 0) {
                         ListScreen.drawCaption(g, message, screenWidth - screenWidth * timer / duration);
                     }
                     break;
@@ -755,13 +751,13 @@ public final class MessageScreen extends BitmapTextScreen {
                     ListScreen.drawBackdrop(g);
                     // On screens under 128 px the caption is left out during name entry to leave
                     // room for the table.
-                    if (message != null && (screenHeight >= 128 || itemIndex < 0)) {
+                    if (message != null && (screenHeight >= 128 || editRow < 0)) {
                         ListScreen.drawCaption(g, message, 0);
                     }
                     break;
                 case 2:
                     ListScreen.drawFade(g, 100 - 100 * timer / duration);
-                    if (message != null && (screenHeight >= 128 || itemIndex < 0)) {
+                    if (message != null && (screenHeight >= 128 || editRow < 0)) {
                         ListScreen.drawCaption(g, message, screenWidth - screenWidth * (duration - timer) / duration);
                     }
                     break;
@@ -806,7 +802,7 @@ public final class MessageScreen extends BitmapTextScreen {
 
         if (mode == 2) {
             // Mode 2: high score table
-            paintItems(g);
+            paintHighscores(g);
         } else if (mode == 1 || mode == 4 || mode == 3) {
             // Mode 1 (sprite panel), mode 4 (weapon picker), mode 3 (type picker)
             paintPanel(g);
@@ -816,7 +812,7 @@ public final class MessageScreen extends BitmapTextScreen {
                 ListScreen.fillPanel(g, panelX, panelY, panelWidth, bottomY, true, 0xFFFFFF, ListScreen.frameColor);
             }
             if (phase == 1 && lines != null) {
-                selection = drawList(g, lines, selection,
+                scroll = drawList(g, lines, scroll,
                     panelX + 1, panelY + 1, panelWidth - 2, bottomY - 2,
                     textAlign, false);
             }
