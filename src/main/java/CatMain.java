@@ -13,29 +13,29 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class CatMain extends MIDlet implements Runnable {
-    private int menuFirst = -1;
-    private int menuSecond = -1;
-    private int menuThird = -1;
-    private int menuFourth = -1;
-    private int menuFifth = -1;
-    private int menuSixth = -1;
+    private int playIndex = -1;
+    private int highscoresIndex = -1;
+    private int optionsIndex = -1;
+    private int helpIndex = -1;
+    private int aboutIndex = -1;
+    private int exitIndex = -1;
 
     private int langIndex = -1;
     private int soundToggleIndex = -1;
     private int volumeIndex = -1;
-    private int helpIndex = -1;
-    private int thirdOptionIndex = -1;
-    private int secondOptionIndex = -1;
-    private int firstOptionIndex = -1;
+    private int resetIndex = -1;
+    private int weaponsHelpIndex = -1;
+    private int obstaclesHelpIndex = -1;
+    private int controlsHelpIndex = -1;
     private int resumeIndex = -1;
-    private int settingsIndex = -1;
-    private int helpOptionIndex = -1;
-    private int topScoreIndex = -1;
+    private int gameOptionsIndex = -1;
+    private int gameHelpIndex = -1;
+    private int mainMenuIndex = -1;
     private int weaponIndex = -1;
-    private int aboutIndex = -1;
-    private int continueIndex = -1;
-    private int menuSelection = 0;
-    private int scrollOffset = 0;
+    private int gameExitIndex = -1;
+    private int newGameIndex = -1;
+    private int mainMenuSelection = 0;
+    private int gameMenuSelection = 0;
     public static byte musicType = 4;
     public static CatMain instance;
     private MainCanvas canvas;
@@ -43,7 +43,7 @@ public class CatMain extends MIDlet implements Runnable {
     public int currentScreen;
     private int requestedScreen;
     public String[] labels;
-    private int selectedItem = -1;
+    private int selectedLanguage = -1;
     public static boolean soundOn = false;
     private int soundLevel = 3;
     public int catIndex = 0;
@@ -57,7 +57,7 @@ public class CatMain extends MIDlet implements Runnable {
     public static int[] playerScores = new int[5];
     public static String[] playerNames = new String[5];
     private SpriteSheet weaponSprite = null;
-    private int fallbackScreen = 13;
+    private int weaponReturnScreen = 13;
     public static char[] rankLetters = new char[3];
     public static boolean goreEnabled = false;
 
@@ -91,7 +91,7 @@ public class CatMain extends MIDlet implements Runnable {
 
     /**
      * Selects the first screen from the saved state. With no saved language (-1) and more than one
-     * language available, the locale picker is shown. Otherwise the help overlay is shown using
+     * language available, the locale picker is shown. Otherwise the sound prompt is shown using
      * the single language or the saved one.
      */
     public CatMain() {
@@ -99,16 +99,16 @@ public class CatMain extends MIDlet implements Runnable {
         canvas = new MainCanvas();
         canvas.loadLang();
         loadProgress();
-        if (selectedItem == -1) {
+        if (selectedLanguage == -1) {
             if (MainCanvas.langValues.length > 1) {
                 showScreen(0);
             } else {
                 labels = canvas.loadLangEntries(0);
-                selectedItem = 0;
+                selectedLanguage = 0;
                 showScreen(1);
             }
         } else {
-            labels = canvas.loadLangEntries(selectedItem);
+            labels = canvas.loadLangEntries(selectedLanguage);
             showScreen(1);
         }
 
@@ -136,15 +136,15 @@ public class CatMain extends MIDlet implements Runnable {
 
                 targetScreen = this.buildWeaponScreen();
 
-                MainCanvas.instance.addCommand(new Command(MainCanvas.backLabels[selectedItem], 4, 0));
-                MainCanvas.instance.addCommand(new Command(labels[2], 3, 0));
+                MainCanvas.instance.addCommand(new Command(MainCanvas.backLabels[selectedLanguage], Command.OK, 0));
+                MainCanvas.instance.addCommand(new Command(labels[2], Command.CANCEL, 0));
                 break;
             case 5:
             case 15:
                 targetScreen = buildMessageScreen(labels[21], null, labels[2], labels[13], false, false);
                 break;
             case 6:
-                targetScreen = buildCatSelectScreen();
+                targetScreen = buildOptionsScreen();
                 break;
             case 7:
                 targetScreen = enterGame();
@@ -170,16 +170,16 @@ public class CatMain extends MIDlet implements Runnable {
                 targetScreen = buildGameMenu();
                 break;
             case 14:
-                targetScreen = buildCatSelectScreen();
+                targetScreen = buildOptionsScreen();
                 break;
             case 17:
-                targetScreen = buildHighScoreScreen();
+                targetScreen = buildRankUpScreen();
                 break;
             case 18:
                 targetScreen = buildMessageScreen(null, labels[4], null, null, true, true);
                 ((MessageScreen) targetScreen).showHighscores(gameScreen.rank);
                 ((MessageScreen) targetScreen).setMessage(labels[11]);
-                startMusic();
+                playPopTrack();
                 break;
             case 19:
                 targetScreen = buildWeaponScreen();
@@ -199,15 +199,15 @@ public class CatMain extends MIDlet implements Runnable {
                 break;
             case 22:
             case 25:
-                targetScreen = buildCreditsScreen();
+                targetScreen = buildWeaponCatalogue();
                 break;
             case 23:
             case 26:
-                targetScreen = buildLoadingScreen();
+                targetScreen = buildObstacleCatalogue();
                 break;
             case 24:
             case 27:
-                targetScreen = buildSettingsScreen();
+                targetScreen = buildHelpMenu();
                 break;
             default:
                 break;
@@ -227,42 +227,38 @@ public class CatMain extends MIDlet implements Runnable {
      * Loads and plays the pop track only if sound is on and the track is not already loaded (id <
      * 0). Setting the id to a value of zero or more prevents a second load.
      */
-    public final void startMusic() {
+    public final void playPopTrack() {
         if (soundOn && popTrackId < 0) {
-            popTrackId = readSetting(popTrackPath, musicType);
-            writeSetting(popTrackId, 1);
+            popTrackId = loadSound(popTrackPath, musicType);
+            playSound(popTrackId, 1);
         }
     }
 
-    private BitmapTextScreen buildSettingsScreen() {
+    private BitmapTextScreen buildHelpMenu() {
         ListScreen menu = new ListScreen(true, true);
-        firstOptionIndex = menu.addItem(labels[30], 0, 0);
-        secondOptionIndex = menu.addItem(labels[31], 0, 0);
-        thirdOptionIndex = menu.addItem(labels[65], 0, 0);
+        controlsHelpIndex = menu.addItem(labels[30], 0, 0);
+        obstaclesHelpIndex = menu.addItem(labels[31], 0, 0);
+        weaponsHelpIndex = menu.addItem(labels[65], 0, 0);
 
         menu.caption = labels[13];
         menu.listener = this;
 
         MainCanvas.clearCommands();
-        canvas.addCommand(new Command(labels[2], 3, 0));
-        canvas.addCommand(new Command(MainCanvas.backLabels[selectedItem], 4, 0));
+        canvas.addCommand(new Command(labels[2], Command.CANCEL, 0));
+        canvas.addCommand(new Command(MainCanvas.backLabels[selectedLanguage], Command.OK, 0));
 
         return menu;
     }
 
-    private BitmapTextScreen buildCreditsScreen() {
-        MessageScreen screen = null;
-
-        screen = ((MessageScreen) buildMessageScreen(null, null, labels[2], null, false, false));
+    private BitmapTextScreen buildWeaponCatalogue() {
+        MessageScreen screen = buildMessageScreen(null, null, labels[2], null, false, false);
 
         screen.showWeaponPicker();
         return screen;
     }
 
-    private BitmapTextScreen buildLoadingScreen() {
-        MessageScreen screen = null;
-
-        screen = ((MessageScreen) buildMessageScreen(null, null, labels[2], null, false, false));
+    private BitmapTextScreen buildObstacleCatalogue() {
+        MessageScreen screen = buildMessageScreen(null, null, labels[2], null, false, false);
 
         screen.showTypePicker();
         return screen;
@@ -272,21 +268,20 @@ public class CatMain extends MIDlet implements Runnable {
      * Each visit to this screen advances progress by one. That count unlocks the weapon menu once
      * it reaches 2 and the third weapon once it exceeds 3.
      */
-    private BitmapTextScreen buildHighScoreScreen() {
+    private BitmapTextScreen buildRankUpScreen() {
         gameScreen.newRecord = false;
 
         progress++;
 
-        startMusic();
+        playPopTrack();
 
-        MessageScreen screen = null;
-        screen = ((MessageScreen) buildMessageScreen(null, labels[4], null, null, false, true));
+        MessageScreen screen = buildMessageScreen(null, labels[4], null, null, false, true);
 
         screen.showKind(progress);
 
         MainCanvas.clearCommands();
-        MainCanvas.instance.addCommand(new Command(CatMain.instance.labels[4], 4, 0));
-        MainCanvas.instance.addCommand(new Command(CatMain.instance.labels[43], 3, 0));
+        MainCanvas.instance.addCommand(new Command(labels[4], Command.OK, 0));
+        MainCanvas.instance.addCommand(new Command(labels[43], Command.CANCEL, 0));
 
         return screen;
     }
@@ -301,56 +296,56 @@ public class CatMain extends MIDlet implements Runnable {
         if (currentScreen != 19 && gameScreen.state >= 0) {
             resumeIndex = gameMenu.addItem(labels[24], 0, 0);
         } else {
-            scrollOffset--;
+            gameMenuSelection--;
         }
 
-        if (scrollOffset < 0) {
-            scrollOffset = 0;
+        if (gameMenuSelection < 0) {
+            gameMenuSelection = 0;
         }
 
-        continueIndex = gameMenu.addItem(labels[23], 0, 0);
+        newGameIndex = gameMenu.addItem(labels[23], 0, 0);
 
         if (progress >= 2) {
             weaponIndex = gameMenu.addItem(labels[34], 0, 0);
         }
 
-        settingsIndex = gameMenu.addItem(labels[12], 0, 0);
-        helpOptionIndex = gameMenu.addItem(labels[13], 0, 0);
-        topScoreIndex = gameMenu.addItem(labels[25], 0, 0);
-        aboutIndex = gameMenu.addItem(labels[15], 0, 0);
-        gameMenu.selectedIndex = scrollOffset;
+        gameOptionsIndex = gameMenu.addItem(labels[12], 0, 0);
+        gameHelpIndex = gameMenu.addItem(labels[13], 0, 0);
+        mainMenuIndex = gameMenu.addItem(labels[25], 0, 0);
+        gameExitIndex = gameMenu.addItem(labels[15], 0, 0);
+        gameMenu.selectedIndex = gameMenuSelection;
 
-        canvas.addCommand(new Command(MainCanvas.backLabels[selectedItem], 4, 0));
+        canvas.addCommand(new Command(MainCanvas.backLabels[selectedLanguage], Command.OK, 0));
         if (gameScreen.state >= 0) {
-            canvas.addCommand(new Command(labels[2], 3, 0));
+            canvas.addCommand(new Command(labels[2], Command.CANCEL, 0));
         }
 
         gameMenu.listener = this;
 
         // Stops and releases the pop track so that it does not keep playing behind the menu. The
-        // id is reset so startMusic can load it again later.
+        // id is reset so playPopTrack can load it again later.
         if (popTrackId >= 0) {
-            clearSettings();
-            unloadTrack(popTrackId);
+            stopSounds();
+            releaseSound(popTrackId);
             popTrackId = -1;
         }
 
         return gameMenu;
     }
 
-    private BitmapTextScreen buildMessageScreen(String message, String leftCmd, String rightCmd, String caption, boolean billboard, boolean sky) {
-        MessageScreen screen = new MessageScreen(true, billboard, sky);
+    private MessageScreen buildMessageScreen(String message, String leftCmd, String rightCmd, String caption, boolean framed, boolean leftKeyExits) {
+        MessageScreen screen = new MessageScreen(true, framed, leftKeyExits);
 
         screen.setText(message, 17);
         screen.owner = this;
         screen.setMessage(caption);
 
         if (leftCmd != null) {
-            canvas.addCommand(new Command(leftCmd, 4, 0));
+            canvas.addCommand(new Command(leftCmd, Command.OK, 0));
         }
 
         if (rightCmd != null) {
-            canvas.addCommand(new Command(rightCmd, 3, 0));
+            canvas.addCommand(new Command(rightCmd, Command.CANCEL, 0));
         }
 
         return screen;
@@ -358,7 +353,7 @@ public class CatMain extends MIDlet implements Runnable {
 
     private BitmapTextScreen buildLanguageScreen() {
         ListScreen langMenu = new ListScreen(true, true);
-        langMenu.caption = MainCanvas.langValues[selectedItem];
+        langMenu.caption = MainCanvas.langValues[selectedLanguage];
         try {
             langMenu.itemIcons = new SpriteSheet(Image.createImage("/flags.png"), 16, 10);
         } catch (Exception ignore) {
@@ -368,9 +363,9 @@ public class CatMain extends MIDlet implements Runnable {
             langMenu.addItem(MainCanvas.langKeys[i], 0, 0);
         }
 
-        canvas.addCommand(new Command(MainCanvas.backLabels[selectedItem], 4, 0));
-        canvas.addCommand(new Command(labels[2], 3, 0));
-        langMenu.selectedIndex = selectedItem;
+        canvas.addCommand(new Command(MainCanvas.backLabels[selectedLanguage], Command.OK, 0));
+        canvas.addCommand(new Command(labels[2], Command.CANCEL, 0));
+        langMenu.selectedIndex = selectedLanguage;
         langMenu.listener = this;
 
         return langMenu;
@@ -398,16 +393,16 @@ public class CatMain extends MIDlet implements Runnable {
         }
 
         localeScreen.listener = this;
-        canvas.addCommand(new Command(MainCanvas.backLabels[localeScreen.selectedIndex], 4, 0));
+        canvas.addCommand(new Command(MainCanvas.backLabels[localeScreen.selectedIndex], Command.OK, 0));
         return localeScreen;
     }
 
-    private BitmapTextScreen buildHelpOverlay() {
+    private BitmapTextScreen buildSoundPrompt() {
         MessageScreen helpScreen = new MessageScreen(true, false, true);
 
         helpScreen.setText(labels[5], 3);
-        canvas.addCommand(new Command(labels[0], 4, 0));
-        canvas.addCommand(new Command(labels[1], 3, 0));
+        canvas.addCommand(new Command(labels[0], Command.OK, 0));
+        canvas.addCommand(new Command(labels[1], Command.CANCEL, 0));
         helpScreen.owner = this;
 
         return helpScreen;
@@ -417,7 +412,7 @@ public class CatMain extends MIDlet implements Runnable {
      * If any image fails to load, introScene stays null and the next line throws a
      * NullPointerException.
      */
-    private BitmapTextScreen buildSplashScreen() {
+    private BitmapTextScreen buildIntro() {
         IntroScene introScene = null;
         int introDuration = 1700;
         try {
@@ -430,20 +425,20 @@ public class CatMain extends MIDlet implements Runnable {
 
     private BitmapTextScreen buildMainMenu() {
         ListScreen menu = new ListScreen(true, false);
-        scrollOffset = 0;
+        gameMenuSelection = 0;
         try {
             menu.header = new SpriteSheet(Image.createImage("/kopf-menu.png"));
         } catch (Exception ignore) {
         }
 
-        menuFirst = menu.addItem(labels[10], 0, 0);
-        menuSecond = menu.addItem(labels[11], 0, 0);
-        menuThird = menu.addItem(labels[12], 0, 0);
-        menuFourth = menu.addItem(labels[13], 0, 0);
-        menuFifth = menu.addItem(labels[14], 0, 0);
-        menuSixth = menu.addItem(labels[15], 0, 0);
-        menu.selectedIndex = menuSelection;
-        canvas.addCommand(new Command(MainCanvas.backLabels[selectedItem], 4, 0));
+        playIndex = menu.addItem(labels[10], 0, 0);
+        highscoresIndex = menu.addItem(labels[11], 0, 0);
+        optionsIndex = menu.addItem(labels[12], 0, 0);
+        helpIndex = menu.addItem(labels[13], 0, 0);
+        aboutIndex = menu.addItem(labels[14], 0, 0);
+        exitIndex = menu.addItem(labels[15], 0, 0);
+        menu.selectedIndex = mainMenuSelection;
+        canvas.addCommand(new Command(MainCanvas.backLabels[selectedLanguage], Command.OK, 0));
         menu.listener = this;
 
         return menu;
@@ -480,28 +475,28 @@ public class CatMain extends MIDlet implements Runnable {
             weaponScreen.addItem(labels[28], 0, 0);
         }
 
-        canvas.addCommand(new Command(MainCanvas.backLabels[selectedItem], 4, 0));
+        canvas.addCommand(new Command(MainCanvas.backLabels[selectedLanguage], Command.OK, 0));
         weaponScreen.listener = this;
         return weaponScreen;
     }
 
-    private BitmapTextScreen buildCatSelectScreen() {
+    private BitmapTextScreen buildOptionsScreen() {
         ListScreen catMenu = new ListScreen(true, true);
         catMenu.caption = labels[12];
 
         if (MainCanvas.langValues.length > 1) {
-            langIndex = catMenu.addItem(MainCanvas.langValues[selectedItem], 0, 0);
+            langIndex = catMenu.addItem(MainCanvas.langValues[selectedLanguage], 0, 0);
         }
 
         soundToggleIndex = catMenu.addItem(labels[17], 1, soundOn ? 1 : 0);
 
         if (requestedScreen == 6) {
-            helpIndex = catMenu.addItem(labels[19], 0, 0);
+            resetIndex = catMenu.addItem(labels[19], 0, 0);
         }
 
         catMenu.listener = this;
-        canvas.addCommand(new Command(labels[2], 3, 0));
-        canvas.addCommand(new Command(MainCanvas.backLabels[selectedItem], 4, 0));
+        canvas.addCommand(new Command(labels[2], Command.CANCEL, 0));
+        canvas.addCommand(new Command(MainCanvas.backLabels[selectedLanguage], Command.OK, 0));
 
         return catMenu;
     }
@@ -513,20 +508,20 @@ public class CatMain extends MIDlet implements Runnable {
     private BitmapTextScreen enterGame() {
         weaponIndex = -1;
         resumeIndex = -1;
-        helpOptionIndex = -1;
-        topScoreIndex = -1;
-        settingsIndex = -1;
+        gameHelpIndex = -1;
+        mainMenuIndex = -1;
+        gameOptionsIndex = -1;
 
         if (soundOn) {
-            clearSettings();
+            stopSounds();
 
             if (rockTrackId >= 0) {
-                unloadTrack(rockTrackId);
+                releaseSound(rockTrackId);
                 rockTrackId = -1;
             }
 
             if (popTrackId >= 0) {
-                unloadTrack(popTrackId);
+                releaseSound(popTrackId);
                 popTrackId = -1;
             }
         }
@@ -537,14 +532,14 @@ public class CatMain extends MIDlet implements Runnable {
             gameScreen.showIntro = true;
         }
 
-        menuSelection = 0;
+        mainMenuSelection = 0;
 
         // A scene left in mode 1 is reset before it is shown again.
         if (gameScreen.mode == 1) {
             gameScreen.reset();
         }
 
-        return (BitmapTextScreen) gameScreen;
+        return gameScreen;
     }
 
     /**
@@ -554,7 +549,7 @@ public class CatMain extends MIDlet implements Runnable {
     public final void handleInput(int selection, int keyCode, boolean pressed) {
         switch (currentScreen) {
             case 0:
-                handleCatPick(selection, keyCode, pressed);
+                handleLocaleKey(selection, keyCode, pressed);
                 return;
 
             case 1:
@@ -562,7 +557,7 @@ public class CatMain extends MIDlet implements Runnable {
                 return;
 
             case 2:
-                handleEscape(pressed);
+                handleIntroKey(pressed);
                 return;
 
             case 3:
@@ -570,11 +565,11 @@ public class CatMain extends MIDlet implements Runnable {
                 return;
 
             case 4:
-                handleGameKey(selection, keyCode, pressed);
+                handleWeaponListKey(selection, keyCode, pressed);
                 return;
 
             case 5:
-                handleEndKey(keyCode, pressed);
+                handleControlsKey(keyCode, pressed);
                 return;
 
             case 6:
@@ -582,43 +577,43 @@ public class CatMain extends MIDlet implements Runnable {
                 return;
 
             case 8:
-                handleLanguageSelect(keyCode, pressed);
+                handleExitKey(keyCode, pressed);
                 return;
 
             case 9:
-                handleListKey(keyCode, pressed);
+                handleHighscoresKey(keyCode, pressed);
                 return;
 
             case 10:
-                handleTitleKey(keyCode, pressed);
+                handleAboutKey(keyCode, pressed);
                 return;
 
             case 11:
-                handleFlagKey(selection, keyCode, pressed);
+                handleLanguageKey(selection, keyCode, pressed);
                 return;
 
             case 12:
-                handleNoticeKey(keyCode, pressed);
+                handleResetKey(keyCode, pressed);
                 return;
 
             case 13:
-                handleSettingsKey(selection, keyCode, pressed);
+                handleGameMenuKey(selection, keyCode, pressed);
                 return;
 
             case 14:
-                handleAboutKey(selection, keyCode, pressed);
+                handleGameOptionsKey(selection, keyCode, pressed);
                 return;
 
             case 15:
-                handleInfoKey(keyCode, pressed);
+                handleGameControlsKey(keyCode, pressed);
                 return;
 
             case 17:
-                handleLoadingKey(keyCode, pressed);
+                handleRankUpKey(keyCode, pressed);
                 return;
 
             case 18:
-                handleGameOverKey(keyCode, pressed);
+                handleNameEntryKey(keyCode, pressed);
                 return;
 
             case 19:
@@ -626,26 +621,26 @@ public class CatMain extends MIDlet implements Runnable {
                 return;
 
             case 20:
-                handleCatListKey(selection, keyCode, pressed);
+                handleGameLanguageKey(selection, keyCode, pressed);
                 return;
 
             case 21:
-                handleHelpMenuKey(keyCode, pressed);
+                handleGameExitKey(keyCode, pressed);
                 return;
 
             case 22:
             case 25:
-                handleCreditsKey(keyCode, pressed);
+                handleWeaponCatalogueKey(keyCode, pressed);
                 return;
 
             case 23:
             case 26:
-                handleHelpKey(keyCode, pressed);
+                handleObstacleCatalogueKey(keyCode, pressed);
                 return;
 
             case 24:
             case 27:
-                handleStatsKey(selection, keyCode, pressed);
+                handleHelpKey(selection, keyCode, pressed);
                 return;
 
             default:
@@ -653,7 +648,7 @@ public class CatMain extends MIDlet implements Runnable {
         }
     }
 
-    private void handleStatsKey(int selection, int keyCode, boolean pressed) {
+    private void handleHelpKey(int selection, int keyCode, boolean pressed) {
         if (!pressed) {
             return;
         }
@@ -661,14 +656,14 @@ public class CatMain extends MIDlet implements Runnable {
         // The 0x2100 mask accepts either of the two select keys, and 0x4000 is the back key. The
         // same values are used in every handler here.
         if ((keyCode & 0x2100) != 0) {
-            if (selection == firstOptionIndex) {
+            if (selection == controlsHelpIndex) {
                 // Screens 24-27 come in pairs: the lower numbers are reached from the main menu
                 // and the higher ones from the in-game menu. Each choice stays within the same
                 // family.
                 showScreen(24 == currentScreen ? 5 : 15);
-            } else if (selection == secondOptionIndex) {
+            } else if (selection == obstaclesHelpIndex) {
                 showScreen(24 == currentScreen ? 23 : 26);
-            } else if (selection == thirdOptionIndex) {
+            } else if (selection == weaponsHelpIndex) {
                 showScreen(24 == currentScreen ? 22 : 25);
             }
         } else if ((keyCode & 0x4000) != 0) {
@@ -676,7 +671,7 @@ public class CatMain extends MIDlet implements Runnable {
         }
     }
 
-    private void handleCreditsKey(int keyCode, boolean pressed) {
+    private void handleWeaponCatalogueKey(int keyCode, boolean pressed) {
         if (!pressed) {
             return;
         }
@@ -686,7 +681,7 @@ public class CatMain extends MIDlet implements Runnable {
         }
     }
 
-    private void handleHelpKey(int keyCode, boolean pressed) {
+    private void handleObstacleCatalogueKey(int keyCode, boolean pressed) {
         if (!pressed) {
             return;
         }
@@ -696,27 +691,27 @@ public class CatMain extends MIDlet implements Runnable {
         }
     }
 
-    private void handleCatListKey(int selection, int keyCode, boolean pressed) {
+    private void handleGameLanguageKey(int selection, int keyCode, boolean pressed) {
         if (pressed) {
             if ((keyCode & 0x2100) != 0) {
-                selectedItem = selection;
+                selectedLanguage = selection;
                 labels = canvas.loadLangEntries(selection);
 
                 // Shows the score needed for the next rank. Once every threshold has been passed,
                 // the top table entry is shown instead. For example, at progress 1 the target
                 // shown is 5000.
                 if (progress < scoreThresholds.length) {
-                    gameScreen.messageLines = MainCanvas.wrapText(CatMain.instance.labels[40] + " " + scoreThresholds[progress], BitmapTextScreen.screenWidth - 10, false);
+                    gameScreen.messageLines = MainCanvas.wrapText(labels[40] + " " + scoreThresholds[progress], BitmapTextScreen.screenWidth - 10, false);
                 } else {
                     gameScreen.messageLines = new String[2];
-                    gameScreen.messageLines[0] = CatMain.instance.labels[41];
+                    gameScreen.messageLines[0] = labels[41];
                     gameScreen.messageLines[1] = playerNames[0] + " " + playerScores[0];
                 }
             }
 
             showScreen(14);
         } else {
-            canvas.addCommand(new Command(MainCanvas.backLabels[selection], 4, 0));
+            canvas.addCommand(new Command(MainCanvas.backLabels[selection], Command.OK, 0));
         }
     }
 
@@ -737,11 +732,11 @@ public class CatMain extends MIDlet implements Runnable {
             gameScreen.loadLevel(this.catIndex);
             gameScreen.reset();
 
-            showScreen(fallbackScreen);
+            showScreen(weaponReturnScreen);
         }
     }
 
-    private void handleGameOverKey(int keyCode, boolean pressed) {
+    private void handleNameEntryKey(int keyCode, boolean pressed) {
         if (pressed) {
             if (gameScreen.newRecord) {
                 gameScreen.newRecord = false;
@@ -757,15 +752,15 @@ public class CatMain extends MIDlet implements Runnable {
             }
         } else {
             MainCanvas.clearCommands();
-            MainCanvas.instance.addCommand(new Command(labels[4], 4, 0));
+            MainCanvas.instance.addCommand(new Command(labels[4], Command.OK, 0));
 
             if (!gameScreen.newRecord) {
-                MainCanvas.instance.addCommand(new Command(labels[43], 3, 0));
+                MainCanvas.instance.addCommand(new Command(labels[43], Command.CANCEL, 0));
             }
         }
     }
 
-    private void handleLoadingKey(int keyCode, boolean pressed) {
+    private void handleRankUpKey(int keyCode, boolean pressed) {
         // Bit 0x100 counts as a key press even when pressed is false.
         if (pressed || (keyCode & 0x100) != 0) {
             if ((keyCode & 0x4000) != 0) {
@@ -776,14 +771,14 @@ public class CatMain extends MIDlet implements Runnable {
                 gameScreen.reset();
                 showScreen(7);
             } else {
-                fallbackScreen = 7;
+                weaponReturnScreen = 7;
                 gameScreen.newRecord = false;
                 showScreen(19);
             }
         }
     }
 
-    private void handleAboutKey(int selection, int keyCode, boolean pressed) {
+    private void handleGameOptionsKey(int selection, int keyCode, boolean pressed) {
         if (pressed) {
             if ((keyCode & 0x4000) != 0) {
                 saveProgress();
@@ -794,34 +789,33 @@ public class CatMain extends MIDlet implements Runnable {
                 soundOn = !soundOn;
 
                 if (soundOn) {
-                    normalizeVolume(soundLevel);
+                    setVolume(soundLevel);
                 } else {
-                    clearSettings();
+                    stopSounds();
 
                     // This check uses > 0, not >= 0, so a track with id 0 is not released here.
                     // The returned value is stored as the new id.
                     if (rockTrackId > 0) {
-                        rockTrackId = unloadTrack(rockTrackId);
+                        rockTrackId = releaseSound(rockTrackId);
                     }
 
                     if (popTrackId > 0) {
-                        popTrackId = unloadTrack(popTrackId);
+                        popTrackId = releaseSound(popTrackId);
                     }
                 }
             }
         } else if (selection == volumeIndex) {
-            soundLevel = keyCode;
-            soundLevel = normalizeVolume(soundLevel);
+            soundLevel = setVolume(keyCode);
         }
     }
 
-    private void handleInfoKey(int keyCode, boolean pressed) {
+    private void handleGameControlsKey(int keyCode, boolean pressed) {
         if (pressed && (keyCode & 0x4000) != 0) {
             showScreen(27);
         }
     }
 
-    private void handleNoticeKey(int keyCode, boolean pressed) {
+    private void handleResetKey(int keyCode, boolean pressed) {
         if (pressed) {
             // Bit 0x2000 confirms and resets progress. Any other key except back is ignored.
             if ((keyCode & 0x2000) != 0) {
@@ -834,11 +828,11 @@ public class CatMain extends MIDlet implements Runnable {
         }
     }
 
-    private void handleSettingsKey(int selection, int keyCode, boolean pressed) {
+    private void handleGameMenuKey(int selection, int keyCode, boolean pressed) {
         if (pressed) {
             // Remembers the cursor row so that buildGameMenu can restore it when the menu is
             // rebuilt.
-            scrollOffset = selection;
+            gameMenuSelection = selection;
 
             if ((keyCode & 0x4000) != 0) {
                 if (gameScreen.state < 0) {
@@ -846,32 +840,32 @@ public class CatMain extends MIDlet implements Runnable {
                 }
 
                 showScreen(7);
-            } else if ((keyCode & 8448) != 0) {
+            } else if ((keyCode & 0x2100) != 0) {
                 if (selection == resumeIndex) {
                     gameScreen.showIntro = true;
                     showScreen(7);
-                    scrollOffset = 0;
-                } else if (selection == settingsIndex) {
+                    gameMenuSelection = 0;
+                } else if (selection == gameOptionsIndex) {
                     showScreen(14);
-                } else if (selection == helpOptionIndex) {
+                } else if (selection == gameHelpIndex) {
                     showScreen(27);
-                } else if (selection == topScoreIndex) {
-                    menuSelection = 0;
+                } else if (selection == mainMenuIndex) {
+                    mainMenuSelection = 0;
                     showScreen(3);
                 } else if (selection == weaponIndex) {
-                    fallbackScreen = 13;
+                    weaponReturnScreen = 13;
                     showScreen(19);
-                } else if (selection == continueIndex) {
+                } else if (selection == newGameIndex) {
                     gameScreen.reset();
                     showScreen(7);
-                } else if (selection == aboutIndex) {
+                } else if (selection == gameExitIndex) {
                     showScreen(21);
                 }
             }
         }
     }
 
-    private void handleLanguageSelect(int keyCode, boolean pressed) {
+    private void handleExitKey(int keyCode, boolean pressed) {
         if (pressed) {
             if ((keyCode & 0x4000) != 0) {
                 showScreen(3);
@@ -884,7 +878,7 @@ public class CatMain extends MIDlet implements Runnable {
         }
     }
 
-    private void handleHelpMenuKey(int keyCode, boolean pressed) {
+    private void handleGameExitKey(int keyCode, boolean pressed) {
         if (pressed) {
             if ((keyCode & 0x4000) != 0) {
                 showScreen(13);
@@ -897,58 +891,58 @@ public class CatMain extends MIDlet implements Runnable {
         }
     }
 
-    private void handleListKey(int keyCode, boolean pressed) {
+    private void handleHighscoresKey(int keyCode, boolean pressed) {
         if (pressed && (keyCode & 0x4000) != 0) {
             showScreen(3);
         }
     }
 
-    private void handleTitleKey(int keyCode, boolean pressed) {
+    private void handleAboutKey(int keyCode, boolean pressed) {
         if (pressed && (keyCode & 0x4000) != 0) {
             showScreen(3);
         }
     }
 
-    private void handleFlagKey(int selection, int keyCode, boolean pressed) {
+    private void handleLanguageKey(int selection, int keyCode, boolean pressed) {
         if (pressed) {
             if ((keyCode & 0x2100) != 0) {
-                selectedItem = selection;
+                selectedLanguage = selection;
                 labels = canvas.loadLangEntries(selection);
             }
 
             showScreen(6);
         } else {
-            canvas.addCommand(new Command(MainCanvas.backLabels[selection], 4, 0));
+            canvas.addCommand(new Command(MainCanvas.backLabels[selection], Command.OK, 0));
         }
     }
 
-    private void handleCatPick(int selection, int keyCode, boolean pressed) {
+    private void handleLocaleKey(int selection, int keyCode, boolean pressed) {
         if (pressed) {
             if ((keyCode & 0x2100) != 0) {
-                selectedItem = selection;
-                labels = canvas.loadLangEntries(selectedItem);
+                selectedLanguage = selection;
+                labels = canvas.loadLangEntries(selectedLanguage);
                 saveProgress();
                 showScreen(1);
                 return;
             }
         } else {
-            canvas.addCommand(new Command(MainCanvas.backLabels[selection], 4, 0));
+            canvas.addCommand(new Command(MainCanvas.backLabels[selection], Command.OK, 0));
         }
     }
 
     /**
      * Choosing sound on also starts the rock track straight away. Both choices continue to the
-     * splash screen.
+     * intro.
      */
     private void handleSoundKey(int keyCode, boolean pressed) {
         if (pressed) {
             if ((keyCode & 0x2000) != 0) {
                 soundOn = true;
 
-                normalizeVolume(soundLevel);
+                setVolume(soundLevel);
 
-                rockTrackId = readSetting(rockTrackPath, musicType);
-                writeSetting(rockTrackId, 1);
+                rockTrackId = loadSound(rockTrackPath, musicType);
+                playSound(rockTrackId, 1);
             } else {
                 soundOn = false;
             }
@@ -957,7 +951,7 @@ public class CatMain extends MIDlet implements Runnable {
         }
     }
 
-    private void handleEscape(boolean pressed) {
+    private void handleIntroKey(boolean pressed) {
         if (pressed) {
             showScreen(3);
         }
@@ -965,32 +959,32 @@ public class CatMain extends MIDlet implements Runnable {
 
     private void handleMainMenuKey(int selection, int keyCode, boolean pressed) {
         if (pressed && (keyCode & 0x2100) != 0) {
-            menuSelection = selection;
+            mainMenuSelection = selection;
 
             // The weapon choice is skipped until progress exceeds 1. Before that, the first cat is
             // used.
-            if (selection == menuFirst) {
+            if (selection == playIndex) {
                 if (progress > 1) {
                     showScreen(4);
                 } else {
                     catIndex = 0;
                     showScreen(7);
                 }
-            } else if (selection == menuSecond) {
+            } else if (selection == highscoresIndex) {
                 showScreen(9);
-            } else if (selection == menuThird) {
+            } else if (selection == optionsIndex) {
                 showScreen(6);
-            } else if (selection == menuFourth) {
+            } else if (selection == helpIndex) {
                 showScreen(24);
-            } else if (selection == menuFifth) {
+            } else if (selection == aboutIndex) {
                 showScreen(10);
-            } else if (selection == menuSixth) {
+            } else if (selection == exitIndex) {
                 showScreen(8);
             }
         }
     }
 
-    private void handleGameKey(int selection, int keyCode, boolean pressed) {
+    private void handleWeaponListKey(int selection, int keyCode, boolean pressed) {
         if (pressed) {
             if ((keyCode & 0x2100) != 0) {
                 weaponSprite = null;
@@ -1009,7 +1003,7 @@ public class CatMain extends MIDlet implements Runnable {
         }
     }
 
-    private void handleEndKey(int keyCode, boolean pressed) {
+    private void handleControlsKey(int keyCode, boolean pressed) {
         if (pressed && (keyCode & 0x4000) != 0) {
             showScreen(24);
         }
@@ -1032,27 +1026,26 @@ public class CatMain extends MIDlet implements Runnable {
                 soundOn = !soundOn;
 
                 if (soundOn) {
-                    normalizeVolume(soundLevel);
+                    setVolume(soundLevel);
                     return;
                 }
 
-                clearSettings();
+                stopSounds();
 
                 if (rockTrackId >= 0) {
-                    unloadTrack(rockTrackId);
+                    releaseSound(rockTrackId);
                     rockTrackId = -1;
                 }
 
                 if (popTrackId >= 0) {
-                    unloadTrack(popTrackId);
+                    releaseSound(popTrackId);
                     popTrackId = -1;
                 }
-            } else if (selection == helpIndex) {
+            } else if (selection == resetIndex) {
                 showScreen(12);
             }
         } else if (selection == volumeIndex) {
-            soundLevel = keyCode;
-            soundLevel = normalizeVolume(soundLevel);
+            soundLevel = setVolume(keyCode);
         }
     }
 
@@ -1074,10 +1067,10 @@ public class CatMain extends MIDlet implements Runnable {
                 targetScreen = buildLocaleScreen();
                 break;
             case 1:
-                targetScreen = buildHelpOverlay();
+                targetScreen = buildSoundPrompt();
                 break;
             case 2:
-                targetScreen = buildSplashScreen();
+                targetScreen = buildIntro();
                 break;
             default: {
                 MessageScreen waitScreen = new MessageScreen(false, false, true);
@@ -1121,7 +1114,7 @@ public class CatMain extends MIDlet implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             stream = new DataOutputStream(bytes);
-            stream.writeInt(selectedItem);
+            stream.writeInt(selectedLanguage);
             stream.writeBoolean(soundOn);
             stream.writeInt(soundLevel);
             stream.writeInt(progress);
@@ -1181,7 +1174,7 @@ public class CatMain extends MIDlet implements Runnable {
                 // stays full of nulls.
                 if (record != null) {
                     stream = new DataInputStream(new ByteArrayInputStream(record));
-                    selectedItem = stream.readInt();
+                    selectedLanguage = stream.readInt();
                     soundOn = stream.readBoolean();
                     soundLevel = stream.readInt();
                     progress = stream.readInt();
@@ -1229,25 +1222,25 @@ public class CatMain extends MIDlet implements Runnable {
         rankLetters[2] = 'A';
     }
 
-    public static final int readSetting(String path, byte type) {
+    public static final int loadSound(String path, byte type) {
         return SoundManager.loadSound(path, type);
     }
 
-    public static final void writeSetting(int id, int loops) {
+    public static final void playSound(int id, int loops) {
         if (soundOn) {
             SoundManager.playSound(id, loops);
         }
     }
 
-    public static final void clearSettings() {
+    public static final void stopSounds() {
         SoundManager.stopAll();
     }
 
-    public static final int normalizeVolume(int level) {
+    public static final int setVolume(int level) {
         return SoundManager.setVolume(level);
     }
 
-    public static final int unloadTrack(int id) {
+    public static final int releaseSound(int id) {
         return SoundManager.releaseSound(id);
     }
 }

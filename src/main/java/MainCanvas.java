@@ -622,13 +622,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Commands are never handed to the platform. An OK command (type 4) sets the left label and a
-     * CANCEL command (type 3) sets the right one, and paint() draws both. Other types are ignored.
+     * Commands are never handed to the platform. An OK command sets the left label and a
+     * CANCEL command sets the right one, and paint() draws both. Other types are ignored.
      */
     public final void addCommand(final Command command) {
-        if (command.getCommandType() == 4) {
+        if (command.getCommandType() == Command.OK) {
             MainCanvas.softKeyLeftLabel = command.getLabel();
-        } else if (command.getCommandType() == 3) {
+        } else if (command.getCommandType() == Command.CANCEL) {
             MainCanvas.softKeyRightLabel = command.getLabel();
         }
     }
@@ -637,9 +637,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Clears the label for that type, whichever command set it.
      */
     public final void removeCommand(final Command command) {
-        if (command.getCommandType() == 4) {
+        if (command.getCommandType() == Command.OK) {
             MainCanvas.softKeyLeftLabel = null;
-        } else if (command.getCommandType() == 3) {
+        } else if (command.getCommandType() == Command.CANCEL) {
             MainCanvas.softKeyRightLabel = null;
         }
     }

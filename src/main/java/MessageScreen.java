@@ -193,7 +193,7 @@ public final class MessageScreen extends BitmapTextScreen {
         if (editRow >= 0) {
             // During name entry the command set is replaced by a single command.
             MainCanvas.clearCommands();
-            MainCanvas.instance.addCommand(new Command(CatMain.instance.labels[3], 4, 0));
+            MainCanvas.instance.addCommand(new Command(CatMain.instance.labels[3], Command.OK, 0));
         }
     }
 

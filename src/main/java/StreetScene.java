@@ -205,8 +205,8 @@ public final class StreetScene extends BitmapTextScreen {
     public final void onLeave() {
         catSprite = null;
         if( this.soundId >= 0 ) {
-            CatMain.clearSettings();
-            CatMain.unloadTrack( this.soundId );
+            CatMain.stopSounds();
+            CatMain.releaseSound( this.soundId );
             this.soundId = -1;
         }
         if( this.unloadPending ) {
@@ -470,8 +470,8 @@ public final class StreetScene extends BitmapTextScreen {
 		MainCanvas.instance.requestRepaint();
 
 		if( soundId >= 0 ) {
-			CatMain.clearSettings();
-			CatMain.unloadTrack( soundId );
+			CatMain.stopSounds();
+			CatMain.releaseSound( soundId );
 			soundId = -1;
 		}
 		
@@ -1434,7 +1434,7 @@ public final class StreetScene extends BitmapTextScreen {
 							MainCanvas.instance.addCommand( new Command( CatMain.instance.labels[ 4 ], Command.OK, 0 ) );
 							MainCanvas.instance.addCommand( new Command( CatMain.instance.labels[ 43 ], Command.CANCEL, 0 ) );
 						} else {
-							CatMain.instance.startMusic();
+							CatMain.instance.playPopTrack();
 						}
 					}
 
@@ -1460,8 +1460,8 @@ public final class StreetScene extends BitmapTextScreen {
 
 					stateTimer += BitmapTextScreen.frameStep;
 					if( soundId < 0 && CatMain.soundOn ) {
-						soundId = CatMain.readSetting( "/missed", CatMain.musicType );
-						CatMain.writeSetting( soundId, 1 );
+						soundId = CatMain.loadSound( "/missed", CatMain.musicType );
+						CatMain.playSound( soundId, 1 );
 						stateTimer = 0;
 					}
 	
