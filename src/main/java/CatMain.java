@@ -100,7 +100,7 @@ public class CatMain extends MIDlet implements Runnable {
         canvas.loadLang();
         loadProgress();
         if (selectedLanguage == -1) {
-            if (MainCanvas.langValues.length > 1) {
+            if (MainCanvas.languageLabels.length > 1) {
                 showScreen(0);
             } else {
                 labels = canvas.loadLangEntries(0);
@@ -136,7 +136,7 @@ public class CatMain extends MIDlet implements Runnable {
 
                 targetScreen = this.buildWeaponScreen();
 
-                MainCanvas.instance.addCommand(new Command(MainCanvas.backLabels[selectedLanguage], Command.OK, 0));
+                MainCanvas.instance.addCommand(new Command(MainCanvas.selectLabels[selectedLanguage], Command.OK, 0));
                 MainCanvas.instance.addCommand(new Command(labels[2], Command.CANCEL, 0));
                 break;
             case 5:
@@ -245,7 +245,7 @@ public class CatMain extends MIDlet implements Runnable {
 
         MainCanvas.clearCommands();
         canvas.addCommand(new Command(labels[2], Command.CANCEL, 0));
-        canvas.addCommand(new Command(MainCanvas.backLabels[selectedLanguage], Command.OK, 0));
+        canvas.addCommand(new Command(MainCanvas.selectLabels[selectedLanguage], Command.OK, 0));
 
         return menu;
     }
@@ -315,7 +315,7 @@ public class CatMain extends MIDlet implements Runnable {
         gameExitIndex = gameMenu.addItem(labels[15], 0, 0);
         gameMenu.selectedIndex = gameMenuSelection;
 
-        canvas.addCommand(new Command(MainCanvas.backLabels[selectedLanguage], Command.OK, 0));
+        canvas.addCommand(new Command(MainCanvas.selectLabels[selectedLanguage], Command.OK, 0));
         if (gameScreen.state >= 0) {
             canvas.addCommand(new Command(labels[2], Command.CANCEL, 0));
         }
@@ -353,17 +353,17 @@ public class CatMain extends MIDlet implements Runnable {
 
     private BitmapTextScreen buildLanguageScreen() {
         ListScreen langMenu = new ListScreen(true, true);
-        langMenu.caption = MainCanvas.langValues[selectedLanguage];
+        langMenu.caption = MainCanvas.languageLabels[selectedLanguage];
         try {
             langMenu.itemIcons = new SpriteSheet(Image.createImage("/flags.png"), 16, 10);
         } catch (Exception ignore) {
         }
 
-        for (int i = 0; i < MainCanvas.langKeys.length; i++) {
-            langMenu.addItem(MainCanvas.langKeys[i], 0, 0);
+        for (int i = 0; i < MainCanvas.langNames.length; i++) {
+            langMenu.addItem(MainCanvas.langNames[i], 0, 0);
         }
 
-        canvas.addCommand(new Command(MainCanvas.backLabels[selectedLanguage], Command.OK, 0));
+        canvas.addCommand(new Command(MainCanvas.selectLabels[selectedLanguage], Command.OK, 0));
         canvas.addCommand(new Command(labels[2], Command.CANCEL, 0));
         langMenu.selectedIndex = selectedLanguage;
         langMenu.listener = this;
@@ -377,8 +377,8 @@ public class CatMain extends MIDlet implements Runnable {
             localeScreen.itemIcons = new SpriteSheet(Image.createImage("/flags.png"), 16, 10);
         } catch (Exception ignore) {
         }
-        for (int i = 0; i < MainCanvas.langKeys.length; i++) {
-            localeScreen.addItem(MainCanvas.langKeys[i], 0, 0);
+        for (int i = 0; i < MainCanvas.langNames.length; i++) {
+            localeScreen.addItem(MainCanvas.langNames[i], 0, 0);
         }
 
         String locale = System.getProperty("microedition.locale");
@@ -393,7 +393,7 @@ public class CatMain extends MIDlet implements Runnable {
         }
 
         localeScreen.listener = this;
-        canvas.addCommand(new Command(MainCanvas.backLabels[localeScreen.selectedIndex], Command.OK, 0));
+        canvas.addCommand(new Command(MainCanvas.selectLabels[localeScreen.selectedIndex], Command.OK, 0));
         return localeScreen;
     }
 
@@ -438,7 +438,7 @@ public class CatMain extends MIDlet implements Runnable {
         aboutIndex = menu.addItem(labels[14], 0, 0);
         exitIndex = menu.addItem(labels[15], 0, 0);
         menu.selectedIndex = mainMenuSelection;
-        canvas.addCommand(new Command(MainCanvas.backLabels[selectedLanguage], Command.OK, 0));
+        canvas.addCommand(new Command(MainCanvas.selectLabels[selectedLanguage], Command.OK, 0));
         menu.listener = this;
 
         return menu;
@@ -475,7 +475,7 @@ public class CatMain extends MIDlet implements Runnable {
             weaponScreen.addItem(labels[28], 0, 0);
         }
 
-        canvas.addCommand(new Command(MainCanvas.backLabels[selectedLanguage], Command.OK, 0));
+        canvas.addCommand(new Command(MainCanvas.selectLabels[selectedLanguage], Command.OK, 0));
         weaponScreen.listener = this;
         return weaponScreen;
     }
@@ -484,8 +484,8 @@ public class CatMain extends MIDlet implements Runnable {
         ListScreen catMenu = new ListScreen(true, true);
         catMenu.caption = labels[12];
 
-        if (MainCanvas.langValues.length > 1) {
-            langIndex = catMenu.addItem(MainCanvas.langValues[selectedLanguage], 0, 0);
+        if (MainCanvas.languageLabels.length > 1) {
+            langIndex = catMenu.addItem(MainCanvas.languageLabels[selectedLanguage], 0, 0);
         }
 
         soundToggleIndex = catMenu.addItem(labels[17], 1, soundOn ? 1 : 0);
@@ -496,7 +496,7 @@ public class CatMain extends MIDlet implements Runnable {
 
         catMenu.listener = this;
         canvas.addCommand(new Command(labels[2], Command.CANCEL, 0));
-        canvas.addCommand(new Command(MainCanvas.backLabels[selectedLanguage], Command.OK, 0));
+        canvas.addCommand(new Command(MainCanvas.selectLabels[selectedLanguage], Command.OK, 0));
 
         return catMenu;
     }
@@ -711,7 +711,7 @@ public class CatMain extends MIDlet implements Runnable {
 
             showScreen(14);
         } else {
-            canvas.addCommand(new Command(MainCanvas.backLabels[selection], Command.OK, 0));
+            canvas.addCommand(new Command(MainCanvas.selectLabels[selection], Command.OK, 0));
         }
     }
 
@@ -912,7 +912,7 @@ public class CatMain extends MIDlet implements Runnable {
 
             showScreen(6);
         } else {
-            canvas.addCommand(new Command(MainCanvas.backLabels[selection], Command.OK, 0));
+            canvas.addCommand(new Command(MainCanvas.selectLabels[selection], Command.OK, 0));
         }
     }
 
@@ -926,7 +926,7 @@ public class CatMain extends MIDlet implements Runnable {
                 return;
             }
         } else {
-            canvas.addCommand(new Command(MainCanvas.backLabels[selection], Command.OK, 0));
+            canvas.addCommand(new Command(MainCanvas.selectLabels[selection], Command.OK, 0));
         }
     }
 

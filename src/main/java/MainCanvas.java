@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
@@ -21,9 +20,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static Display display;
     public static Thread gameThread;
     public static boolean running;
-    public static String[] langKeys;
-    public static String[] langValues;
-    public static String[] backLabels;
+    public static String[] langNames;
+    public static String[] languageLabels;
+    public static String[] selectLabels;
     public static String[] langTags;
     private static int[] langOffsets;
     private static String softKeyLeftLabel;
@@ -76,7 +75,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void start(Display display) {
         MainCanvas.display = display;
-        MainCanvas.display.setCurrent((Displayable) this);
+        MainCanvas.display.setCurrent(this);
         if (MainCanvas.gameThread == null) {
             (MainCanvas.gameThread = new Thread(this)).start();
         }
@@ -97,24 +96,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public final void loadLang() {
         try {
             final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/lang.dat"));
-            MainCanvas.langKeys = new String[dataInputStream.readByte()];
-            MainCanvas.langValues = new String[MainCanvas.langKeys.length];
-            MainCanvas.backLabels = new String[MainCanvas.langKeys.length];
-            MainCanvas.langTags = new String[MainCanvas.langKeys.length];
-            MainCanvas.langOffsets = new int[MainCanvas.langKeys.length + 1];
-            for (int i = 0; i < MainCanvas.langKeys.length + 1; ++i) {
+            MainCanvas.langNames = new String[dataInputStream.readByte()];
+            MainCanvas.languageLabels = new String[MainCanvas.langNames.length];
+            MainCanvas.selectLabels = new String[MainCanvas.langNames.length];
+            MainCanvas.langTags = new String[MainCanvas.langNames.length];
+            MainCanvas.langOffsets = new int[MainCanvas.langNames.length + 1];
+            for (int i = 0; i < MainCanvas.langNames.length + 1; ++i) {
                 MainCanvas.langOffsets[i] = dataInputStream.readInt();
             }
             final String text = dataInputStream.readUTF();
             dataInputStream.close();
             int end = 0;
             int start = 0;
-            final Vector vector = new Vector<String>();
+            final Vector vector = new Vector();
             // entries are separated by '}'
             while (end != -1) {
                 // The loop ends when indexOf returns -1. Empty fields are kept, so "a}}b" gives
                 // "a", "", "b".
-                if ((end = text.indexOf(125, start)) >= 0) {
+                if ((end = text.indexOf('}', start)) >= 0) {
                     vector.addElement(text.substring(start, end));
                     start = end + 1;
                 }
@@ -125,9 +124,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             if (vector.size() % 4 == 0) {
                 for (int j = 0; j < vector.size(); j += 4) {
-                    MainCanvas.langKeys[j / 4] = (String) vector.elementAt(j);
-                    MainCanvas.langValues[j / 4] = (String) vector.elementAt(j + 1);
-                    MainCanvas.backLabels[j / 4] = (String) vector.elementAt(j + 2);
+                    MainCanvas.langNames[j / 4] = (String) vector.elementAt(j);
+                    MainCanvas.languageLabels[j / 4] = (String) vector.elementAt(j + 1);
+                    MainCanvas.selectLabels[j / 4] = (String) vector.elementAt(j + 2);
                     MainCanvas.langTags[j / 4] = (String) vector.elementAt(j + 3);
                 }
             }
@@ -154,9 +153,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 dataInputStream.close();
                 int end = 0;
                 int start = 0;
-                final Vector vector = new Vector<String>();
+                final Vector vector = new Vector();
                 while (end != -1) {
-                    if ((end = text.indexOf(125, start)) >= 0) {
+                    if ((end = text.indexOf('}', start)) >= 0) {
                         vector.addElement(text.substring(start, end));
                         start = end + 1;
                     }
@@ -182,17 +181,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int lineWidth = 0;
         String piece = null;
         final StringBuffer line = new StringBuffer();
-        final Vector vector = new Vector<String>();
+        final Vector vector = new Vector();
         if (pad) {
             // pad takes room for margins and barWidth off the usable width.
             maxWidth -= 3 * BitmapTextScreen.margin + BitmapTextScreen.barWidth + 1;
         }
         // words are split at spaces; character 172 forces a line break
         while (end != -1) {
-            int breakIndex = text.indexOf(172, start);
+            int breakIndex = text.indexOf('\u00ac', start);
             // The break character wins when it comes before the next space. A break at index 0 is
             // used here only when no space follows it.
-            if ((end = text.indexOf(32, start)) == -1 || (breakIndex > 0 && breakIndex < end)) {
+            if ((end = text.indexOf(' ', start)) == -1 || (breakIndex > 0 && breakIndex < end)) {
                 end = breakIndex;
             }
             // With no separator left, the loop ends and the tail is handled after it.
@@ -202,8 +201,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // An empty word comes from doubled separators. A repeated space is skipped; a break
             // character here flushes a pending line and adds one empty line.
             if (start == end) {
-                if (text.indexOf(32, start) != start) {
-                    if (text.indexOf(172, start) == start && line.length() > 0) {
+                if (text.indexOf(' ', start) != start) {
+                    if (text.indexOf('\u00ac', start) == start && line.length() > 0) {
                         if (line.charAt(line.length() - 1) == ' ') {
                             line.deleteCharAt(line.length() - 1);
                         }
@@ -342,34 +341,34 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             } catch (IllegalArgumentException ex) {}
             // No action, or GAME_A to GAME_D (9 to 12), falls back to the raw keycode. Only UP,
             // LEFT, RIGHT, DOWN and FIRE are mapped here.
-            if (gameAction != 0 && gameAction != 9 && gameAction != 10 && gameAction != 11 && gameAction != 12) {
+            if (gameAction != 0 && gameAction != GAME_A && gameAction != GAME_B && gameAction != GAME_C && gameAction != GAME_D) {
                 useKeyCode = false;
                 switch (gameAction) {
-                    case 1: {
+                    case UP: {
                         // Each direction sets its GameCanvas bit (UP_PRESSED 2, LEFT 4, RIGHT 32,
                         // DOWN 64, FIRE 256). When the key is also the matching digit, that
                         // digit's own high bit is set too, e.g. 131074 = (1 << 17) | 2 for '2'.
-                        MainCanvas.keyState |= ((keyCode == 50) ? 131074 : 2);
+                        MainCanvas.keyState |= ((keyCode == KEY_NUM2) ? 131074 : 2);
                         MainCanvas.currentState.onKeyPressed(2, keyCode);
                         break;
                     }
-                    case 2: {
-                        MainCanvas.keyState |= ((keyCode == 52) ? 524292 : 4);
+                    case LEFT: {
+                        MainCanvas.keyState |= ((keyCode == KEY_NUM4) ? 524292 : 4);
                         MainCanvas.currentState.onKeyPressed(4, keyCode);
                         break;
                     }
-                    case 5: {
-                        MainCanvas.keyState |= ((keyCode == 54) ? 2097184 : 32);
+                    case RIGHT: {
+                        MainCanvas.keyState |= ((keyCode == KEY_NUM6) ? 2097184 : 32);
                         MainCanvas.currentState.onKeyPressed(32, keyCode);
                         break;
                     }
-                    case 6: {
-                        MainCanvas.keyState |= ((keyCode == 56) ? 8388672 : 64);
+                    case DOWN: {
+                        MainCanvas.keyState |= ((keyCode == KEY_NUM8) ? 8388672 : 64);
                         MainCanvas.currentState.onKeyPressed(64, keyCode);
                         break;
                     }
-                    case 8: {
-                        MainCanvas.keyState |= ((keyCode == 53) ? 1048832 : 256);
+                    case FIRE: {
+                        MainCanvas.keyState |= ((keyCode == KEY_NUM5) ? 1048832 : 256);
                         MainCanvas.currentState.onKeyPressed(256, keyCode);
                         break;
                     }
@@ -382,62 +381,62 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // = (1 << 24) | RIGHT 32 | DOWN 64. '*', '0' and '#' set GAME_A, B and C (512, 1024,
             // 2048) plus bits 27, 25 and 26.
             switch (keyCode) {
-                case 49: {
+                case KEY_NUM1: {
                     MainCanvas.keyState |= 65542;
                     MainCanvas.currentState.onKeyPressed(6, keyCode);
                     break;
                 }
-                case 50: {
+                case KEY_NUM2: {
                     MainCanvas.keyState |= 131074;
                     MainCanvas.currentState.onKeyPressed(2, keyCode);
                     break;
                 }
-                case 51: {
+                case KEY_NUM3: {
                     MainCanvas.keyState |= 262178;
                     MainCanvas.currentState.onKeyPressed(34, keyCode);
                     break;
                 }
-                case 52: {
+                case KEY_NUM4: {
                     MainCanvas.keyState |= 524292;
                     MainCanvas.currentState.onKeyPressed(4, keyCode);
                     break;
                 }
-                case 53: {
+                case KEY_NUM5: {
                     MainCanvas.keyState |= 1048832;
                     MainCanvas.currentState.onKeyPressed(256, keyCode);
                     break;
                 }
-                case 54: {
+                case KEY_NUM6: {
                     MainCanvas.keyState |= 2097184;
                     MainCanvas.currentState.onKeyPressed(32, keyCode);
                     break;
                 }
-                case 55: {
+                case KEY_NUM7: {
                     MainCanvas.keyState |= 4194372;
                     MainCanvas.currentState.onKeyPressed(68, keyCode);
                     break;
                 }
-                case 56: {
+                case KEY_NUM8: {
                     MainCanvas.keyState |= 8388672;
                     MainCanvas.currentState.onKeyPressed(64, keyCode);
                     break;
                 }
-                case 57: {
+                case KEY_NUM9: {
                     MainCanvas.keyState |= 16777312;
                     MainCanvas.currentState.onKeyPressed(96, keyCode);
                     break;
                 }
-                case 42: {
+                case KEY_STAR: {
                     MainCanvas.keyState |= 134218240;
                     MainCanvas.currentState.onKeyPressed(512, keyCode);
                     break;
                 }
-                case 48: {
+                case KEY_NUM0: {
                     MainCanvas.keyState |= 33555456;
                     MainCanvas.currentState.onKeyPressed(1024, keyCode);
                     break;
                 }
-                case 35: {
+                case KEY_POUND: {
                     MainCanvas.keyState |= 67110912;
                     MainCanvas.currentState.onKeyPressed(2048, keyCode);
                     break;
@@ -483,69 +482,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             try {
                 gameAction = this.getGameAction(keyCode);
             } catch (IllegalArgumentException ex) {}
-            if (gameAction != 0 && gameAction != 9 && gameAction != 10 && gameAction != 11 && gameAction != 12) {
+            if (gameAction != 0 && gameAction != GAME_A && gameAction != GAME_B && gameAction != GAME_C && gameAction != GAME_D) {
                 useKeyCode = false;
                 switch (gameAction) {
-                    case 1: {
-                        final int current = MainCanvas.keyState;
+                    case UP: {
                         // -3 = ~2 clears only UP; when the key is also the digit, the wider mask
                         // clears the digit's own bit as well.
-                        final int mask = -3;
-                        final int code = keyCode;
-                        final int digitCode = 50;
-                        int clearMask = mask;
-                        if (code == digitCode) {
-                            clearMask = -131075;
-                        }
-                        MainCanvas.keyState = (current & clearMask);
+                        MainCanvas.keyState &= ((keyCode == KEY_NUM2) ? -131075 : -3);
                         break;
                     }
-                    case 2: {
-                        final int current = MainCanvas.keyState;
-                        final int mask = -5;
-                        final int code = keyCode;
-                        final int digitCode = 52;
-                        int clearMask = mask;
-                        if (code == digitCode) {
-                            clearMask = -524293;
-                        }
-                        MainCanvas.keyState = (current & clearMask);
+                    case LEFT: {
+                        MainCanvas.keyState &= ((keyCode == KEY_NUM4) ? -524293 : -5);
                         break;
                     }
-                    case 5: {
-                        final int current = MainCanvas.keyState;
-                        final int mask = -33;
-                        final int code = keyCode;
-                        final int digitCode = 54;
-                        int clearMask = mask;
-                        if (code == digitCode) {
-                            clearMask = -2097185;
-                        }
-                        MainCanvas.keyState = (current & clearMask);
+                    case RIGHT: {
+                        MainCanvas.keyState &= ((keyCode == KEY_NUM6) ? -2097185 : -33);
                         break;
                     }
-                    case 6: {
-                        final int current = MainCanvas.keyState;
-                        final int mask = -65;
-                        final int code = keyCode;
-                        final int digitCode = 56;
-                        int clearMask = mask;
-                        if (code == digitCode) {
-                            clearMask = -8388673;
-                        }
-                        MainCanvas.keyState = (current & clearMask);
+                    case DOWN: {
+                        MainCanvas.keyState &= ((keyCode == KEY_NUM8) ? -8388673 : -65);
                         break;
                     }
-                    case 8: {
-                        final int current = MainCanvas.keyState;
-                        final int mask = -257;
-                        final int code = keyCode;
-                        final int digitCode = 53;
-                        int clearMask = mask;
-                        if (code == digitCode) {
-                            clearMask = -1048833;
-                        }
-                        MainCanvas.keyState = (current & clearMask);
+                    case FIRE: {
+                        MainCanvas.keyState &= ((keyCode == KEY_NUM5) ? -1048833 : -257);
                         break;
                     }
                 }
@@ -553,51 +512,51 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if (useKeyCode) {
             switch (keyCode) {
-                case 49: {
+                case KEY_NUM1: {
                     MainCanvas.keyState &= -65543;
                     break;
                 }
-                case 50: {
+                case KEY_NUM2: {
                     MainCanvas.keyState &= -131075;
                     break;
                 }
-                case 51: {
+                case KEY_NUM3: {
                     MainCanvas.keyState &= -262179;
                     break;
                 }
-                case 52: {
+                case KEY_NUM4: {
                     MainCanvas.keyState &= -524293;
                     break;
                 }
-                case 53: {
+                case KEY_NUM5: {
                     MainCanvas.keyState &= -1048833;
                     break;
                 }
-                case 54: {
+                case KEY_NUM6: {
                     MainCanvas.keyState &= -2097185;
                     break;
                 }
-                case 55: {
+                case KEY_NUM7: {
                     MainCanvas.keyState &= -4194373;
                     break;
                 }
-                case 56: {
+                case KEY_NUM8: {
                     MainCanvas.keyState &= -8388673;
                     break;
                 }
-                case 57: {
+                case KEY_NUM9: {
                     MainCanvas.keyState &= -16777313;
                     break;
                 }
-                case 42: {
+                case KEY_STAR: {
                     MainCanvas.keyState &= -134218241;
                     break;
                 }
-                case 48: {
+                case KEY_NUM0: {
                     MainCanvas.keyState &= -33555457;
                     break;
                 }
-                case 35: {
+                case KEY_POUND: {
                     MainCanvas.keyState &= -67110913;
                     break;
                 }
@@ -727,9 +686,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     Thread.yield();
                 }
             }
-            final BitmapTextScreen currentState = MainCanvas.currentState;
             // Read after any switch, so the step is credited to the new state.
-            currentState.frameTime += elapsed;
+            MainCanvas.currentState.frameTime += elapsed;
         }
         // Reached once quit() clears running. Statics are cleared so a later start() creates a
         // fresh thread, and notifyDestroyed is called from this thread after the last frame.
@@ -785,12 +743,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             MainCanvas.currentState.paint(graphics);
             this.firstPaint = false;
         }
-        // 36 is Graphics.BOTTOM | LEFT and 40 is BOTTOM | RIGHT.
         if (MainCanvas.softKeyLeftLabel != null) {
-            BitmapTextScreen.drawText(graphics, MainCanvas.softKeyLeftLabel, BitmapTextScreen.margin, BitmapTextScreen.screenHeight - BitmapTextScreen.margin + BitmapTextScreen.barPad, 36);
+            BitmapTextScreen.drawText(graphics, MainCanvas.softKeyLeftLabel, BitmapTextScreen.margin, BitmapTextScreen.screenHeight - BitmapTextScreen.margin + BitmapTextScreen.barPad, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (MainCanvas.softKeyRightLabel != null) {
-            BitmapTextScreen.drawText(graphics, MainCanvas.softKeyRightLabel, BitmapTextScreen.screenWidth - BitmapTextScreen.margin, BitmapTextScreen.screenHeight - BitmapTextScreen.margin + BitmapTextScreen.barPad, 40);
+            BitmapTextScreen.drawText(graphics, MainCanvas.softKeyRightLabel, BitmapTextScreen.screenWidth - BitmapTextScreen.margin, BitmapTextScreen.screenHeight - BitmapTextScreen.margin + BitmapTextScreen.barPad, Graphics.BOTTOM | Graphics.RIGHT);
         }
         ++this.frameCount;
         this.painting = false;
@@ -832,9 +789,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         MainCanvas.display = null;
         MainCanvas.gameThread = null;
         MainCanvas.running = false;
-        MainCanvas.langKeys = null;
-        MainCanvas.langValues = null;
-        MainCanvas.backLabels = null;
+        MainCanvas.langNames = null;
+        MainCanvas.languageLabels = null;
+        MainCanvas.selectLabels = null;
         MainCanvas.langTags = null;
         MainCanvas.langOffsets = null;
         MainCanvas.softKeyLeftLabel = null;

@@ -334,7 +334,7 @@ public class JobsTest {
         assertNotNull(Phone.list().itemIcons);
         int language = Phone.list().selectedIndex;
         Phone.open(1 - language, 6);
-        assertEquals(MainCanvas.langValues[1 - language], Phone.list().itemLabels[0]);
+        assertEquals(MainCanvas.languageLabels[1 - language], Phone.list().itemLabels[0]);
         assertEquals(CatMain.instance.labels[12], Phone.list().caption);
         Phone.open(0, 11);
         Phone.open(language, 6);
