@@ -17,8 +17,8 @@ public final class Bouncer extends GameObject {
 		this.width = sheet.frameWidth; // sprite width
 		this.height = sheet.frameHeight; // sprite height
 		baseY = (500 - (height / 2)); // set image row
-		level = 8;
-		points = GameObject.pointTable[level - 1];
+		type = 8;
+		points = GameObject.pointTable[type - 1];
 	}
 
 	public final boolean checkCollision(Ragdoll ragdoll) { // collision intersection

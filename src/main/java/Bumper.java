@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Bumper extends GameObject {
  private int baseY;
- private int points3 = 10;
+ private int bonus = 10;
  private Image image;
  private int cooldown = -1;
 
@@ -16,12 +16,12 @@ public final class Bumper extends GameObject {
   this.image = image;
   this.width = image.getWidth();
   this.height = image.getHeight();
-  this.level = 1;
+  this.type = 1;
   this.x = x;
   // Centres the image vertically on y = 500, the same ground line the ragdoll's ears are clamped
   // to.
   this.baseY = (500 - this.height / 2);
-  this.points = pointTable[this.level - 1];
+  this.points = pointTable[this.type - 1];
  }
 
  public final boolean checkCollision(Ragdoll cat)
@@ -49,7 +49,7 @@ public final class Bumper extends GameObject {
    // Milliseconds, assuming update receives delta in ms; starts at -1 so the first hit always
    // scores.
    this.cooldown = 2000;
-   cat.score += this.points3;
+   cat.score += this.bonus;
    return true;
   }
 

@@ -269,7 +269,7 @@ public class CatMain extends MIDlet implements Runnable {
      * it reaches 2 and the third weapon once it exceeds 3.
      */
     private BitmapTextScreen buildRankUpScreen() {
-        gameScreen.newRecord = false;
+        gameScreen.rankUp = false;
 
         progress++;
 
@@ -729,7 +729,7 @@ public class CatMain extends MIDlet implements Runnable {
             System.gc();
 
             this.catIndex = selection;
-            gameScreen.loadLevel(this.catIndex);
+            gameScreen.loadWeapon(this.catIndex);
             gameScreen.reset();
 
             showScreen(weaponReturnScreen);
@@ -738,8 +738,8 @@ public class CatMain extends MIDlet implements Runnable {
 
     private void handleNameEntryKey(int keyCode, boolean pressed) {
         if (pressed) {
-            if (gameScreen.newRecord) {
-                gameScreen.newRecord = false;
+            if (gameScreen.rankUp) {
+                gameScreen.rankUp = false;
 
                 showScreen(17);
             } else {
@@ -754,7 +754,7 @@ public class CatMain extends MIDlet implements Runnable {
             MainCanvas.clearCommands();
             MainCanvas.instance.addCommand(new Command(labels[4], Command.OK, 0));
 
-            if (!gameScreen.newRecord) {
+            if (!gameScreen.rankUp) {
                 MainCanvas.instance.addCommand(new Command(labels[43], Command.CANCEL, 0));
             }
         }
@@ -767,12 +767,12 @@ public class CatMain extends MIDlet implements Runnable {
                 showScreen(3);
             } else if (progress != 2 && progress != 4) {
                 gameScreen.reloadLevel = true;
-                gameScreen.loadLevel(gameScreen.level);
+                gameScreen.loadWeapon(gameScreen.weapon);
                 gameScreen.reset();
                 showScreen(7);
             } else {
                 weaponReturnScreen = 7;
-                gameScreen.newRecord = false;
+                gameScreen.rankUp = false;
                 showScreen(19);
             }
         }
@@ -1236,8 +1236,8 @@ public class CatMain extends MIDlet implements Runnable {
         SoundManager.stopAll();
     }
 
-    public static final int setVolume(int level) {
-        return SoundManager.setVolume(level);
+    public static final int setVolume(int weapon) {
+        return SoundManager.setVolume(weapon);
     }
 
     public static final int releaseSound(int id) {

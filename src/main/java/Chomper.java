@@ -15,8 +15,8 @@ public final class Chomper extends GameObject {
 		width = this.sheet.frameWidth;
 		height = this.sheet.frameHeight;
 		baseY = (500 - (height / 2));
-		level = 4;
-		points = GameObject.pointTable[level - 1]; // points
+		type = 4;
+		points = GameObject.pointTable[type - 1]; // points
 	}
 
 	public final boolean checkCollision(Ragdoll ragdoll) { // collision intersection

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class GameObject {
 
 	/**
-	 * Indexed by level minus one, so level must lie from 1 to 9.
+	 * Indexed by type minus one, so type must lie from 1 to 9.
 	 */
 	public static final int[] pointTable = { 10, 50, 100, 100, 50, 250, 500, 750, 1000 }; // point buffer
 	public abstract boolean checkCollision(Ragdoll ragdoll); // ragdoll detection
@@ -19,8 +19,8 @@ public abstract class GameObject {
 	public int width = 0; // object width
 	public int height = 0; // object height
 	/**
-	 * Subclasses set level in their constructor and read points from pointTable with it.
+	 * Subclasses set type in their constructor and read points from pointTable with it.
 	 */
-	public int level = 0; // score index
+	public int type = 0; // obstacle type, 1 to 9
 
 }

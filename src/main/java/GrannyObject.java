@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class GrannyObject extends GameObject {
     private int baseY;
-    private int bounceForce;
+    private int bonus;
     private int cooldownUnit;
     private Image normalImage;
     private Image bounceImage;
     // source regions packed as x, y, width, height bytes
-    private int[] frameColors;
+    private int[] frameRegions;
     public int cooldown;
     public int frame;
     /**
@@ -21,9 +21,9 @@ public final class GrannyObject extends GameObject {
     private int[] frameOffsets;
 
     public GrannyObject(final int x, final Image normalImage, final Image bounceImage) {
-        this.bounceForce = 3;
+        this.bonus = 3;
         this.cooldownUnit = 100;
-        this.frameColors = new int[] { 1342180641, 989861153, 251663649, 3873, 603985697 };
+        this.frameRegions = new int[] { 1342180641, 989861153, 251663649, 3873, 603985697 };
         this.cooldown = 0;
         this.frame = 0;
         this.frameOffsets = new int[] { 30, 17, 29, 14, 29, -7, 16, -5, 20, 17 };
@@ -34,8 +34,8 @@ public final class GrannyObject extends GameObject {
         this.baseY = 500 - normalImage.getHeight() * 2 / 3;
         this.width = normalImage.getWidth();
         this.height = normalImage.getHeight();
-        this.level = 9;
-        this.points = GameObject.pointTable[this.level - 1];
+        this.type = 9;
+        this.points = GameObject.pointTable[this.type - 1];
     }
 
     public final boolean checkCollision(final Ragdoll ragdoll) {
@@ -70,7 +70,7 @@ public final class GrannyObject extends GameObject {
             ragdoll.prevX = ragdoll.x + impulse - dx;
             ragdoll.prevY = ragdoll.y + impulse - dy;
             this.cooldown = this.cooldownUnit * 4;
-            ragdoll.score += this.bounceForce;
+            ragdoll.score += this.bonus;
             return true;
         }
         return false;
@@ -82,7 +82,7 @@ public final class GrannyObject extends GameObject {
             return;
         }
         BitmapTextScreen.drawImageRegion(graphics, this.normalImage, 0, 0, this.normalImage.getWidth(), this.normalImage.getHeight(), this.x - cameraX, this.baseY - cameraY, 0);
-        final int region = this.frameColors[this.frame];
+        final int region = this.frameRegions[this.frame];
         BitmapTextScreen.drawImageRegion(graphics, this.bounceImage, region >>> 24, region >> 16 & 0xFF, region >> 8 & 0xFF, region & 0xFF, this.x - cameraX + this.frameOffsets[this.frame * 2], this.baseY - cameraY + this.frameOffsets[this.frame * 2 + 1], 0);
     }
 

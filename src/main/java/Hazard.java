@@ -9,7 +9,7 @@ public final class Hazard extends GameObject {
 	private int baseY;
 	private Image image;
 
-	public int[] palette; // packed frame regions
+	public int[] regions; // packed frame regions
 	private int state = 0; // current state
 	private int nextState = 0; // next state
 	private long timer = Long.MAX_VALUE; // refresh interval
@@ -17,20 +17,20 @@ public final class Hazard extends GameObject {
 	private int hitBoost = 6; // hit score bonus
 	private int drawOffset = 5;
 
-	public Hazard(int x, Image image, int[] imagePalette) { // constructor
+	public Hazard(int x, Image image, int[] regions) { // constructor
 		this.image = image;
-		this.palette = imagePalette;
+		this.regions = regions;
 
-		// The first palette entry packs the resting frame as source x, y, width, height in one
+		// The first region packs the resting frame as source x, y, width, height in one
 		// byte each, so width and height come from its low two bytes.
-		int uncompressedDims = imagePalette[0];
-		width = (uncompressedDims >> 8) & 0xFF;
-		height = uncompressedDims & 0xFF;
-		level = 7;
+		int restRegion = regions[0];
+		width = (restRegion >> 8) & 0xFF;
+		height = restRegion & 0xFF;
+		type = 7;
 		this.x = x;
 		// 500 is the ground line shared by every object; the body is centred on it.
 		baseY = (500 - (height >> 1)); // centre
-		points = GameObject.pointTable[level - 1]; // points
+		points = GameObject.pointTable[type - 1]; // points
 	}
 
 	public final boolean checkCollision(Ragdoll ragdoll) { // collision intersection
@@ -75,40 +75,40 @@ public final class Hazard extends GameObject {
 
 	public final void draw(Graphics gfx, int scrollX, int scrollY) {
 		int screenX = x - scrollX;
-		// The seventh palette entry's low byte is the widest overlay, used as the cull margin on
+		// The seventh region's low byte is the widest overlay, used as the cull margin on
 		// both sides.
-		if (screenX < -(palette[6] & 0xFF) || screenX > (BitmapTextScreen.screenWidth+(palette[6]&0xFF)))
+		if (screenX < -(regions[6] & 0xFF) || screenX > (BitmapTextScreen.screenWidth+(regions[6]&0xFF)))
 			return; // outside bounds, don't draw
 		switch (state) {
 			default: break; // no body frame
 			case 0: // resting state
 				BitmapTextScreen.drawImageRegion(gfx, image,
-						palette[0] >>> 24, (palette[0] >> 16) & 0xFF, (palette[0] >> 8) & 0xFF, palette[0] & 0xFF,
+						regions[0] >>> 24, (regions[0] >> 16) & 0xFF, (regions[0] >> 8) & 0xFF, regions[0] & 0xFF,
 						x - scrollX, baseY - scrollY, 0);
 				break; // done
 			case 1: // intermediate state
 				BitmapTextScreen.drawImageRegion(gfx, image,
-						palette[1] >>> 24, (palette[1] >> 16) & 0xFF, (palette[1] >> 8) & 0xFF, palette[1] & 0xFF,
-						x + width - ((palette[1] >> 8) & 0xFF) - scrollX,
-						baseY + height - (palette[1] & 0xFF) - scrollY, 0);
+						regions[1] >>> 24, (regions[1] >> 16) & 0xFF, (regions[1] >> 8) & 0xFF, regions[1] & 0xFF,
+						x + width - ((regions[1] >> 8) & 0xFF) - scrollX,
+						baseY + height - (regions[1] & 0xFF) - scrollY, 0);
 				break; // done
 			case 2: // states 2 to 5 add an overlay frame
 			case 3:
 			case 4:
 			case 5:
 				BitmapTextScreen.drawImageRegion(gfx, image,
-						palette[1] >>> 24, (palette[1] >> 16) & 0xFF, (palette[1] >> 8) & 0xFF, palette[1] & 0xFF,
-						x + width - ((palette[1] >> 8) & 0xFF) - scrollX,
-						baseY + height - (palette[1] & 0xFF) - scrollY, 0);
+						regions[1] >>> 24, (regions[1] >> 16) & 0xFF, (regions[1] >> 8) & 0xFF, regions[1] & 0xFF,
+						x + width - ((regions[1] >> 8) & 0xFF) - scrollX,
+						baseY + height - (regions[1] & 0xFF) - scrollY, 0);
 				BitmapTextScreen.drawImageRegion(gfx, image,
-						palette[state + 2] >>> 24, (palette[state + 2] >> 16) & 0xFF, (palette[state + 2] >> 8) & 0xFF, palette[state + 2] & 0xFF,
-						x - (((palette[state + 2] >> 8) & 0xFF) - width >> 1) - scrollX,
-						baseY - (palette[state + 2] & 0xFF) - scrollY + drawOffset, 0);
+						regions[state + 2] >>> 24, (regions[state + 2] >> 16) & 0xFF, (regions[state + 2] >> 8) & 0xFF, regions[state + 2] & 0xFF,
+						x - (((regions[state + 2] >> 8) & 0xFF) - width >> 1) - scrollX,
+						baseY - (regions[state + 2] & 0xFF) - scrollY + drawOffset, 0);
 				break; // done
 		}
 		if (lift > 0) { // draw lift object
 			BitmapTextScreen.drawImageRegion(gfx, image,
-					palette[2] >>> 24, (palette[2] >> 16) & 0xFF, (palette[2] >> 8) & 0xFF, palette[2] & 0xFF, x - scrollX,
+					regions[2] >>> 24, (regions[2] >> 16) & 0xFF, (regions[2] >> 8) & 0xFF, regions[2] & 0xFF, x - scrollX,
 					baseY - scrollY - lift, 0);
 		}
 	}

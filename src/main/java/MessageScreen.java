@@ -419,10 +419,10 @@ public final class MessageScreen extends BitmapTextScreen {
             switch (kind) {
                 case 1:// Hydrant
                     int region;
-                    // hitBoxes[0] packs four bytes: source x in bits 24-31, source y in bits
+                    // hydrantRegions[0] packs four bytes: source x in bits 24-31, source y in bits
                     // 16-23, width in bits 8-15 and height in bits 0-7. For example, 0x05061020
                     // copies a 16x32 region from (5, 6).
-                    Image hydrant = Image.createImage((region = StreetScene.hitBoxes[0]) >> 8 & 0xFF, region & 0xFF);
+                    Image hydrant = Image.createImage((region = StreetScene.hydrantRegions[0]) >> 8 & 0xFF, region & 0xFF);
                     Graphics hydrantGraphics = hydrant.getGraphics();
                     hydrantGraphics.setColor(0xFFFFFF);
                     hydrantGraphics.fillRect(0, 0, hydrant.getWidth(), hydrant.getHeight());
@@ -551,7 +551,7 @@ public final class MessageScreen extends BitmapTextScreen {
                     // Car_obj: body with wheels composited in offscreen buffer
                     Image bodyImg = Image.createImage("/car_obj.png");
                     Image wheelImg = Image.createImage("/wheel.png");
-                    int carRegion = Paddle.colors[0];
+                    int carRegion = Paddle.regions[0];
                     // The atlas puts the body on top and two wheels at y = 23, x = 12 and x = 51.
                     // Each wheel is a square region whose side is the wheel image's height.
                     int atlasH = 23 + wheelImg.getHeight();
@@ -559,8 +559,8 @@ public final class MessageScreen extends BitmapTextScreen {
                     Graphics atlasGraphics = atlas.getGraphics();
                     atlasGraphics.setColor(0xFFFFFF);
                     atlasGraphics.fillRect(0, 0, atlas.getWidth(), atlas.getHeight());
-                    // Paddle.colors[0] packs source x, y, width and height one byte each, in the
-                    // same layout as hitBoxes.
+                    // Paddle.regions[0] packs source x, y, width and height one byte each, in the
+                    // same layout as hydrantRegions.
                     BitmapTextScreen.drawImageRegion(atlasGraphics, bodyImg, carRegion >>> 24, carRegion >>> 16 & 0xFF, carRegion >>> 8 & 0xFF, carRegion & 0xFF, 0, 0, 0);
                     BitmapTextScreen.drawImageRegion(atlasGraphics, wheelImg, 0, 0, wheelImg.getHeight(), wheelImg.getHeight(), 51, 23, 0);
                     BitmapTextScreen.drawImageRegion(atlasGraphics, wheelImg, 0, 0, wheelImg.getHeight(), wheelImg.getHeight(), 12, 23, 0);
@@ -570,7 +570,7 @@ public final class MessageScreen extends BitmapTextScreen {
                     // Hydrant: region of hydrant.png copied into a new image
                     img = Image.createImage("/hydrant.png");
                     int region;
-                    Image hydrant = Image.createImage((region = StreetScene.hitBoxes[0]) >> 8 & 0xFF, region & 0xFF);
+                    Image hydrant = Image.createImage((region = StreetScene.hydrantRegions[0]) >> 8 & 0xFF, region & 0xFF);
                     Graphics hydrantGraphics = hydrant.getGraphics();
                     hydrantGraphics.setColor(0xFFFFFF);
                     hydrantGraphics.fillRect(0, 0, hydrant.getWidth(), hydrant.getHeight());

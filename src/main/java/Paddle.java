@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class Paddle extends GameObject
 {
     // Each entry packs an image region as x, y, width and height bytes.
-    public static final int[] colors = new int[]
+    public static final int[] regions = new int[]
     {0x491F, 0x151F160C, 0x1F150D, 0x2B1F090A};
 
     private int top;
@@ -39,7 +39,7 @@ public final class Paddle extends GameObject
 
     private boolean rightHit = false;
 
-    private int points2 = 3;
+    private int bonus = 3;
 
     public Paddle(int x, Image image, SpriteSheet indicator)
     {
@@ -48,11 +48,11 @@ public final class Paddle extends GameObject
         this.x = x;
         // Places the paddle so its bottom edge sits at y = 500, using the height byte of the first
         // image region.
-        top = 500 - (colors[0] & 0xFF);
-        width = (colors[0] >> 8) & 0xFF;
-        height = colors[0] & 0xFF;
-        level = 6;
-        points = pointTable[level - 1];
+        top = 500 - (regions[0] & 0xFF);
+        width = (regions[0] >> 8) & 0xFF;
+        height = regions[0] & 0xFF;
+        type = 6;
+        points = pointTable[type - 1];
     }
 
     /**
@@ -63,8 +63,6 @@ public final class Paddle extends GameObject
     {
         int hitX = FixedMath.roundToInt(ragdoll.x);
         int hitY = FixedMath.roundToInt(ragdoll.y);
-        
-        Paddle paddle = this;
 
         // The ragdoll position is rounded to whole pixels for the zone tests, but the responses
         // below work in fixed point.
@@ -74,62 +72,62 @@ public final class Paddle extends GameObject
             // falls through to the edge tests below.
             if (hitX >= x + zoneOffset + zoneWidth && hitX <= x + zoneOffset + zoneWidth + hitWidth && ragdoll.y - ragdoll.prevY > 0L)
             {
-                // Velocity is implied by position minus previous position. Setting prevY = y - f2
+                // Velocity is implied by position minus previous position. Setting prevY = y - reboundY
                 // reverses the vertical velocity at two thirds of its size and keeps two thirds of
                 // the horizontal velocity.
-                long f2 = -(ragdoll.y - ragdoll.prevY) * 2L / 3L;
-                long f3 = (ragdoll.x - ragdoll.prevX) * 2L / 3L;
+                long reboundY = -(ragdoll.y - ragdoll.prevY) * 2L / 3L;
+                long keptX = (ragdoll.x - ragdoll.prevX) * 2L / 3L;
                 // Restoring the previous y first moves the ragdoll back out of the surface before
                 // the new velocity is applied.
                 ragdoll.y = ragdoll.prevY;
-                ragdoll.prevY = ragdoll.y - f2;
-                ragdoll.prevX = ragdoll.x - f3;
+                ragdoll.prevY = ragdoll.y - reboundY;
+                ragdoll.prevX = ragdoll.x - keptX;
                 ragdoll.speed = FixedMath.multiplyFixed(ragdoll.speed, friction);
                 StreetScene.current.spawnDust(3);
-                ragdoll.score += paddle.points2;
+                ragdoll.score += bonus;
 
-                if (paddle.topHit)
+                if (topHit)
                 {
                     return false;
                 }
                 
-                paddle.topHit = true;
+                topHit = true;
 
                 return true;
             }
             else if (hitX > x + zoneOffset && hitX < x + zoneOffset + zoneWidth)
             {
                 // Reflect the velocity off the slanted left edge
-                long[] vector = FixedMath.normalizeComponents(FixedMath.toFixed(-hitDepth), FixedMath.toFixed(-zoneWidth));
+                long[] leftNormal = FixedMath.normalizeComponents(FixedMath.toFixed(-hitDepth), FixedMath.toFixed(-zoneWidth));
 
                 // A negative dot product between the edge normal and the offset from the slant's
                 // anchor point means the ragdoll has crossed that slanted line. If not, control
                 // falls through to the later tests.
-                if (FixedMath.dotProduct(vector, FixedMath.normalizeComponents(ragdoll.x - FixedMath.toFixed(x + zoneOffset), ragdoll.y - FixedMath.toFixed(top + hitDepth))) < 0L)
+                if (FixedMath.dotProduct(leftNormal, FixedMath.normalizeComponents(ragdoll.x - FixedMath.toFixed(x + zoneOffset), ragdoll.y - FixedMath.toFixed(top + hitDepth))) < 0L)
                 {
-                    long f6 = (ragdoll.x - ragdoll.prevX) * 2L / 3L;
-                    long f7 = (ragdoll.y - ragdoll.prevY) * 2L / 3L;
-                    long[] projection = FixedMath.projectVector(f6, f7, vector[0], vector[1]);
+                    long dampedX = (ragdoll.x - ragdoll.prevX) * 2L / 3L;
+                    long dampedY = (ragdoll.y - ragdoll.prevY) * 2L / 3L;
+                    long[] projection = FixedMath.projectVector(dampedX, dampedY, leftNormal[0], leftNormal[1]);
                     ragdoll.x = ragdoll.prevX;
                     ragdoll.y = ragdoll.prevY;
                     // Reflects the damped velocity about the edge by subtracting twice its
                     // projection onto the normal.
-                    long f8 = f6 - 2L * projection[0];
-                    long f9 = f7 - 2L * projection[1];
+                    long reflectedX = dampedX - 2L * projection[0];
+                    long reflectedY = dampedY - 2L * projection[1];
                     // Subtracting the reflected velocity from prevX and prevY makes the next step
                     // move along it.
-                    ragdoll.prevX -= f8;
-                    ragdoll.prevY -= f9;
+                    ragdoll.prevX -= reflectedX;
+                    ragdoll.prevY -= reflectedY;
                     ragdoll.speed = FixedMath.multiplyFixed(ragdoll.speed, friction);
                     StreetScene.current.spawnDust(3);
-                    ragdoll.score += paddle.points2;
+                    ragdoll.score += bonus;
 
-                    if (paddle.leftHit)
+                    if (leftHit)
                     {
                         return false;
                     }
                     
-                    paddle.leftHit = true;
+                    leftHit = true;
 
                     return true;
                 }
@@ -139,21 +137,21 @@ public final class Paddle extends GameObject
             // the same flag as the left slant.
             if (hitY > top + hitDepth && hitX < x + zoneOffset + zoneWidth)
             {
-                long f10 = -(ragdoll.y - ragdoll.prevY) * 2L / 3L;
-                long f11 = (ragdoll.x - ragdoll.prevX) * 2L / 3L;
+                long reboundY = -(ragdoll.y - ragdoll.prevY) * 2L / 3L;
+                long keptX = (ragdoll.x - ragdoll.prevX) * 2L / 3L;
                 ragdoll.y = ragdoll.prevY;
-                ragdoll.prevY = ragdoll.y - f10;
-                ragdoll.prevX = ragdoll.x - f11;
+                ragdoll.prevY = ragdoll.y - reboundY;
+                ragdoll.prevX = ragdoll.x - keptX;
                 ragdoll.speed = FixedMath.multiplyFixed(ragdoll.speed, friction);
                 StreetScene.current.spawnDust(3);
-                ragdoll.score += paddle.points2;
+                ragdoll.score += bonus;
 
-                if (paddle.leftHit)
+                if (leftHit)
                 {
                     return false;
                 }
                 
-                paddle.leftHit = true;
+                leftHit = true;
 
                 return true;
             }
@@ -164,28 +162,28 @@ public final class Paddle extends GameObject
             {
                 // Reflect the velocity off the slanted right edge. Its normal points up and out
                 // of the paddle, and only a ragdoll right of the slant's top end can cross it.
-                long[] vector2 = FixedMath.normalizeComponents(FixedMath.toFixed(hitBand), FixedMath.toFixed(zoneOffset + zoneWidth + hitWidth - width));
+                long[] rightNormal = FixedMath.normalizeComponents(FixedMath.toFixed(hitBand), FixedMath.toFixed(zoneOffset + zoneWidth + hitWidth - width));
 
-                if (hitX > x + zoneOffset + zoneWidth + hitWidth && FixedMath.dotProduct(vector2, FixedMath.normalizeComponents(ragdoll.x - FixedMath.toFixed(x + zoneOffset + zoneWidth + hitWidth), ragdoll.y - FixedMath.toFixed(top))) < 0L)
+                if (hitX > x + zoneOffset + zoneWidth + hitWidth && FixedMath.dotProduct(rightNormal, FixedMath.normalizeComponents(ragdoll.x - FixedMath.toFixed(x + zoneOffset + zoneWidth + hitWidth), ragdoll.y - FixedMath.toFixed(top))) < 0L)
                 {
-                    long f12 = (ragdoll.x - ragdoll.prevX) * 2L / 3L;
-                    long f13 = (ragdoll.y - ragdoll.prevY) * 2L / 3L;
-                    long[] projection2 = FixedMath.projectVector(f12, f13, vector2[0], vector2[1]);
+                    long dampedX = (ragdoll.x - ragdoll.prevX) * 2L / 3L;
+                    long dampedY = (ragdoll.y - ragdoll.prevY) * 2L / 3L;
+                    long[] projection = FixedMath.projectVector(dampedX, dampedY, rightNormal[0], rightNormal[1]);
                     ragdoll.x = ragdoll.prevX;
                     ragdoll.y = ragdoll.prevY;
-                    long f14 = f12 - 2L * projection2[0];
-                    long f15 = f13 - 2L * projection2[1];
-                    ragdoll.prevX -= f14;
-                    ragdoll.prevY -= f15;
+                    long reflectedX = dampedX - 2L * projection[0];
+                    long reflectedY = dampedY - 2L * projection[1];
+                    ragdoll.prevX -= reflectedX;
+                    ragdoll.prevY -= reflectedY;
                     ragdoll.speed = FixedMath.multiplyFixed(ragdoll.speed, friction);
                     StreetScene.current.spawnDust(3);
-                    ragdoll.score += paddle.points2;
-                    if (paddle.rightHit)
+                    ragdoll.score += bonus;
+                    if (rightHit)
                     {
                         return false;
                     }
                 
-                    paddle.rightHit = true;
+                    rightHit = true;
 
                     return true;
                 }
@@ -194,30 +192,30 @@ public final class Paddle extends GameObject
             {
                 // The horizontal velocity is reversed here and the vertical velocity is kept, both
                 // damped to two thirds.
-                long f16 = -(ragdoll.x - ragdoll.prevX) * 2L / 3L;
-                long f17 = (ragdoll.y - ragdoll.prevY) * 2L / 3L;
+                long reboundX = -(ragdoll.x - ragdoll.prevX) * 2L / 3L;
+                long keptY = (ragdoll.y - ragdoll.prevY) * 2L / 3L;
                 // If the previous position was still inside the paddle, the ragdoll is pushed to
                 // the right edge so it cannot stay embedded.
                 ragdoll.x = ragdoll.prevX < FixedMath.toFixed(x + width) ? FixedMath.toFixed(x + width) : ragdoll.prevX;
-                ragdoll.prevX = ragdoll.x - f16;
-                ragdoll.prevY = ragdoll.y - f17;
+                ragdoll.prevX = ragdoll.x - reboundX;
+                ragdoll.prevY = ragdoll.y - keptY;
                 ragdoll.speed = FixedMath.multiplyFixed(ragdoll.speed, friction);
                 StreetScene.current.spawnDust(3);
-                ragdoll.score += paddle.points2;
+                ragdoll.score += bonus;
 
-                if (paddle.rightHit)
+                if (rightHit)
                 {
                     return false;
                 }
                 
-                paddle.rightHit = true;
+                rightHit = true;
 
                 return true;
             }
         }
 
         // Any frame without overlap sets timer to -1.
-        paddle.timer = -1;
+        timer = -1;
         
         return false;
     }
@@ -226,10 +224,10 @@ public final class Paddle extends GameObject
     {
         x = this.x - x;
         y = top - y;
-        int argb = colors[0];
+        int region = regions[0];
 
         // The unsigned shift keeps the top byte of the packed region from being sign-extended.
-        BitmapTextScreen.drawImageRegion(g, image, argb >>> 24, (argb >> 16) & 0xFF, (argb >> 8) & 0xFF, argb & 0xFF, x, y, 0);
+        BitmapTextScreen.drawImageRegion(g, image, region >>> 24, (region >> 16) & 0xFF, (region >> 8) & 0xFF, region & 0xFF, x, y, 0);
 
         indicator.setFrame(0);
 
@@ -240,23 +238,23 @@ public final class Paddle extends GameObject
 
         // An overlay is drawn for each part that has been hit, using the matching packed region
         // and offset.
-        int argb2;
+        int overlay;
         if (leftHit)
         {
-            argb2 = colors[1];
-            BitmapTextScreen.drawImageRegion(g, image, argb2>>>24, ((argb2 >> 16) & 0xff), ((argb2 >> 8) & 0xff), (argb2 & 0xff), x + leftOffsetX, y + leftOffsetY, 0);
+            overlay = regions[1];
+            BitmapTextScreen.drawImageRegion(g, image, overlay>>>24, ((overlay >> 16) & 0xff), ((overlay >> 8) & 0xff), (overlay & 0xff), x + leftOffsetX, y + leftOffsetY, 0);
         }
 
         if (topHit)
         {
-            argb2 = colors[2];
-            BitmapTextScreen.drawImageRegion(g, image, argb2>>>24, ((argb2 >> 16) & 0xff), ((argb2 >> 8) & 0xff), (argb2 & 0xff), x + topOffsetX, y + topOffsetY, 0);
+            overlay = regions[2];
+            BitmapTextScreen.drawImageRegion(g, image, overlay>>>24, ((overlay >> 16) & 0xff), ((overlay >> 8) & 0xff), (overlay & 0xff), x + topOffsetX, y + topOffsetY, 0);
         }
 
         if (rightHit)
         {
-            argb2 = colors[3];
-            BitmapTextScreen.drawImageRegion(g, image, argb2>>>24, ((argb2 >> 16) & 0xff), ((argb2 >> 8) & 0xff), (argb2 & 0xff), x + rightOffsetX, y + rightOffsetY, 0);
+            overlay = regions[3];
+            BitmapTextScreen.drawImageRegion(g, image, overlay>>>24, ((overlay >> 16) & 0xff), ((overlay >> 8) & 0xff), (overlay & 0xff), x + rightOffsetX, y + rightOffsetY, 0);
         }
     }
 

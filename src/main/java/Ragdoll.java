@@ -25,13 +25,12 @@ public final class Ragdoll {
  private SpriteSheet hatSprite;
 
  /**
-  * Ear points: [0..1] left ear x,y, [2..3] right ear; velocity holds the previous positions, not
-  * speeds.
+  * Ear points: [0..1] left ear x,y, [2..3] right ear; earPrevPoints holds their previous positions.
   */
- private long[] position;
- private long[] velocity;
+ private long[] earPoints;
+ private long[] earPrevPoints;
 
- private long margin;
+ private long earLength;
 
  private int leftEarFrame;
  private int headFrame;
@@ -40,21 +39,21 @@ public final class Ragdoll {
  private long angle;
 
  // offsets packed as (x << 16) | y
- private int[] frameOffsets;
- private int[] headOffsets;
- private int[] earOffsets;
+ private int[] earPivots;
+ private int[] leftEarAnchors;
+ private int[] rightEarAnchors;
 
  public int score;
- public int counter;
+ public int combo;
  public int bonus;
 
  public boolean hatOn;
 
- private boolean trailAOn;
- private boolean trailBOn;
+ private boolean eyeAOn;
+ private boolean eyeBOn;
 
- private long[] trailA;
- private long[] trailB;
+ private long[] eyeA;
+ private long[] eyeB;
 
  public Ragdoll()
  {
@@ -65,17 +64,17 @@ public final class Ragdoll {
   this.angle = 0L;
   this.leftEarFrame = 0;
   this.rightEarFrame = 0;
-  this.margin = FixedMath.toFixed(13L);
-  this.velocity = new long[4];
-  this.position = new long[4];
+  this.earLength = FixedMath.toFixed(13L);
+  this.earPrevPoints = new long[4];
+  this.earPoints = new long[4];
   this.score = 0;
-  this.headOffsets = new int[] {851974, 851975, 851976, 851978, 720907, 655373, 458765, 393229, 327691, 196617, 196615, 196614, 327684, 327683, 655363, 655363};
-  this.earOffsets = new int[] {262149, 393219, 458755, 589827, 786435, 851974, 851974, 851977, 786443, 655373, 589836, 393229, 262156, 196618, 196617, 196614};
-  this.frameOffsets = new int[] {7, 131075, 196611, 262144, 524288, 655362, 786435, 917509, 917512, 851979, 720909, 589839, 393231, 262157, 196619, 9};
-  this.trailAOn = false;
-  this.trailA = new long[4];
-  this.trailB = new long[4];
-  this.trailBOn = false;
+  this.leftEarAnchors = new int[] {851974, 851975, 851976, 851978, 720907, 655373, 458765, 393229, 327691, 196617, 196615, 196614, 327684, 327683, 655363, 655363};
+  this.rightEarAnchors = new int[] {262149, 393219, 458755, 589827, 786435, 851974, 851974, 851977, 786443, 655373, 589836, 393229, 262156, 196618, 196617, 196614};
+  this.earPivots = new int[] {7, 131075, 196611, 262144, 524288, 655362, 786435, 917509, 917512, 851979, 720909, 589839, 393231, 262157, 196619, 9};
+  this.eyeAOn = false;
+  this.eyeA = new long[4];
+  this.eyeB = new long[4];
+  this.eyeBOn = false;
 
   try {
    this.headSprites = new SpriteSheet[4];
@@ -109,29 +108,29 @@ public final class Ragdoll {
   this.rightEarFrame = 0;
   this.score = 0;
   int i;
-  for (i = 0; i < this.position.length; ++i)
+  for (i = 0; i < this.earPoints.length; ++i)
   {
-   this.position[i] = 0L;
-   this.velocity[i] = 0L;
+   this.earPoints[i] = 0L;
+   this.earPrevPoints[i] = 0L;
   }
 
-  this.counter = 0;
+  this.combo = 0;
   this.bonus = 0;
   this.hatOn = false;
-  this.trailAOn = false;
-  this.trailBOn = false;
+  this.eyeAOn = false;
+  this.eyeBOn = false;
   for (i = 0; i < 4; ++i)
   {
-   this.trailA[i] = 0L;
-   this.trailB[i] = 0L;
+   this.eyeA[i] = 0L;
+   this.eyeB[i] = 0L;
   }
 
  }
 
  public final void render(Graphics graphics, int cameraX, int cameraY)
  {
-  int headOffset = this.headOffsets[this.headFrame];
-  int earOffset = this.frameOffsets[this.leftEarFrame];
+  int anchor = this.leftEarAnchors[this.headFrame];
+  int pivot = this.earPivots[this.leftEarFrame];
   int headLevel;
   // Head sprite level rises every 15 points and is capped at the last of the four sheets.
   if ((headLevel = this.score / 15) > 3)
@@ -139,20 +138,20 @@ public final class Ragdoll {
    headLevel = 3;
   }
 
-  // Each trail is started once, on first reaching its level, and keeps running afterwards.
-  if ((headLevel == 1) && (!this.trailAOn))
+  // Each eye is started once, on first reaching its level, and keeps running afterwards.
+  if ((headLevel == 1) && (!this.eyeAOn))
   {
-   this.trailAOn = true;
-   this.initTrail(this.trailA);
+   this.eyeAOn = true;
+   this.launchEye(this.eyeA);
   }
 
-  if ((headLevel == 2) && (!this.trailBOn))
+  if ((headLevel == 2) && (!this.eyeBOn))
   {
-   this.trailBOn = true;
-   this.initTrail(this.trailB);
+   this.eyeBOn = true;
+   this.launchEye(this.eyeB);
   }
 
-  graphics.setColor(16711680);
+  graphics.setColor(0xFF0000);
   SpriteSheet head = this.headSprites[headLevel];
   int earIndex;
   // Any score of 5 or more switches the left ear sprite; the right ear switches at 12.
@@ -167,11 +166,11 @@ public final class Ragdoll {
   SpriteSheet earSprite;
   if (headLevel < 3)
   {
-   (earSprite = this.earSprites[earIndex]).setPosition(FixedMath.roundToInt(this.x) - this.halfSize - cameraX + (headOffset >>> 16) - (earOffset >> 16), FixedMath.roundToInt(this.y) - this.halfSize - cameraY + (headOffset & '\uffff') - (earOffset & '\uffff'));
+   (earSprite = this.earSprites[earIndex]).setPosition(FixedMath.roundToInt(this.x) - this.halfSize - cameraX + (anchor >>> 16) - (pivot >> 16), FixedMath.roundToInt(this.y) - this.halfSize - cameraY + (anchor & 0xFFFF) - (pivot & 0xFFFF));
    earSprite.setFrame(this.leftEarFrame);
    earSprite.draw(graphics);
-   headOffset = this.earOffsets[this.headFrame];
-   int rightEarOffset = this.frameOffsets[this.rightEarFrame];
+   anchor = this.rightEarAnchors[this.headFrame];
+   int rightPivot = this.earPivots[this.rightEarFrame];
    if ((earIndex = this.score / 12) > 0)
    {
     earIndex = 1;
@@ -180,7 +179,7 @@ public final class Ragdoll {
     earIndex = 0;
    }
 
-   (earSprite = this.earSprites[earIndex]).setPosition(FixedMath.roundToInt(this.x) - this.halfSize - cameraX + (headOffset >> 16) - (rightEarOffset >> 16), FixedMath.roundToInt(this.y) - this.halfSize - cameraY + (headOffset & '\uffff') - (rightEarOffset & '\uffff'));
+   (earSprite = this.earSprites[earIndex]).setPosition(FixedMath.roundToInt(this.x) - this.halfSize - cameraX + (anchor >> 16) - (rightPivot >> 16), FixedMath.roundToInt(this.y) - this.halfSize - cameraY + (anchor & 0xFFFF) - (rightPivot & 0xFFFF));
    earSprite.setFrame(this.rightEarFrame);
    earSprite.draw(graphics);
   }
@@ -195,21 +194,21 @@ public final class Ragdoll {
    this.hatSprite.draw(graphics);
   }
 
-  if (this.trailBOn)
+  if (this.eyeBOn)
   {
-   this.drawTrail(graphics, cameraX, cameraY, this.trailB);
+   this.drawEye(graphics, cameraX, cameraY, this.eyeB);
   }
 
-  if (this.trailAOn)
+  if (this.eyeAOn)
   {
-   this.drawTrail(graphics, cameraX, cameraY, this.trailA);
+   this.drawEye(graphics, cameraX, cameraY, this.eyeA);
   }
 
  }
 
- private void drawTrail(Graphics graphics, int cameraX, int cameraY, long[] trail)
+ private void drawEye(Graphics graphics, int cameraX, int cameraY, long[] eye)
  {
-  long[] direction = new long[] {trail[0] - trail[2], trail[1] - trail[3]};
+  long[] direction = new long[] {eye[0] - eye[2], eye[1] - eye[3]};
   long heading = 0L;
   if (FixedMath.vectorLength(direction) != 0L)
   {
@@ -237,7 +236,7 @@ public final class Ragdoll {
   }
 
   this.eyeSprite.setFrame(frame);
-  this.eyeSprite.setPosition(FixedMath.roundToInt(trail[0]) - cameraX, FixedMath.roundToInt(trail[1]) - cameraY);
+  this.eyeSprite.setPosition(FixedMath.roundToInt(eye[0]) - cameraX, FixedMath.roundToInt(eye[1]) - cameraY);
   this.eyeSprite.draw(graphics);
  }
 
@@ -249,18 +248,18 @@ public final class Ragdoll {
   this.prevY = prevY;
   this.lastX = 0L;
   this.lastY = 0L;
-  int offset = this.headOffsets[0];
-  // Ear points start at their anchor plus margin (13 px) to the right, with the same previous-step
+  int offset = this.leftEarAnchors[0];
+  // Ear points start at their anchor plus earLength (13 px) to the right, with the same previous-step
   // offset as the head so they move with it.
-  this.position[0] = FixedMath.toFixed((offset >>> 16) - this.halfSize) + x + this.margin;
-  this.position[1] = FixedMath.toFixed((offset & '\uffff') - this.halfSize) + y;
-  this.velocity[0] = FixedMath.toFixed((offset >>> 16) - this.halfSize) + prevX + this.margin;
-  this.velocity[1] = FixedMath.toFixed((offset & '\uffff') - this.halfSize) + prevY;
-  offset = this.earOffsets[0];
-  this.position[2] = FixedMath.toFixed((offset >>> 16) - this.halfSize) + x + this.margin;
-  this.position[3] = FixedMath.toFixed((offset & '\uffff') - this.halfSize) + y;
-  this.velocity[2] = FixedMath.toFixed((offset >>> 16) - this.halfSize) + prevX + this.margin;
-  this.velocity[3] = FixedMath.toFixed((offset & '\uffff') - this.halfSize) + prevY;
+  this.earPoints[0] = FixedMath.toFixed((offset >>> 16) - this.halfSize) + x + this.earLength;
+  this.earPoints[1] = FixedMath.toFixed((offset & 0xFFFF) - this.halfSize) + y;
+  this.earPrevPoints[0] = FixedMath.toFixed((offset >>> 16) - this.halfSize) + prevX + this.earLength;
+  this.earPrevPoints[1] = FixedMath.toFixed((offset & 0xFFFF) - this.halfSize) + prevY;
+  offset = this.rightEarAnchors[0];
+  this.earPoints[2] = FixedMath.toFixed((offset >>> 16) - this.halfSize) + x + this.earLength;
+  this.earPoints[3] = FixedMath.toFixed((offset & 0xFFFF) - this.halfSize) + y;
+  this.earPrevPoints[2] = FixedMath.toFixed((offset >>> 16) - this.halfSize) + prevX + this.earLength;
+  this.earPrevPoints[3] = FixedMath.toFixed((offset & 0xFFFF) - this.halfSize) + prevY;
  }
 
  public final void update(long delta)
@@ -286,30 +285,30 @@ public final class Ragdoll {
   this.speed = FixedMath.multiplyFixed(this.speed, StreetScene.bounce);
   for (int ear = 0; ear < 2; ++ear)
   {
-   long earX = this.position[ear * 2] + FixedMath.multiplyFixed(this.position[ear * 2] - this.velocity[ear * 2], StreetScene.speedFactor);
+   long earX = this.earPoints[ear * 2] + FixedMath.multiplyFixed(this.earPoints[ear * 2] - this.earPrevPoints[ear * 2], StreetScene.speedFactor);
    long earY;
    // Ears cannot fall below the ground line y = 500.
-   if ((earY = this.position[ear * 2 + 1] + FixedMath.multiplyFixed(this.position[ear * 2 + 1] - this.velocity[ear * 2 + 1], StreetScene.speedFactor)) > FixedMath.toFixed(500L))
+   if ((earY = this.earPoints[ear * 2 + 1] + FixedMath.multiplyFixed(this.earPoints[ear * 2 + 1] - this.earPrevPoints[ear * 2 + 1], StreetScene.speedFactor)) > FixedMath.toFixed(500L))
    {
     earY = FixedMath.toFixed(500L);
    }
 
-   this.velocity[ear * 2] = this.position[ear * 2];
-   this.position[ear * 2] = earX;
-   this.velocity[ear * 2 + 1] = this.position[ear * 2 + 1];
-   this.position[ear * 2 + 1] = earY;
+   this.earPrevPoints[ear * 2] = this.earPoints[ear * 2];
+   this.earPoints[ear * 2] = earX;
+   this.earPrevPoints[ear * 2 + 1] = this.earPoints[ear * 2 + 1];
+   this.earPoints[ear * 2 + 1] = earY;
   }
 
   // Head direction in radians: angle wrapped to 16 frames times a sixteenth of a turn.
   long phase = FixedMath.multiplyFixed(this.angle % FixedMath.toFixed(16L), 25736L);
 
-  int leftOffset = this.headOffsets[this.headFrame];
-  long anchorX = this.x - FixedMath.toFixed(this.halfSize) + FixedMath.toFixed(leftOffset >> 16);
-  long anchorY = this.y - FixedMath.toFixed(this.halfSize) + FixedMath.toFixed(leftOffset & '\uffff');
+  int leftAnchor = this.leftEarAnchors[this.headFrame];
+  long anchorX = this.x - FixedMath.toFixed(this.halfSize) + FixedMath.toFixed(leftAnchor >> 16);
+  long anchorY = this.y - FixedMath.toFixed(this.halfSize) + FixedMath.toFixed(leftAnchor & 0xFFFF);
   long[] direction;
   // Dot with (1,0) is the x component, so this is the angle from the +x axis; acos only covers
   // 0..pi, hence the mirror below.
-  long earAngle = FixedMath.arcCosFixed(FixedMath.dotProduct((direction = FixedMath.normalizeComponents(this.position[0] - anchorX, this.position[1] - anchorY))[0], direction[1], 65536L, 0L));
+  long earAngle = FixedMath.arcCosFixed(FixedMath.dotProduct((direction = FixedMath.normalizeComponents(this.earPoints[0] - anchorX, this.earPoints[1] - anchorY))[0], direction[1], 65536L, 0L));
 
   if (direction[1] < 0L)
   {
@@ -331,19 +330,19 @@ public final class Ragdoll {
   // Adds two full turns before the modulo so angles down to -2 turns wrap into 0..2pi.
   long wrapped = (earAngle + 823568L) % 411784L;
 
-  // The ear point is pinned at margin distance from its anchor, acting like a rigid link.
-  this.position[0] = anchorX + FixedMath.multiplyFixed(FixedMath.cosFixed(wrapped), this.margin);
-  this.position[1] = anchorY + FixedMath.multiplyFixed(FixedMath.sinFixed(wrapped), this.margin);
+  // The ear point is pinned at earLength distance from its anchor, acting like a rigid link.
+  this.earPoints[0] = anchorX + FixedMath.multiplyFixed(FixedMath.cosFixed(wrapped), this.earLength);
+  this.earPoints[1] = anchorY + FixedMath.multiplyFixed(FixedMath.sinFixed(wrapped), this.earLength);
   this.leftEarFrame = FixedMath.roundToInt(FixedMath.ratioFixed(wrapped, 25736L));
   if (this.leftEarFrame >= 16)
   {
    this.leftEarFrame %= 16;
   }
 
-  int rightOffset = this.earOffsets[this.headFrame];
-  anchorX = this.x - FixedMath.toFixed(this.halfSize) + FixedMath.toFixed(rightOffset >>> 16);
-  anchorY = this.y - FixedMath.toFixed(this.halfSize) + FixedMath.toFixed(rightOffset & '\uffff');
-  earAngle = FixedMath.arcCosFixed(FixedMath.dotProduct((direction = FixedMath.normalizeComponents(this.position[2] - anchorX, this.position[3] - anchorY))[0], direction[1], 65536L, 0L));
+  int rightAnchor = this.rightEarAnchors[this.headFrame];
+  anchorX = this.x - FixedMath.toFixed(this.halfSize) + FixedMath.toFixed(rightAnchor >>> 16);
+  anchorY = this.y - FixedMath.toFixed(this.halfSize) + FixedMath.toFixed(rightAnchor & 0xFFFF);
+  earAngle = FixedMath.arcCosFixed(FixedMath.dotProduct((direction = FixedMath.normalizeComponents(this.earPoints[2] - anchorX, this.earPoints[3] - anchorY))[0], direction[1], 65536L, 0L));
 
   if (direction[1] < 0L)
   {
@@ -366,66 +365,66 @@ public final class Ragdoll {
 
   wrapped = (earAngle + 823568L) % 411784L;
 
-  this.position[2] = anchorX + FixedMath.multiplyFixed(FixedMath.cosFixed(wrapped), this.margin);
-  this.position[3] = anchorY + FixedMath.multiplyFixed(FixedMath.sinFixed(wrapped), this.margin);
+  this.earPoints[2] = anchorX + FixedMath.multiplyFixed(FixedMath.cosFixed(wrapped), this.earLength);
+  this.earPoints[3] = anchorY + FixedMath.multiplyFixed(FixedMath.sinFixed(wrapped), this.earLength);
   this.rightEarFrame = FixedMath.roundToInt(FixedMath.ratioFixed(wrapped, 25736L));
   if (this.rightEarFrame >= 16)
   {
    this.rightEarFrame %= 16;
   }
 
-  if (this.trailBOn)
+  if (this.eyeBOn)
   {
-   verlet(this.trailB);
+   verlet(this.eyeB);
   }
 
-  if (this.trailAOn)
+  if (this.eyeAOn)
   {
-   verlet(this.trailA);
+   verlet(this.eyeA);
   }
 
  }
 
- private static void verlet(long[] trail)
+ private static void verlet(long[] eye)
  {
   long currentX;
   // Same Verlet step as the head, clamped to StreetScene.groundLimit instead of 500.
-  long nextX = (currentX = trail[0]) + FixedMath.multiplyFixed(currentX - trail[2], StreetScene.speedFactor);
-  long nextY = trail[1];
-  long stepY = FixedMath.multiplyFixed(nextY - trail[3], StreetScene.speedFactor);
+  long nextX = (currentX = eye[0]) + FixedMath.multiplyFixed(currentX - eye[2], StreetScene.speedFactor);
+  long nextY = eye[1];
+  long stepY = FixedMath.multiplyFixed(nextY - eye[3], StreetScene.speedFactor);
   if ((nextY = nextY + stepY + StreetScene.gravity) > StreetScene.groundLimit)
   {
    // bounce off the ground with half the speed
    long bounceY;
    // The bounce is always made upward (negative) and half the previous vertical step.
-   if ((bounceY = -(trail[1] - trail[3]) >> 1) > 0L)
+   if ((bounceY = -(eye[1] - eye[3]) >> 1) > 0L)
    {
     bounceY = -bounceY;
    }
 
-   nextY = trail[1] + bounceY;
-   nextX = trail[0] + (trail[0] - trail[2] >> 1);
+   nextY = eye[1] + bounceY;
+   nextX = eye[0] + (eye[0] - eye[2] >> 1);
   }
 
-  trail[2] = trail[0];
-  trail[3] = trail[1];
-  trail[0] = nextX;
-  trail[1] = nextY;
+  eye[2] = eye[0];
+  eye[3] = eye[1];
+  eye[0] = nextX;
+  eye[1] = nextY;
  }
 
- private void initTrail(long[] trail)
+ private void launchEye(long[] eye)
  {
-  trail[0] = this.x;
-  trail[1] = this.y;
-  trail[2] = this.prevX;
-  trail[3] = this.prevY;
-  // The previous point is overwritten with the current one, so the trail is launched at 9/10 of
+  eye[0] = this.x;
+  eye[1] = this.y;
+  eye[2] = this.prevX;
+  eye[3] = this.prevY;
+  // The previous point is overwritten with the current one, so the eye is launched at 9/10 of
   // the head's current velocity.
-  trail[2] = this.x;
-  trail[3] = this.y;
+  eye[2] = this.x;
+  eye[3] = this.y;
   long dx = (this.x - this.prevX) * 9L;
   long dy = (this.y - this.prevY) * 9L;
-  trail[0] = this.x + dx / 10L;
-  trail[1] = this.y + dy / 10L;
+  eye[0] = this.x + dx / 10L;
+  eye[1] = this.y + dy / 10L;
  }
 }

@@ -9,11 +9,11 @@ public final class Rock extends GameObject {
 	public Rock(int posX, Image image) { // constructor
 		this.image = image;
 		x = posX;
-		level = 2;
+		type = 2;
 		width = image.getWidth();
 		height = image.getHeight();
 		baseY = (500 - (height / 2)); // ground alignment
-		points = GameObject.pointTable[level - 1];
+		points = GameObject.pointTable[type - 1];
 	}
 
 	public final boolean checkCollision(Ragdoll ragdoll) { // collision intersection

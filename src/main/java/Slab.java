@@ -17,8 +17,8 @@ public final class Slab extends GameObject {
 		height = image.getHeight();
 		this.x = x;
 		baseY = (500 - (height / 2));
-		level = 5;
-		points = GameObject.pointTable[level - 1];
+		type = 5;
+		points = GameObject.pointTable[type - 1];
 	}
 
 	public final boolean checkCollision(Ragdoll ragdoll) { // collision intersection

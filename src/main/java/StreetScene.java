@@ -29,20 +29,20 @@ public final class StreetScene extends BitmapTextScreen {
 	public static int zoneStart = 10000;
 	public static int zoneEnd = 10000;
 	
-	public final static long stepLength = FixedMath.toFixed( 15 );
+	public final static long basePower = FixedMath.toFixed( 15 );
 	
 	/**
-	 * Full-scale launch power for the current level: 1, 2 or 3 times stepLength, chosen in
-	 * loadLevel.
+	 * Full-scale launch power for the current weapon: 1, 2 or 3 times basePower, chosen in
+	 * loadWeapon.
 	 */
-	public long stepDistance = FixedMath.toFixed( 15 );
+	public long maxPower = FixedMath.toFixed( 15 );
 
 	/**
-	 * accumA counts simulated physics time and accumB counts real elapsed time. updateFlight steps
-	 * the physics in fixed 40 ms slices until accumA catches up.
+	 * simTime counts simulated physics time and realTime counts real elapsed time. updateFlight steps
+	 * the physics in fixed 40 ms slices until simTime catches up.
 	 */
-	private long accumA = 0;
-	private long accumB = 0;
+	private long simTime = 0;
+	private long realTime = 0;
 
 	public final static long speedFactor = FixedMath.divideFixed( 995, 1000 );	
 	/**
@@ -57,12 +57,12 @@ public final class StreetScene extends BitmapTextScreen {
 	 * Scale factor that turns the square of the vertical bounce speed into added rolling speed on
 	 * ground contact.
 	 */
-	public final static long minTurn = FixedMath.divideFixed( 1, 6700 );
+	public final static long rollFactor = FixedMath.divideFixed( 1, 6700 );
 
 	/**
 	 * Passed unchanged to each Hazard object. Their meaning is defined there.
 	 */
-	public static int[] hitBoxes = { 237047575, 2363156, 488704780, 824119065, 673253655, 738202398, 4897, 318773536 };
+	public static int[] hydrantRegions = { 237047575, 2363156, 488704780, 824119065, 673253655, 738202398, 4897, 318773536 };
 
 	public long distance = 0;
 	
@@ -106,7 +106,7 @@ public final class StreetScene extends BitmapTextScreen {
 	private Image treeImage;
 	private int[] treeXs;
 	
-	private Tree[] bushes;
+	private Tree[] houses;
 	
 	public static Image houseImage = null;
 
@@ -148,7 +148,7 @@ public final class StreetScene extends BitmapTextScreen {
 	 * World x at which the car launches the ragdoll. Integer.MAX_VALUE means no angle has been
 	 * chosen yet.
 	 */
-	public int stopDist = Integer.MAX_VALUE;
+	public int stopX = Integer.MAX_VALUE;
 	
 	private long stateTimer = 0;
 	private long lastLaunchTime = 0;
@@ -166,7 +166,7 @@ public final class StreetScene extends BitmapTextScreen {
 	public static Image bushImage = null;
 	public static Image shardImage = null;
 	
-	public int level;
+	public int weapon;
 
 	public int rank = -1;
 	public boolean reloadLevel = false;
@@ -184,11 +184,11 @@ public final class StreetScene extends BitmapTextScreen {
 	private int[] dustLife = new int[12];
 	
 	/**
-	 * Fixed seed, so tree, bush and cloud layout is the same on every run.
+	 * Fixed seed, so tree, house and cloud layout is the same on every run.
 	 */
 	public Random rng = new Random(0);
 
-	public boolean newRecord = false;
+	public boolean rankUp = false;
 
 	private boolean flashOn = false;
 	
@@ -217,10 +217,10 @@ public final class StreetScene extends BitmapTextScreen {
 
 	// Reload the cat sprite if it was released
     public final void onShow() {
-        // loadLevel returns early while catSprite is non-null, so the sprite is only reloaded
+        // loadWeapon returns early while catSprite is non-null, so the sprite is only reloaded
         // after it was released.
         if( this.catSprite == null ) {
-            this.loadLevel( this.level );
+            this.loadWeapon( this.weapon );
         }
     }
 
@@ -243,7 +243,7 @@ public final class StreetScene extends BitmapTextScreen {
 		streetImage = null;
 		treeImage = null;
 		treeXs = null;
-		bushes = null;
+		houses = null;
 		houseImage = null;
 		cloudSmall = null;
 		cloudBig = null;
@@ -272,13 +272,13 @@ public final class StreetScene extends BitmapTextScreen {
         messageLines = null;
 	}
 
-    public StreetScene( int level ) {
+    public StreetScene( int weapon ) {
         super( true );
         super.maxFrameStep = 100;
 
 		current = this;
 
-		this.level = level;
+		this.weapon = weapon;
 
 		// A missing image is silently skipped, which leaves that field null. Any later draw that
 		// uses it will then throw.
@@ -341,11 +341,11 @@ public final class StreetScene extends BitmapTextScreen {
 		zoneEnd = 9970 - carImage.getWidth();
 		zoneStart =  zoneEnd - 60;
 
-		bushes = new Tree[ 10 ];
+		houses = new Tree[ 10 ];
 		for( int i = 0; i < 10; i++ ) {
-			// Bushes are spaced about 300 apart, with jitter of up to ±99, over a 3000 wide strip
-			// that paintBushes wraps around.
-			bushes[ i ] = new Tree( 0 + i * 300 + rng.nextInt() % 100, houseImage, Math.abs( rng.nextInt() ) % 2 + 1 );
+			// Houses are spaced about 300 apart, with jitter of up to ±99, over a 3000 wide strip
+			// that paintHouses wraps around.
+			houses[ i ] = new Tree( 0 + i * 300 + rng.nextInt() % 100, houseImage, Math.abs( rng.nextInt() ) % 2 + 1 );
 		}
 
 		cloudPosB = new int[ 2 ];
@@ -362,38 +362,38 @@ public final class StreetScene extends BitmapTextScreen {
 		}
 
 		// Load the cat sprite and start a new round
-		loadLevel( level );
+		loadWeapon( weapon );
 		// reset needs objects and the smoke arrays to exist, so it has to run after loadObjects
 		// and the array setup.
 		reset();
 	}
 
 	/**
-	 * Loads the cat frames (5 by 2) for the level and sets stepDistance. Any other level value
-	 * keeps the previous stepDistance.
+	 * Loads the cat frames (5 by 2) for the weapon and sets maxPower. Any other weapon value
+	 * keeps the previous maxPower.
 	 */
-	public final void loadLevel( int level ) {
-		if( this.level == level && this.catSprite != null ) return;
+	public final void loadWeapon( int weapon ) {
+		if( this.weapon == weapon && this.catSprite != null ) return;
 		
-		this.level = level;
+		this.weapon = weapon;
 		try {
 			Image catImg = null;
 			this.catSprite = null;
 			// Releases the old sprite before decoding the new image, so both images are never held
 			// in memory at once.
 			System.gc();
-			switch( this.level ) {
+			switch( this.weapon ) {
 				case 0:
 					catImg = Image.createImage( "/cat_schaufel.png" );
-					stepDistance = stepLength;
+					maxPower = basePower;
 					break;
 				case 1:
 					catImg = Image.createImage( "/cat.png" );
-					stepDistance = stepLength * 2;
+					maxPower = basePower * 2;
 					break;
 				case 2:
 					catImg = Image.createImage( "/cat_stern.png" );
-					stepDistance = stepLength * 3;
+					maxPower = basePower * 3;
 					break;
 				default:
 					catImg = Image.createImage( "/cat_schaufel.png" );
@@ -409,8 +409,8 @@ public final class StreetScene extends BitmapTextScreen {
 	 */
 	public final void reset() {
 		distance = 0;
-		accumA = 0;
-		accumB = 0;
+		simTime = 0;
+		realTime = 0;
 		carX = 8500;
 		for( int i = 0; i < smokeX.length; i++ ) {
 			smokeOffset[ i ] = i * 200;
@@ -422,7 +422,7 @@ public final class StreetScene extends BitmapTextScreen {
 		launchPower = 0;
 		launchDistance = 0;
 		launchAngle = 0;
-		stopDist = Integer.MAX_VALUE;
+		stopX = Integer.MAX_VALUE;
 
 		state = 0;
 
@@ -546,34 +546,34 @@ public final class StreetScene extends BitmapTextScreen {
 		g.setClip( 0, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight );
 
 		if( phaseTimer < 1200 ) {
-			long maxTime = 800;
+			int maxTime = 800;
 			int animTime = (int) ( phaseTimer > maxTime ? maxTime : phaseTimer );
 
-			left = ( dogCX - dogHalfW ) * animTime / (int)maxTime;
+			left = ( dogCX - dogHalfW ) * animTime / maxTime;
 			g.fillRect( 0, 0, left, BitmapTextScreen.screenHeight );
 
-			offsetX = ( BitmapTextScreen.screenWidth - dogCX - dogHalfW ) * animTime / (int)maxTime;
+			offsetX = ( BitmapTextScreen.screenWidth - dogCX - dogHalfW ) * animTime / maxTime;
 			right = BitmapTextScreen.screenWidth - offsetX;
 			g.fillRect( right, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight );
 
-			top = ( dogCY - dogHalfH ) * animTime / (int)maxTime;
+			top = ( dogCY - dogHalfH ) * animTime / maxTime;
 			g.fillRect( 0, 0, BitmapTextScreen.screenWidth, top );
 
-			offsetY = ( BitmapTextScreen.screenHeight - dogCY - dogHalfH ) * animTime / (int)maxTime;
+			offsetY = ( BitmapTextScreen.screenHeight - dogCY - dogHalfH ) * animTime / maxTime;
 			bottom = BitmapTextScreen.screenHeight - offsetY;
 			g.fillRect( 0, BitmapTextScreen.screenHeight - offsetY, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight );
 		} else {
 
-			long maxTime = 500;
+			int maxTime = 500;
 			int animTime = (int)( phaseTimer - 1200 );
 
-			offsetX = dogHalfW * animTime / (int)maxTime;
+			offsetX = dogHalfW * animTime / maxTime;
 			left = dogCX - dogHalfW + offsetX;
 			right = ( dogCX + dogHalfW - offsetX );
 			g.fillRect( 0, 0, dogCX - dogHalfW + offsetX, BitmapTextScreen.screenHeight );
 			g.fillRect( dogCX + dogHalfW - offsetX, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight );
 
-			offsetY = dogHalfH * animTime / (int)maxTime;
+			offsetY = dogHalfH * animTime / maxTime;
 			top = dogCY - dogHalfH + offsetY;
 			bottom = dogCY + dogHalfH - offsetY;
 			g.fillRect( 0, 0, BitmapTextScreen.screenWidth, dogCY - dogHalfH + offsetY );
@@ -660,7 +660,7 @@ public final class StreetScene extends BitmapTextScreen {
 		// Paint cat 
 
 		if( catSprite == null ) {
-			loadLevel( level );
+			loadWeapon( weapon );
 			
 			// Quit if the cat image could not be loaded
 			if( catSprite == null ) {
@@ -740,9 +740,9 @@ public final class StreetScene extends BitmapTextScreen {
 
 			paintRoad( g, groundY, grassX, streetY - groundY + 3 );
 
-			// Paint trees and bushes
+			// Paint trees and houses
 			int treeY = paintTrees( g, streetHeight, streetY + 3 );
-			paintBushes( g, treeY, streetY + 3 );
+			paintHouses( g, treeY, streetY + 3 );
 		}
 
 		// Paint street
@@ -755,17 +755,17 @@ public final class StreetScene extends BitmapTextScreen {
 	}
 
 	// Paint the scrolling row of background objects
-	private void paintBushes( Graphics g, int groundY, int maxHeight ) {
+	private void paintHouses( Graphics g, int groundY, int maxHeight ) {
 
-		// The bush row scrolls at 5/6 of the camera speed and wraps every 300 px per bush.
-		int offsetX = camX * 5 / 6 % ( bushes.length * 300 );
+		// The house row scrolls at 5/6 of the camera speed and wraps every 300 px per house.
+		int offsetX = camX * 5 / 6 % ( houses.length * 300 );
 		if( offsetX < 0 ) {
-			offsetX += bushes.length * 300;
+			offsetX += houses.length * 300;
 		}
 
-		for( int i = 0; i < bushes.length; i++ ) {
-			Tree tree = bushes[ i ];
-			tree.draw( g, offsetX, groundY, bushes.length * 300, maxHeight );
+		for( int i = 0; i < houses.length; i++ ) {
+			Tree tree = houses[ i ];
+			tree.draw( g, offsetX, groundY, houses.length * 300, maxHeight );
 		}
 	}
 
@@ -918,9 +918,9 @@ public final class StreetScene extends BitmapTextScreen {
 				// The missed message blinks with flashOn, which toggles every 500 ms after 1800
 				// ms.
 				String[] lines = MainCanvas.wrapText( CatMain.instance.labels[ 8 ], BitmapTextScreen.screenWidth - 10, false );
-				int moreTop = ( BitmapTextScreen.screenWidth - ( lines.length + 1 ) * BitmapTextScreen.rowHeight ) >> 1;
-				BitmapTextScreen.drawText( g, CatMain.instance.labels[ 42 ], BitmapTextScreen.screenWidth >> 1, moreTop, Graphics.HCENTER | Graphics.TOP );
-				int y = moreTop + BitmapTextScreen.rowHeight;
+				int textTop = ( BitmapTextScreen.screenWidth - ( lines.length + 1 ) * BitmapTextScreen.rowHeight ) >> 1;
+				BitmapTextScreen.drawText( g, CatMain.instance.labels[ 42 ], BitmapTextScreen.screenWidth >> 1, textTop, Graphics.HCENTER | Graphics.TOP );
+				int y = textTop + BitmapTextScreen.rowHeight;
 				for( int iLine = 0; iLine < lines.length; iLine++ ) {
 					BitmapTextScreen.drawText( g, lines[ iLine ], BitmapTextScreen.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP );
 					y += BitmapTextScreen.rowHeight;
@@ -972,16 +972,16 @@ public final class StreetScene extends BitmapTextScreen {
 				} else {
 					// Before power is locked, the bar tracks the oscillating preview value. From
 					// 9700 on it shows empty.
-					launchHeight = (int)( ( launchGaugeHeight - 4 ) * computeStepDistance() / stepDistance );
+					launchHeight = (int)( ( launchGaugeHeight - 4 ) * computePower() / maxPower );
 				}
 			} else {
-				launchHeight = (int)( ( launchGaugeHeight - 4 ) * launchPower / stepDistance );
+				launchHeight = (int)( ( launchGaugeHeight - 4 ) * launchPower / maxPower );
 			}
 
 			if( carX > zoneStart - 50 ) {
 				// Live angle preview until the angle is locked, then the locked angle. The lower
 				// clamp is -102946.
-				angleVal = launchDistance == 0 ? computeLaunchValue() : launchAngle;
+				angleVal = launchDistance == 0 ? computeAngle() : launchAngle;
 
 				final int maxAngle = - 51473 * 2;
 				if( angleVal < maxAngle ) angleVal = maxAngle;
@@ -1080,17 +1080,17 @@ public final class StreetScene extends BitmapTextScreen {
 				BitmapTextScreen.drawText( g, CatMain.instance.labels[ 29 ], BitmapTextScreen.screenWidth >> 1, y - BitmapTextScreen.rowHeight, Graphics.HCENTER | Graphics.TOP );
 			}
 
-			if( rank < 0 && !newRecord ) {
+			if( rank < 0 && !rankUp ) {
 				ListScreen.drawFrame( g );
 			}
 		}
 
-		if( player.counter > 1 && mode == 0 ) {
+		if( player.combo > 1 && mode == 0 ) {
 			if( !blinkOn ) {
 				BitmapTextScreen.drawImageRegion( g, comboImage, 0, 0, comboImage.getWidth(), comboImage.getHeight(), 0, 14, 0 );
 			}
 			BitmapTextScreen.drawText( g, CatMain.instance.labels[ 39 ], 2, 16, 0 );
-			BitmapTextScreen.drawText( g, "x" + player.counter, 18, 25, Graphics.HCENTER | Graphics.TOP );
+			BitmapTextScreen.drawText( g, "x" + player.combo, 18, 25, Graphics.HCENTER | Graphics.TOP );
 		}
 
 		// Paint the small down arrow in the lower left corner
@@ -1132,7 +1132,7 @@ public final class StreetScene extends BitmapTextScreen {
 				if( carX > 9200 && carX < 9700 ) {
 					// In acceleration zone, decide launch power
 					if( launchPower == 0 ) {
-						launchPower = computeStepDistance();
+						launchPower = computePower();
 						// Locking power jumps distance so the car lands just before the jump zone,
 						// 100 or 150 px ahead depending on screen height. This skips the approach.
 						distance = ( zoneStart - 8500 ) * 10 - ( BitmapTextScreen.screenHeight >= 240 ? 1500 : 1000 );
@@ -1140,12 +1140,12 @@ public final class StreetScene extends BitmapTextScreen {
 				} else if( carX > zoneStart && carX < zoneEnd ) {
 					// In jump zone, decide angle
 					if( launchDistance == 0 ) {
-						launchAngle = computeLaunchValue();
+						launchAngle = computeAngle();
 						launchDistance = distance;
 						// Stop point mapped linearly from the zone: an angle locked at zoneEnd
 						// stops the car 30 px before the cat, and an earlier lock stops it up to
 						// one cat width sooner.
-						stopDist = 10000 - catSprite.frameWidth - 30 + catSprite.frameWidth * ( carX - zoneEnd ) / ( zoneEnd - zoneStart );
+						stopX = 10000 - catSprite.frameWidth - 30 + catSprite.frameWidth * ( carX - zoneEnd ) / ( zoneEnd - zoneStart );
 					}
 				} else if( state < 0 && stateTimer > 1800 ) {
 					mode = 2;
@@ -1167,7 +1167,7 @@ public final class StreetScene extends BitmapTextScreen {
 				if( rank >= 0 ) {
 					CatMain.instance.showScreen( 18 );
 					CatMain.instance.saveProgress();
-				} else if( !newRecord ) {
+				} else if( !rankUp ) {
 					reset();
 				} else {
 					CatMain.instance.showScreen( 17 );
@@ -1218,7 +1218,7 @@ public final class StreetScene extends BitmapTextScreen {
 
 		if( CatMain.progress < CatMain.scoreThresholds.length ) {
 			if( scoreValue > CatMain.scoreThresholds[ CatMain.progress ] ) {
-				newRecord = true;
+				rankUp = true;
 			}
 		}
 
@@ -1227,20 +1227,20 @@ public final class StreetScene extends BitmapTextScreen {
 
 	/**
 	 * Triangle wave over the car's position past 9200 with a 62 px half period. Example: carX 9231
-	 * gives t 31 in an even segment, so half of stepDistance; 9293 falls in an odd segment, so the
+	 * gives t 31 in an even segment, so half of maxPower; 9293 falls in an odd segment, so the
 	 * value is falling again.
 	 */
-	private long computeStepDistance() {
+	private long computePower() {
 		int segment = ( carX - 9200 ) / 62;
 		long t = (long) ( carX - 9200 ) % 62;
 		if( segment % 2 == 0 ) {
-			return stepDistance * t / 62;
+			return maxPower * t / 62;
 		} else {
-			return stepDistance - stepDistance * ( t ) / 62;
+			return maxPower - maxPower * ( t ) / 62;
 		}
 	}
 
-	private long computeLaunchValue() {
+	private long computeAngle() {
 		// Linear map of the car's position in the jump zone. At zoneStart it gives -51473, and at
 		// zoneEnd it gives 154419 - 51473 = 102946. Both are fixed-point angle values.
 		return 154419L * ( carX - zoneStart ) / ( zoneEnd - zoneStart ) - 51473;
@@ -1265,7 +1265,7 @@ public final class StreetScene extends BitmapTextScreen {
 	}
 
 	private void updatePose() {
-		if( stopDist != Integer.MAX_VALUE ) {
+		if( stopX != Integer.MAX_VALUE ) {
 			// After the angle lock, the cat plays frames 3–7 at 200 ms each and holds frame 7. On
 			// a miss it alternates frames 8 and 9.
 			catFrame = 3 + (int)( distance - launchDistance ) / 200;
@@ -1366,18 +1366,14 @@ public final class StreetScene extends BitmapTextScreen {
 
 					if( distance < 6500 ) {
 						camX = carX - ( BitmapTextScreen.screenWidth - carImage.getWidth() >> 1 );
-					} else if( distance < 12500 ) {
-						camX = 10000 - BitmapTextScreen.screenWidth;				
 					} else {
 						camX = 10000 - BitmapTextScreen.screenWidth;
-						if( camX <= 10000 - BitmapTextScreen.screenWidth ) {
-						}
 					}
 					camY = 520 - BitmapTextScreen.screenHeight;
 	
 					// The car launches when it passes the stop point, or when it reaches the cat
 					// if no angle was locked.
-					if( state == 0 && ( carX > stopDist || carX > 10000 ) ) {
+					if( state == 0 && ( carX > stopX || carX > 10000 ) ) {
 						launch();
 					}
 	
@@ -1429,7 +1425,7 @@ public final class StreetScene extends BitmapTextScreen {
 						blinkOn = false;
 
 						checkRank();
-						if( rank < 0 && !newRecord ) {
+						if( rank < 0 && !rankUp ) {
 							MainCanvas.instance.requestRepaint();
 							MainCanvas.instance.addCommand( new Command( CatMain.instance.labels[ 4 ], Command.OK, 0 ) );
 							MainCanvas.instance.addCommand( new Command( CatMain.instance.labels[ 43 ], Command.CANCEL, 0 ) );
@@ -1505,30 +1501,30 @@ public final class StreetScene extends BitmapTextScreen {
 	 * the frame time.
 	 */
 	private void updateFlight() {
-		accumB += BitmapTextScreen.frameStep;
+		realTime += BitmapTextScreen.frameStep;
 
-		while( accumB > accumA ) {
+		while( realTime > simTime ) {
 			player.update( 40 );
 			checkObjectHits();
-			accumA += 40;
+			simTime += 40;
 			updateDust();
 		}
 	}
 
-	public final void spawnDust( int flock ) {
-		int particles = flock * 2;
+	public final void spawnDust( int amount ) {
+		int particles = amount * 2;
 
-		long dogX = player.x;
-		long dogY = player.y;
-		long velX = Math.abs( dogX - player.prevX );
-		long velY = Math.abs( dogY - player.prevY );
+		long x = player.x;
+		long y = player.y;
+		long velX = Math.abs( x - player.prevX );
+		long velY = Math.abs( y - player.prevY );
 		// Dust only appears on fast impacts, above 2.0 in fixed point summed over both axes.
 		if( velX + velY > 131072 ) {
 
 			for( int ii = 0; ii < dustY.length && particles > 0; ii++ ) {
 				if( dustLife[ ii ] < 0 ) {
-					dustX[ ii ] = dogX;
-					dustY[ ii ] = dogY;
+					dustX[ ii ] = x;
+					dustY[ ii ] = y;
 					// Random angle in 0..205892, about 0 to 2π in 16.16 fixed point, since 102946
 					// is π.
 					long angRand = Math.abs( rng.nextLong() ) % 205892;
@@ -1536,8 +1532,8 @@ public final class StreetScene extends BitmapTextScreen {
 					long width = 4 + Math.abs( rng.nextInt() ) % 8;
 					long height = 4 + Math.abs( rng.nextInt() ) % 8; 
 
-					dustPrevX[ ii ] = dogX - FixedMath.cosFixed( angRand ) * width / 2;
-					dustPrevY[ ii ] = dogY + FixedMath.sinFixed( angRand ) * height / 2;
+					dustPrevX[ ii ] = x - FixedMath.cosFixed( angRand ) * width / 2;
+					dustPrevY[ ii ] = y + FixedMath.sinFixed( angRand ) * height / 2;
 					dustLife[ ii ] = 10 + Math.abs( rng.nextInt() ) % 15;
 					particles--;
 				}
@@ -1606,16 +1602,16 @@ public final class StreetScene extends BitmapTextScreen {
 			}
 			if( object.checkCollision( player ) ) {
 				if( object.points < 0 ) {
-					player.counter = 0;
+					player.combo = 0;
 				} else {
-					player.counter++;
-					if( player.counter > 1 ) {						
+					player.combo++;
+					if( player.combo > 1 ) {						
 						hitTimer = 800;
 					}
 				}
 				// Objects with negative points break the combo, and their penalty is not
 				// multiplied.
-				points += object.points * ( player.counter < 1 ? 1 : player.counter );
+				points += object.points * ( player.combo < 1 ? 1 : player.combo );
 
 				for( int ii = popPositions.length; --ii >= 0; ) {
 					if( popPositions[ ii ] != 0 ) {
@@ -1624,8 +1620,8 @@ public final class StreetScene extends BitmapTextScreen {
 					popPositions[ ii ] =
 						( ( object.x + ( object.width >> 1 ) ) << 16 ) | ( 500 - object.height );
 					popTexts[ ii ] = new StringBuffer().append( object.points > 0 ? "+" : "" ).append( object.points ).toString();
-					if( player.counter > 1 ) {
-						popSubTexts[ ii ] = new StringBuffer().append( "x" ).append( player.counter ).toString();
+					if( player.combo > 1 ) {
+						popSubTexts[ ii ] = new StringBuffer().append( "x" ).append( player.combo ).toString();
 					} else {
 						popSubTexts[ ii ] = null;
 					}
@@ -1658,7 +1654,7 @@ public final class StreetScene extends BitmapTextScreen {
 
 			//Bounce speed
 			long bounceVel = FixedMath.multiplyFixed( FixedMath.multiplyFixed(
-				player.y - player.prevY, player.y - player.prevY ), minTurn );
+				player.y - player.prevY, player.y - player.prevY ), rollFactor );
 
 			//Reset speed when it opposes the horizontal motion
 			if( vectorX < 0 && player.speed > 0 ) {
@@ -1676,7 +1672,7 @@ public final class StreetScene extends BitmapTextScreen {
 				player.score++;
 			}
 			
-			player.counter = 0;
+			player.combo = 0;
 			player.bonus = 0;
 			
 			spawnDust( FixedMath.toInt( ( vectorY + Math.abs( vectorX ) ) / 4 ) );
@@ -1687,9 +1683,6 @@ public final class StreetScene extends BitmapTextScreen {
 		lastLaunchTime = frameTime;
 
 		// Initialize flight variables
-
-		long offsetX = 0;
-		long offsetY = 0;
 
 		// Without a locked angle the round counts as missed.
 		if( launchDistance == 0 ) {
@@ -1707,19 +1700,19 @@ public final class StreetScene extends BitmapTextScreen {
 		long startY = FixedMath.toFixed( 500 - 30 );
 		long startX = FixedMath.toFixed( carX + 40 );
 
-		player.initPosition( startX + launchX + offsetX, startY + launchY + offsetY, startX, startY );
+		player.initPosition( startX + launchX, startY + launchY, startX, startY );
 	
 		spawnDustBurst();
 
 		//Initial launch speed 
 		player.speed = FixedMath.multiplyFixed(
 			FixedMath.divideFixed( 5, 100 ),
-			launchAngle + 51473 * 1 - 51473 * 2
+			launchAngle - 51473
 		);
 
-		if( level == 1 ) {
+		if( weapon == 1 ) {
 			player.speed = player.speed * 5 / 4;
-		} else if( level == 2 ) {
+		} else if( weapon == 2 ) {
 			player.speed = player.speed * 4 / 3;
 		}
 	}
@@ -1743,7 +1736,7 @@ public final class StreetScene extends BitmapTextScreen {
 			for( int i = 0; i < numObjects; i++ ) {
 				int type = dIn.readByte();
 				
-				// kept counts records by type, while the copy below filters by go.level. The two must
+				// kept counts the type bytes read, while the copy below filters by go.type. The two must
 				// agree, or newObjects will be too small or hold null entries.
 				if( type <= cutOff ) {
 					kept++;
@@ -1760,7 +1753,7 @@ public final class StreetScene extends BitmapTextScreen {
 		GameObject[] newObjects = new GameObject[ kept ];
 		int ourIndex = 0;
 		for( int i = 0; i < numObjects; i++ ) {
-			if( objects[ i ].level <= cutOff ) {
+			if( objects[ i ].type <= cutOff ) {
 				newObjects[ ourIndex++ ] = objects[ i ];
 			}
 		}
@@ -1795,7 +1788,7 @@ public final class StreetScene extends BitmapTextScreen {
 				go = new Paddle( x, carObjImage, wheelSprite );
 				break;
 			case 7:
-				go = new Hazard( x, hydrantImage, hitBoxes );
+				go = new Hazard( x, hydrantImage, hydrantRegions );
 				break;
 			case 8:
 				go = new Bouncer( x, snakeSprite );

@@ -17,8 +17,8 @@ public final class Trampoline extends GameObject {
   this.height = sprite.frameHeight;
   // Same vertical centring on the ground line y = 500 as Bumper.
   this.baseY = (500 - this.height / 2);
-  this.level = 3;
-  this.points = pointTable[this.level - 1];
+  this.type = 3;
+  this.points = pointTable[this.type - 1];
  }
 
  public final boolean checkCollision(Ragdoll cat)

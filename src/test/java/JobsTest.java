@@ -160,8 +160,8 @@ public class JobsTest {
         Phone.play();
         StreetScene round = Phone.launch(9262, 30);
         assertEquals(1, round.state);
-        assertTrue(round.carX > round.stopDist);
-        assertTrue(round.launchPower > round.stepDistance * 9 / 10);
+        assertTrue(round.carX > round.stopX);
+        assertTrue(round.launchPower > round.maxPower * 9 / 10);
         int launchX = FixedMath.toInt(round.player.x);
         Phone.await("the cat lands", () -> round.mode == 1);
         assertTrue(FixedMath.toInt(round.player.x) < launchX - 100);
@@ -268,7 +268,7 @@ public class JobsTest {
     /** Waits for the result panel of a score past the rank's threshold, then goes on to the rank screen. */
     private static void earnRank(StreetScene round) {
         Phone.await("the result panel", () -> round.mode == 1);
-        assertTrue(round.newRecord);
+        assertTrue(round.rankUp);
         // The score also enters the table: confirm the name, then the rank follows.
         Phone.press(Phone.FIRE);
         Phone.ready(18);
@@ -287,8 +287,8 @@ public class JobsTest {
         Phone.press(Phone.FIRE);
         Phone.ready(7);
         assertEquals(1, CatMain.instance.catIndex);
-        assertEquals(1, CatMain.instance.gameScreen.level);
-        assertEquals(2 * StreetScene.stepLength, CatMain.instance.gameScreen.stepDistance);
+        assertEquals(1, CatMain.instance.gameScreen.weapon);
+        assertEquals(2 * StreetScene.basePower, CatMain.instance.gameScreen.maxPower);
     }
 
     @Test

@@ -198,7 +198,7 @@ public class RulesTest {
         Phone.press(Phone.FIRE);
         Phone.await("the car passes the cat", () -> round.state != 0);
         assertEquals(-1, round.state);
-        assertEquals(Integer.MAX_VALUE, round.stopDist);
+        assertEquals(Integer.MAX_VALUE, round.stopX);
         long missed = System.currentTimeMillis();
         Phone.await("a key closes the missed round", () -> {
             Phone.press(Phone.FIRE);
