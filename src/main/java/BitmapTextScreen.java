@@ -149,7 +149,7 @@ public abstract class BitmapTextScreen {
             int stringLen = s.length();
             // With RIGHT, x is the right edge. Glyphs are laid out from the end of the string, and
             // the pen moves leftwards.
-            boolean rtl = (anchor & Graphics.RIGHT) == 8;
+            boolean rtl = (anchor & Graphics.RIGHT) != 0;
             int savedX = 0;
             int rHOrigin = 0;
             if (rtl) {
@@ -166,7 +166,7 @@ public abstract class BitmapTextScreen {
                 // The pen starts one pixel left of x, because the right edge is exclusive.
                 penX--;
                 rHOrigin = penX;
-            } else if ((anchor & Graphics.HCENTER) == 1) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 // Measures the string first, with g null and LEFT, then shifts the start left by
                 // half that width. Each call makes a full measuring pass, so a centered draw walks
                 // the string twice.
@@ -187,13 +187,13 @@ public abstract class BitmapTextScreen {
             // Glyph rectangles are placed relative to a y that sits 2 pixels above the glyph top
             // for a TOP anchor. The other anchors shift y by fontHeight so that the same topOffset
             // values still apply.
-            if ((anchor & Graphics.TOP) == 16) {
+            if ((anchor & Graphics.TOP) != 0) {
                 y += 2;
-            } else if ((anchor & Graphics.VCENTER) == 2) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 y -= fontHeight / 2;
-            } else if ((anchor & Graphics.BASELINE) == 64) {
+            } else if ((anchor & Graphics.BASELINE) != 0) {
                 y -= fontHeight - 1;
-            } else if ((anchor & Graphics.BOTTOM) == 32) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= fontHeight + 2;
             }
             // Runs forward from 0 to length or backward from length-1 to -1. Every glyph variable
@@ -1505,7 +1505,7 @@ public abstract class BitmapTextScreen {
         if (g != null) {
             // VCENTER is not a valid anchor for drawString, so it is turned into TOP with y moved
             // up by half the font height.
-            if ((anchor & Graphics.VCENTER) == 2) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 anchor = (anchor ^ Graphics.VCENTER) | Graphics.TOP;
                 y -= fontHeight / 2;
             }
@@ -1556,9 +1556,9 @@ public abstract class BitmapTextScreen {
             textWidth += margin + barWidth;
             scroll = 0;
         }
-        if ((anchor & Graphics.RIGHT) == 8) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             textX += textWidth + 1;
-        } else if ((anchor & Graphics.HCENTER) == 1) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             textX += textWidth / 2;
         }
         // The frame and scrollbar are drawn before the text so that text and highlights paint over
@@ -1657,9 +1657,9 @@ public abstract class BitmapTextScreen {
         }
         // Styles 5 to 9 are styles 0 to 4 fitted to the text width
         if (style > 4 && style < 10) {
-            if ((anchor & Graphics.HCENTER) == 1) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 x += (width - textWidth) / 2;
-            } else if ((anchor & Graphics.RIGHT) == 8) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 x += width - textWidth;
             }
             style -= 5;
@@ -1721,18 +1721,18 @@ public abstract class BitmapTextScreen {
             // passed in. It needs a non-null text.
             case 10:
                 // Outline: the text drawn four times with diagonal offsets
-                if ((anchor & Graphics.HCENTER) == 1) {
+                if ((anchor & Graphics.HCENTER) != 0) {
                     x += ((width - textWidth) / 2) + 1;
-                } else if ((anchor & Graphics.RIGHT) == 8) {
+                } else if ((anchor & Graphics.RIGHT) != 0) {
                     x += width - textWidth;
                 }
-                // Anchor 20 is TOP | LEFT, with the position already adjusted above. The color is
+                // The anchor is TOP | LEFT, with the position already adjusted above. The color is
                 // whatever drawText leaves set, which is none on the bitmap path, so the caller's
                 // current color is used.
-                drawText(g, text, x - 1, y + rowHeight - 1, 20);
-                drawText(g, text, x - 1, y + rowHeight + 1, 20);
-                drawText(g, text, x + 1, y + rowHeight - 1, 20);
-                drawText(g, text, x + 1, y + rowHeight + 1, 20);
+                drawText(g, text, x - 1, y + rowHeight - 1, Graphics.TOP | Graphics.LEFT);
+                drawText(g, text, x - 1, y + rowHeight + 1, Graphics.TOP | Graphics.LEFT);
+                drawText(g, text, x + 1, y + rowHeight - 1, Graphics.TOP | Graphics.LEFT);
+                drawText(g, text, x + 1, y + rowHeight + 1, Graphics.TOP | Graphics.LEFT);
                 return;
             default:
                 return;
@@ -1763,11 +1763,11 @@ public abstract class BitmapTextScreen {
     public static final void drawGradient(Graphics g, int x, int y, int width, int height, int startColor, int endColor, int step, int direction) {
         // Vertical bands when TOP or BOTTOM is set. Otherwise horizontal bands when LEFT or RIGHT
         // is set. With none of them nothing is drawn.
-        if ((direction & Graphics.TOP) != 16 && (direction & Graphics.BOTTOM) != 32) {
-            if ((direction & Graphics.LEFT) == 4 || (direction & Graphics.RIGHT) == 8) {
+        if ((direction & Graphics.TOP) == 0 && (direction & Graphics.BOTTOM) == 0) {
+            if ((direction & Graphics.LEFT) != 0 || (direction & Graphics.RIGHT) != 0) {
                 // With RIGHT or BOTTOM the colors are swapped, so the start color sits at the
                 // right or bottom edge.
-                if ((direction & Graphics.RIGHT) == 8) {
+                if ((direction & Graphics.RIGHT) != 0) {
                     int swap = startColor;
                     startColor = endColor;
                     endColor = swap;
@@ -1787,7 +1787,7 @@ public abstract class BitmapTextScreen {
             }
             return;
         }
-        if ((direction & Graphics.BOTTOM) == 32) {
+        if ((direction & Graphics.BOTTOM) != 0) {
             int swap = startColor;
             startColor = endColor;
             endColor = swap;

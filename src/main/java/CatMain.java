@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -336,7 +337,7 @@ public class CatMain extends MIDlet implements Runnable {
     private MessageScreen buildMessageScreen(String message, String leftCmd, String rightCmd, String caption, boolean framed, boolean leftKeyExits) {
         MessageScreen screen = new MessageScreen(true, framed, leftKeyExits);
 
-        screen.setText(message, 17);
+        screen.setText(message, Graphics.HCENTER | Graphics.TOP);
         screen.owner = this;
         screen.setMessage(caption);
 
@@ -400,7 +401,7 @@ public class CatMain extends MIDlet implements Runnable {
     private BitmapTextScreen buildSoundPrompt() {
         MessageScreen helpScreen = new MessageScreen(true, false, true);
 
-        helpScreen.setText(labels[5], 3);
+        helpScreen.setText(labels[5], Graphics.HCENTER | Graphics.VCENTER);
         canvas.addCommand(new Command(labels[0], Command.OK, 0));
         canvas.addCommand(new Command(labels[1], Command.CANCEL, 0));
         helpScreen.owner = this;
@@ -1076,7 +1077,7 @@ public class CatMain extends MIDlet implements Runnable {
                 MessageScreen waitScreen = new MessageScreen(false, false, true);
                 // The wait screen needs labels to be loaded, so labels must be set before any
                 // screen other than 0-2 is requested.
-                waitScreen.setText(labels[9], 17);
+                waitScreen.setText(labels[9], Graphics.HCENTER | Graphics.TOP);
 
                 // Going back to the main menu drops the game scene so it can be collected. While
                 // it is still being shown, the scene is only asked to stop, not stopped directly.

@@ -108,7 +108,7 @@ public final class IntroScene extends BitmapTextScreen {
     graphics.setColor(16777215);
     graphics.fillRect(0, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight);
     Image frame = this.frames[this.frameIndex];
-    BitmapTextScreen.drawImageRegion(graphics, frame, 0, 0, frame.getWidth(), frame.getHeight(), BitmapTextScreen.screenWidth >> 1, BitmapTextScreen.screenHeight >> 1, 3);
+    BitmapTextScreen.drawImageRegion(graphics, frame, 0, 0, frame.getWidth(), frame.getHeight(), BitmapTextScreen.screenWidth >> 1, BitmapTextScreen.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
    } else {
 
     graphics.setColor(this.bgColor);
@@ -116,7 +116,7 @@ public final class IntroScene extends BitmapTextScreen {
     Image frame;
     (frame = this.frames[2]).getHeight();
     this.frames[1].getHeight();
-    BitmapTextScreen.drawImageRegion(graphics, frame, 0, 0, frame.getWidth(), frame.getHeight(), BitmapTextScreen.screenWidth >> 1, BitmapTextScreen.screenHeight >> 1, 3);
+    BitmapTextScreen.drawImageRegion(graphics, frame, 0, 0, frame.getWidth(), frame.getHeight(), BitmapTextScreen.screenWidth >> 1, BitmapTextScreen.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     if (this.frameIndex > 2)
     {
      this.drawBlood(graphics);
@@ -130,7 +130,7 @@ public final class IntroScene extends BitmapTextScreen {
       int textY = BitmapTextScreen.screenHeight - 10 - this.lines.length * BitmapTextScreen.rowHeight;
       for (int line = 0; line < this.lines.length; ++line)
       {
-       BitmapTextScreen.drawText(graphics, this.lines[line], BitmapTextScreen.screenWidth / 2, textY, 17);
+       BitmapTextScreen.drawText(graphics, this.lines[line], BitmapTextScreen.screenWidth / 2, textY, Graphics.HCENTER | Graphics.TOP);
        textY += BitmapTextScreen.rowHeight;
       }
 

@@ -416,7 +416,7 @@ public final class ListScreen extends BitmapTextScreen {
                 drawPanel(gfx, padding,
                         listTop + 2 + (selectedIndex - scrollTop) * rowHeight,
                         screenWidth - 2 * padding, fontHeight + 4,
-                        false, gradientStartColor, gradientEndColor, 16, frameColor);
+                        false, gradientStartColor, gradientEndColor, Graphics.TOP, frameColor);
             }
         }
 
@@ -453,7 +453,7 @@ public final class ListScreen extends BitmapTextScreen {
                     }
 
                     if (itemLabels[i + scrollTop] != null) {
-                        drawText(gfx, itemLabels[i + scrollTop], textX, listTop + i * rowHeight + barGap, 20);
+                        drawText(gfx, itemLabels[i + scrollTop], textX, listTop + i * rowHeight + barGap, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -562,18 +562,18 @@ public final class ListScreen extends BitmapTextScreen {
         gfx.setColor(frameColor);
         gfx.drawLine(0, screenHeight - fontHeight - 6, screenWidth, screenHeight - fontHeight - 6);
         gfx.drawLine(0, screenHeight - 1, screenWidth, screenHeight - 1);
-        drawGradient(gfx, 0, screenHeight - fontHeight - 5, screenWidth, fontHeight + 4, gradientStartColor, gradientEndColor, 1, 16);
+        drawGradient(gfx, 0, screenHeight - fontHeight - 5, screenWidth, fontHeight + 4, gradientStartColor, gradientEndColor, 1, Graphics.TOP);
     }
 
     public static void drawBackdrop(Graphics gfx) {
-        drawGradient(gfx, 0, 0, screenWidth, screenHeight, 3576749, 5354446, 2, 16);
+        drawGradient(gfx, 0, 0, screenWidth, screenHeight, 3576749, 5354446, 2, Graphics.TOP);
     }
 
     public static void drawFade(Graphics gfx, int fadePercent) {
         int endColor = blendColor(5354446, 0, fadePercent);
         int startColor = blendColor(3576749, 0, fadePercent);
 
-        drawGradient(gfx, 0, 0, screenWidth, screenHeight, startColor, endColor, 2, 16);
+        drawGradient(gfx, 0, 0, screenWidth, screenHeight, startColor, endColor, 2, Graphics.TOP);
     }
 
     /**
@@ -585,13 +585,13 @@ public final class ListScreen extends BitmapTextScreen {
 
         gfx.setClip(0, 0, screenWidth, screenHeight);
 
-        drawGradient(gfx, x, 0, textWidth + 10, fontHeight + 4, gradientStartColor, gradientEndColor, 1, 16);
+        drawGradient(gfx, x, 0, textWidth + 10, fontHeight + 4, gradientStartColor, gradientEndColor, 1, Graphics.TOP);
 
         gfx.setColor(frameColor);
         gfx.drawLine(x, fontHeight + 4, x + textWidth + 9, fontHeight + 4);
         gfx.drawLine(x - 1, 0, x - 1, fontHeight + 3);
 
-        drawText(gfx, text, screenWidth - 2 + offsetX, 0, 24);
+        drawText(gfx, text, screenWidth - 2 + offsetX, 0, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -869,9 +869,9 @@ public final class ListScreen extends BitmapTextScreen {
     /**
      * Gradient fills the inside one pixel in from the border, which is drawn over it.
      */
-    public static void drawPanel(Graphics gfx, int x, int y, int w, int h, boolean rounded, int colorStart, int colorEnd, int step, int borderColor) {
+    public static void drawPanel(Graphics gfx, int x, int y, int w, int h, boolean rounded, int colorStart, int colorEnd, int direction, int borderColor) {
         gfx.setClip(0, 0, screenWidth, screenHeight);
-        drawGradient(gfx, x + 1, y + 1, w - 1, h - 1, colorStart, colorEnd, 1, step);
+        drawGradient(gfx, x + 1, y + 1, w - 1, h - 1, colorStart, colorEnd, 1, direction);
         drawBorder(gfx, x, y, w, h, rounded, borderColor);
     }
 

@@ -504,9 +504,9 @@ public final class MessageScreen extends BitmapTextScreen {
             if (screenHeight < 128) {
                 // drawList returns the clamped scroll position, which is stored for the next
                 // paint.
-                scroll = drawList(g, lines, scroll, 0, yOff + panelH - 4, screenWidth, screenHeight - (yOff + panelH + 2 + fontHeight), 17, false);
+                scroll = drawList(g, lines, scroll, 0, yOff + panelH - 4, screenWidth, screenHeight - (yOff + panelH + 2 + fontHeight), Graphics.HCENTER | Graphics.TOP, false);
             } else {
-                scroll = drawList(g, lines, scroll, 0, yOff + panelH + margin, screenWidth, screenHeight - (yOff + panelH + 2 * margin + fontHeight + 6), 17, false);
+                scroll = drawList(g, lines, scroll, 0, yOff + panelH + margin, screenWidth, screenHeight - (yOff + panelH + 2 * margin + fontHeight + 6), Graphics.HCENTER | Graphics.TOP, false);
             }
 
             if (mode == 4 || mode == 3) {
@@ -652,7 +652,7 @@ public final class MessageScreen extends BitmapTextScreen {
 
         if (phase == 1) {
             if (editRow >= 0) {
-                ListScreen.drawPanel(g, panelX, panelTop + editRow * rowHeight, 120, highlightHeight, true, ListScreen.gradientStartColor, ListScreen.gradientEndColor, 16, ListScreen.frameColor);
+                ListScreen.drawPanel(g, panelX, panelTop + editRow * rowHeight, 120, highlightHeight, true, ListScreen.gradientStartColor, ListScreen.gradientEndColor, Graphics.TOP, ListScreen.frameColor);
             }
 
             for (int i = 0; i < 5; i++) {
@@ -670,7 +670,7 @@ public final class MessageScreen extends BitmapTextScreen {
                             // While the blink is off, the letter is only measured (null Graphics),
                             // so the letters after it keep their positions.
                             if (blinkTimer > 0) {
-                                charW = drawText(g, "" + letters[letter], letterX, rowY, 20);
+                                charW = drawText(g, "" + letters[letter], letterX, rowY, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 charW = drawText(null, "" + letters[letter], 0, 0, 0);
                             }
@@ -714,17 +714,17 @@ public final class MessageScreen extends BitmapTextScreen {
                             g.drawLine(x2, y2, x2 + 5, y2 + 5);//left edge
                             g.drawLine(x2 + 10, y2, x2 + 5, y2 + 5);//right edge
                         } else {
-                            charW = drawText(g, "" + letters[letter], letterX, rowY, 20);
+                            charW = drawText(g, "" + letters[letter], letterX, rowY, Graphics.TOP | Graphics.LEFT);
                         }
                         letterX += charW;
                     }
 
-                    drawText(g, Integer.toString(CatMain.playerScores[i]), panelX + 120 - 5, rowY, 24);
+                    drawText(g, Integer.toString(CatMain.playerScores[i]), panelX + 120 - 5, rowY, Graphics.TOP | Graphics.RIGHT);
                     y = rowY;
                     y += rowHeight + (panelY - panelY / 2);
                 } else {
-                    drawText(g, CatMain.playerNames[i], panelX + 5, y, 20);
-                    drawText(g, Integer.toString(CatMain.playerScores[i]), panelX + 120 - 5, y, 24);
+                    drawText(g, CatMain.playerNames[i], panelX + 5, y, Graphics.TOP | Graphics.LEFT);
+                    drawText(g, Integer.toString(CatMain.playerScores[i]), panelX + 120 - 5, y, Graphics.TOP | Graphics.RIGHT);
                     y += rowHeight;
                 }
             }

@@ -29,7 +29,7 @@ public final class SpriteSheet extends Position {
 		BitmapTextScreen.drawImageRegion(gfx, image, // blit to screen
 				((frameIndices[frameIndex] % columns) * frameWidth),
 				((frameIndices[frameIndex] / columns) * frameHeight),
-				frameWidth, frameHeight, posX, posY, 20);
+				frameWidth, frameHeight, posX, posY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void setFrame(int frameIndex) // sequence number

@@ -720,14 +720,14 @@ public final class StreetScene extends BitmapTextScreen {
 					g.fillRect( x, 0, width, skyBottom - 160 );
 				}
 	
-				BitmapTextScreen.drawGradient( g, x, skyY, width, 160, 0xff0000, 0xFFBA00, 40, 16 );
+				BitmapTextScreen.drawGradient( g, x, skyY, width, 160, 0xff0000, 0xFFBA00, 40, Graphics.TOP );
 			} else {
 				if( 160 < skyBottom ) {
 					g.setColor( 0x8FBDE1 );
 					g.fillRect( x, 0, width, skyBottom - 160 );
 				}
 	
-				BitmapTextScreen.drawGradient( g, x, skyY, width, 160, 0x8FBDE1, 0xC6E6FF, 40, 16 );
+				BitmapTextScreen.drawGradient( g, x, skyY, width, 160, 0x8FBDE1, 0xC6E6FF, 40, Graphics.TOP );
 			}
 
 			// Clouds
@@ -927,7 +927,7 @@ public final class StreetScene extends BitmapTextScreen {
 				}
 			}
 		} else if( state == 0 && this.distance < 6500 ) {
-			this.drawList( g, this.messageLines, 0, 0, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight, 3, false );
+			this.drawList( g, this.messageLines, 0, 0, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight, Graphics.HCENTER | Graphics.VCENTER, false );
 		}
 
 		// Paint top bar
@@ -1063,7 +1063,7 @@ public final class StreetScene extends BitmapTextScreen {
 
 			g.setClip( 0, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight );
 			ListScreen.fillPanel( g, x, y, textWidth + 30, height, true, 0xFFFFFF, ListScreen.frameColor );
-			ListScreen.drawPanel( g, x, y + height - BitmapTextScreen.rowHeight, textWidth + 30, BitmapTextScreen.rowHeight + 1, true, ListScreen.gradientStartColor, ListScreen.gradientEndColor, 16, ListScreen.frameColor );
+			ListScreen.drawPanel( g, x, y + height - BitmapTextScreen.rowHeight, textWidth + 30, BitmapTextScreen.rowHeight + 1, true, ListScreen.gradientStartColor, ListScreen.gradientEndColor, Graphics.TOP, ListScreen.frameColor );
 
 			BitmapTextScreen.drawText( g, CatMain.instance.labels[ 36 ], x + 5, ( BitmapTextScreen.screenHeight >> 1 ) - BitmapTextScreen.rowHeight, Graphics.VCENTER | Graphics.LEFT );
 			BitmapTextScreen.drawText( g, "" + points, x + textWidth + 30 - 5, ( BitmapTextScreen.screenHeight >> 1 ) - BitmapTextScreen.rowHeight, Graphics.VCENTER | Graphics.RIGHT );
