@@ -40,19 +40,19 @@ public abstract class BitmapTextScreen {
     /**
      * Colors are 0xRRGGBB ints as taken by Graphics.setColor.
      */
-    public static int highlightBackgroundColor = 13356498;
-    public static int titleColor = 16777215;
-    public static int foregroundColor = 4738399;
-    public static int accentColor = 8374776;
-    public static int textColor = 4738399;
-    public static int highlightColor = 7501448;
-    public static int scrollThumbColor = 16777215;
-    public static int scrollTrackColor = 4738399;
-    public static int boxBackgroundColor = 16777215;
-    public static int boxBorderColor = 4738399;
-    public static int boxHighlightColor = 3516138;
-    public static int boxScrollThumbColor = 13356498;
-    public static int boxScrollTrackColor = 4738399;
+    public static int highlightBackgroundColor = 0xCBCDD2;
+    public static int titleColor = 0xFFFFFF;
+    public static int foregroundColor = 0x484D5F;
+    public static int accentColor = 0x7FC9F8;
+    public static int textColor = 0x484D5F;
+    public static int highlightColor = 0x727688;
+    public static int scrollThumbColor = 0xFFFFFF;
+    public static int scrollTrackColor = 0x484D5F;
+    public static int boxBackgroundColor = 0xFFFFFF;
+    public static int boxBorderColor = 0x484D5F;
+    public static int boxHighlightColor = 0x35A6EA;
+    public static int boxScrollThumbColor = 0xCBCDD2;
+    public static int boxScrollTrackColor = 0x484D5F;
 
     /**
      * The font image is loaded once and shared by all screens. If loading throws, the system font

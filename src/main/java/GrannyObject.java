@@ -23,7 +23,7 @@ public final class GrannyObject extends GameObject {
     public GrannyObject(final int x, final Image normalImage, final Image bounceImage) {
         this.bonus = 3;
         this.cooldownUnit = 100;
-        this.frameRegions = new int[] { 1342180641, 989861153, 251663649, 3873, 603985697 };
+        this.frameRegions = new int[] { 0x50000D21, 0x3B001521, 0x0F001521, 0x00000F21, 0x24001721 };
         this.cooldown = 0;
         this.frame = 0;
         this.frameOffsets = new int[] { 30, 17, 29, 14, 29, -7, 16, -5, 20, 17 };

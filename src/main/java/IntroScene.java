@@ -105,7 +105,7 @@ public final class IntroScene extends BitmapTextScreen {
    // Frames 0 and 1 are shown on white; from index 2 on, frame 2 stays on bgColor as a backdrop.
    if (this.frameIndex < 2)
    {
-    graphics.setColor(16777215);
+    graphics.setColor(0xFFFFFF);
     graphics.fillRect(0, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight);
     Image frame = this.frames[this.frameIndex];
     BitmapTextScreen.drawImageRegion(graphics, frame, 0, 0, frame.getWidth(), frame.getHeight(), BitmapTextScreen.screenWidth >> 1, BitmapTextScreen.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
@@ -151,7 +151,7 @@ public final class IntroScene extends BitmapTextScreen {
 
  private void drawBlood(Graphics graphics)
  {
-  graphics.setColor(16711680);
+  graphics.setColor(0xFF0000);
   // Starts at -300, so the hand sweeps in for 300 ms before the blood begins to grow; capped at
   // 1000.
   this.bloodProgress += BitmapTextScreen.frameStep;
@@ -177,7 +177,7 @@ public final class IntroScene extends BitmapTextScreen {
    long drop;
    // The upper 32 bits are shifted down by 13 more to give a small vertical jitter.
    int dropTop = (int)((drop = this.bloodDrops[column]) >> 32) >> 13;
-   int dropLength = (int)(drop & 4294967295L) / divisor + 10 - dropTop;
+   int dropLength = (int)(drop & 0xFFFFFFFFL) / divisor + 10 - dropTop;
    int backX;
    // Only columns left of the hand are drawn, so the blood appears to trail behind it.
    if ((backX = column - 50) >= 0 && backX < BitmapTextScreen.screenWidth && backX < handX)

@@ -55,8 +55,8 @@ public final class ListScreen extends BitmapTextScreen {
      * Start and end colours of the gradient used for the selection bar, caption tab and bottom
      * frame.
      */
-    public static int gradientStartColor = 3223857;
-    public static int gradientEndColor = 9145227;
+    public static int gradientStartColor = 0x313131;
+    public static int gradientEndColor = 0x8B8B8B;
     /**
      * Line and outline colour for the frame, caption edge and arrow fill.
      */
@@ -64,7 +64,7 @@ public final class ListScreen extends BitmapTextScreen {
     /**
      * Fill of the scroll bar track.
      */
-    public static int whiteColor = 16777215;
+    public static int whiteColor = 0xFFFFFF;
 
     public ListScreen(boolean animated, boolean canExitOnSelect) {
         super(false);
@@ -373,7 +373,7 @@ public final class ListScreen extends BitmapTextScreen {
                 int totalSpacing = (screenHeight - rowHeight * 2 - 9 - listHeight - h) / 3;
                 // Overrides the list top set by layout() so the list sits below the framed header.
                 listTop = rowHeight + 4 + totalSpacing + totalSpacing + h;
-                fillPanel(gfx, x, y, w, h, true, 16777215, frameColor);
+                fillPanel(gfx, x, y, w, h, true, 0xFFFFFF, frameColor);
             }
             header.setPosition((screenWidth - header.frameWidth) / 2, offsetY);
             header.draw(gfx);
@@ -458,7 +458,7 @@ public final class ListScreen extends BitmapTextScreen {
                 }
 
                 if (itemTypes[i + scrollTop] == 1) {
-                    gfx.setColor(16777215);
+                    gfx.setColor(0xFFFFFF);
                     gfx.fillRect(textX - textIndent, listTop + i * rowHeight + 2 + barGap, fontHeight, fontHeight);
 
                     gfx.setColor(0);
@@ -497,7 +497,7 @@ public final class ListScreen extends BitmapTextScreen {
                     gfx.drawLine(radioX + 6, radioY + 6, radioX + 6, radioY + 6);
                     gfx.drawLine(radioX + 2, radioY + 7, radioX + 5, radioY + 7);
 
-                    gfx.setColor(16777215);
+                    gfx.setColor(0xFFFFFF);
                     gfx.drawLine(radioX + 2, radioY + 1, radioX + 5, radioY + 1);
                     gfx.drawLine(radioX + 2, radioY + 6, radioX + 5, radioY + 6);
                     gfx.drawLine(radioX + 1, radioY + 2, radioX + 1, radioY + 5);
@@ -513,7 +513,7 @@ public final class ListScreen extends BitmapTextScreen {
                 } else if (itemTypes[i + scrollTop] == 2) {
                     // Bar s is 2 px wide and (s + 1) * 2 px tall, so level 5 ends in a 10 px bar.
                     for (int s = 0; s < itemValues[i + scrollTop]; s++) {
-                        gfx.setColor(16777215);
+                        gfx.setColor(0xFFFFFF);
                         gfx.fillRect(textX - textIndent + s * 2,
                                 listTop + i * rowHeight + 2 + barGap + fontHeight - (s + 1) * 2,
                                 2, (s + 1) * 2);
@@ -566,12 +566,12 @@ public final class ListScreen extends BitmapTextScreen {
     }
 
     public static void drawBackdrop(Graphics gfx) {
-        drawGradient(gfx, 0, 0, screenWidth, screenHeight, 3576749, 5354446, 2, Graphics.TOP);
+        drawGradient(gfx, 0, 0, screenWidth, screenHeight, 0x3693AD, 0x51B3CE, 2, Graphics.TOP);
     }
 
     public static void drawFade(Graphics gfx, int fadePercent) {
-        int endColor = blendColor(5354446, 0, fadePercent);
-        int startColor = blendColor(3576749, 0, fadePercent);
+        int endColor = blendColor(0x51B3CE, 0, fadePercent);
+        int startColor = blendColor(0x3693AD, 0, fadePercent);
 
         drawGradient(gfx, 0, 0, screenWidth, screenHeight, startColor, endColor, 2, Graphics.TOP);
     }
@@ -601,7 +601,7 @@ public final class ListScreen extends BitmapTextScreen {
     public static void drawArrow(Graphics gfx, int centerX, int centerY, int direction) {
         int arrowLength = 9;
         int arrowWidth = 6;
-        int outlineColor = 16777215;
+        int outlineColor = 0xFFFFFF;
         int fillColor = frameColor;
 
         if (screenWidth > 200) {

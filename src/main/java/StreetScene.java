@@ -62,7 +62,7 @@ public final class StreetScene extends BitmapTextScreen {
 	/**
 	 * Passed unchanged to each Hazard object. Their meaning is defined there.
 	 */
-	public static int[] hydrantRegions = { 237047575, 2363156, 488704780, 824119065, 673253655, 738202398, 4897, 318773536 };
+	public static int[] hydrantRegions = { 0x0E210F17, 0x00240F14, 0x1D210B0C, 0x311F0F19, 0x28210917, 0x2C00131E, 0x00001321, 0x13001920 };
 
 	public long distance = 0;
 	

@@ -13,7 +13,7 @@ public final class Tree {
     private static final int[] layout;
 
     static {
-        layout = new int[] { 0, 6488184, 119, 6160447, 183, 5898283, 226, 5242950, 6488064, 3604562, 6160483, 3473489, 5898420, 3932277 };
+        layout = new int[] { 0x00000000, 0x00630078, 0x00000077, 0x005E003F, 0x000000B7, 0x005A002B, 0x000000E2, 0x00500046, 0x00630000, 0x00370052, 0x005E0063, 0x00350051, 0x005A00B4, 0x003C0075 };
     }
 
     public Tree(final int worldX, final Image image, final int type) {
