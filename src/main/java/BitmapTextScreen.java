@@ -71,7 +71,6 @@ public abstract class BitmapTextScreen {
         } catch (IOException ioe) {
             // Without the bitmap font image the system font is used instead
             font = Font.getDefaultFont();
-            font.charWidth('A');
             fontHeight = font.getHeight();
             spaceWidth = font.charWidth(' ');
             // The system font gets 2 pixels of total line padding instead of the 4 pixels the
@@ -145,7 +144,7 @@ public abstract class BitmapTextScreen {
             int startIdx = 0;
             // Loop step: +1 walks the string left to right, -1 walks it from the last character
             // back for right-anchored text.
-            int modifyer = 1;
+            int step = 1;
             int stringLen = s.length();
             // With RIGHT, x is the right edge. Glyphs are laid out from the end of the string, and
             // the pen moves leftwards.
@@ -162,7 +161,7 @@ public abstract class BitmapTextScreen {
                 startIdx = stringLen - 1;
                 // Set to -1 so the loop stops after index 0 when walking backwards.
                 stringLen = -1;
-                modifyer = -1;
+                step = -1;
                 // The pen starts one pixel left of x, because the right edge is exclusive.
                 penX--;
                 rHOrigin = penX;
@@ -198,7 +197,7 @@ public abstract class BitmapTextScreen {
             }
             // Runs forward from 0 to length or backward from length-1 to -1. Every glyph variable
             // is reset at the end of each pass.
-            for (int stringIdx = startIdx; stringIdx != stringLen; stringIdx += modifyer) {
+            for (int stringIdx = startIdx; stringIdx != stringLen; stringIdx += step) {
                 char c = s.charAt(stringIdx);
                 // A space only advances the pen. Every other control character below '!' falls
                 // through all the range checks and draws nothing.

@@ -25,8 +25,7 @@ public final class Chomper extends GameObject {
 		if ((px > x) && (px < x + width) && (py > baseY)) { // inside area
 			long verticalDelta = (ragdoll.y - ragdoll.prevY);
 			if (verticalDelta > 0L) { // pogo detected
-				StreetScene streetScene = StreetScene.current;
-				streetScene.spawnDust(2); // particles
+				StreetScene.current.spawnDust(2); // particles
 				if (verticalDelta < 0x20000L)
 					verticalDelta = 0x20000L; // set minimum speed
 				ragdoll.prevY = (ragdoll.y + verticalDelta + 0x10000L);

@@ -43,9 +43,7 @@ public final class Hazard extends GameObject {
 			// current and previous position, so y minus prevY is the downward speed.
 			long verticalDelta = (ragdoll.y - ragdoll.prevY);
 			if (verticalDelta > 0L) { // pogo detected
-				StreetScene streetScene = StreetScene.current;
-				
-				streetScene.spawnDust(4); // particles
+				StreetScene.current.spawnDust(4); // particles
 				
 				// 0x70000 is seven units per step, so every hit sends the ragdoll up at least that
 				// fast.

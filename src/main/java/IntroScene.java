@@ -113,9 +113,7 @@ public final class IntroScene extends BitmapTextScreen {
 
     graphics.setColor(this.bgColor);
     graphics.fillRect(0, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight);
-    Image frame;
-    (frame = this.frames[2]).getHeight();
-    this.frames[1].getHeight();
+    Image frame = this.frames[2];
     BitmapTextScreen.drawImageRegion(graphics, frame, 0, 0, frame.getWidth(), frame.getHeight(), BitmapTextScreen.screenWidth >> 1, BitmapTextScreen.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     if (this.frameIndex > 2)
     {
