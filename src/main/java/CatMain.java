@@ -63,12 +63,12 @@ public class CatMain extends MIDlet implements Runnable {
     public static boolean goreEnabled = false;
 
     /**
-     * Called both on first start and on resume. On resume the game scene is set to show its intro
-     * again instead of continuing at once.
+     * Called both on first start and on resume. On resume the game scene is set to draw its whole
+     * background again.
      */
     public void startApp() throws MIDletStateChangeException {
         if (gameScreen != null) {
-            gameScreen.showIntro = true;
+            gameScreen.fullRepaint = true;
         }
 
         // The constructor stores itself in instance, so this branch only runs if no instance has
@@ -81,7 +81,7 @@ public class CatMain extends MIDlet implements Runnable {
 
     public void pauseApp() {
         if (gameScreen != null) {
-            gameScreen.showIntro = true;
+            gameScreen.fullRepaint = true;
         }
     }
 
@@ -530,7 +530,7 @@ public class CatMain extends MIDlet implements Runnable {
         if (gameScreen == null) {
             gameScreen = new StreetScene(catIndex);
         } else {
-            gameScreen.showIntro = true;
+            gameScreen.fullRepaint = true;
         }
 
         mainMenuSelection = 0;
@@ -843,7 +843,7 @@ public class CatMain extends MIDlet implements Runnable {
                 showScreen(7);
             } else if ((keyCode & 0x2100) != 0) {
                 if (selection == resumeIndex) {
-                    gameScreen.showIntro = true;
+                    gameScreen.fullRepaint = true;
                     showScreen(7);
                     gameMenuSelection = 0;
                 } else if (selection == gameOptionsIndex) {

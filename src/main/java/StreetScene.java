@@ -490,7 +490,7 @@ public final class StreetScene extends BitmapTextScreen {
 			messageLines[ 1 ] = CatMain.playerNames[ 0 ] + " " + CatMain.playerScores[ 0 ];
 		}
 
-		showIntro = true;
+		fullRepaint = true;
 	}
 
 	/**
@@ -691,12 +691,12 @@ public final class StreetScene extends BitmapTextScreen {
 
 		// Skip the background while the camera rests at the cat
 
-		if( camX != 10000 - BitmapTextScreen.screenWidth || showIntro || launchDistance != 0 || state != 0 || this.carX > zoneEnd ) {
+		if( camX != 10000 - BitmapTextScreen.screenWidth || fullRepaint || launchDistance != 0 || state != 0 || this.carX > zoneEnd ) {
 
-			// The first frame drawn at the resting position clears showIntro, so later frames take
+			// The first frame drawn at the resting position clears fullRepaint, so later frames take
 			// the fast path.
 			if( camX == 10000 - BitmapTextScreen.screenWidth ) {
-				showIntro = false;
+				fullRepaint = false;
 			}
 
 			// Paint sky
@@ -1806,10 +1806,10 @@ public final class StreetScene extends BitmapTextScreen {
 
 	public String[] messageLines = null;
 	
-	public boolean showIntro = true;
+	public boolean fullRepaint = true;
 
     public final void onShowNotify() {
-        showIntro = true;
+        fullRepaint = true;
     }
 
     public final void onHideNotify() {
