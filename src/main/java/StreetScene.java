@@ -814,16 +814,16 @@ public final class StreetScene extends BitmapTextScreen {
 
 	private static void paintRoad( Graphics g, int roadY, int roadX, int maxHeight ) {
 
-		final int color1 = 0x36B52D;
-		final int color2 = 0x228F1A;
+		final int fillColor = 0x36B52D;
+		final int dashColor = 0x228F1A;
 
 		// Draw road color background
 
 		g.setClip( 0, 0, BitmapTextScreen.screenWidth, BitmapTextScreen.screenHeight );
-		g.setColor( color1 );
+		g.setColor( fillColor );
 		
 		g.fillRect( 0, roadY + 1, BitmapTextScreen.screenWidth, maxHeight );
-		g.setColor( color2 );
+		g.setColor( dashColor );
 		// Each 14 px period has a 2 px dash on roadY and a 13 px dash one row lower. The
 		// post-decrement puts roadY back.
 		while( roadX < BitmapTextScreen.screenWidth ) {
