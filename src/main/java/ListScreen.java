@@ -383,7 +383,7 @@ public final class ListScreen extends BitmapTextScreen {
 
         if (phase == 1) {
             if (itemCount > visibleRows) {
-                int barX = screenWidth - screenWidth * 1 / 10 + margin;
+                int barX = screenWidth - screenWidth / 10 + margin;
                 gfx.setColor(whiteColor);
                 gfx.fillRect(barX, listTop, barWidth, listHeight);
 
@@ -409,7 +409,7 @@ public final class ListScreen extends BitmapTextScreen {
                 int padding;
                 // Highlight inset is screenWidth / 10, but never more than one pixel past the content
                 // margin.
-                if ((padding = screenWidth * 1 / 10) > offset + 1) {
+                if ((padding = screenWidth / 10) > offset + 1) {
                     padding = offset + 1;
                 }
 

@@ -774,35 +774,35 @@ public final class StreetScene extends BitmapTextScreen {
 	private int paintTrees( Graphics g, int streetHeight, int maxHeight ) {
 		int horizonY = camY + ( 520 - BitmapTextScreen.screenHeight - camY ) / 4;
 		// Trees scroll at 2/3 of the camera speed over a 1500 px strip. The fix for a negative
-		// remainder keeps xx in 0..1499.
-		int xx = camX * 2 / 3 % 1500;
-		if( xx < 0 ) xx += 1500;
+		// remainder keeps stripX in 0..1499.
+		int stripX = camX * 2 / 3 % 1500;
+		if( stripX < 0 ) stripX += 1500;
 
-		int yy = 500 - streetHeight - treeImage.getHeight() * 1 / 2;
-		int iw = treeImage.getWidth();
-		int ih = treeImage.getHeight();
+		int treeTop = 500 - streetHeight - treeImage.getHeight() / 2;
+		int treeW = treeImage.getWidth();
+		int treeH = treeImage.getHeight();
 		
-		int y = yy - horizonY;
+		int y = treeTop - horizonY;
 		// Tree height is clipped so trees do not overlap the street or go past the screen bottom.
 		int h = maxHeight - y;
-		if( h > ih ) {
-			h = ih;
+		if( h > treeH ) {
+			h = treeH;
 		}
 		if( h + y > BitmapTextScreen.screenHeight ) {
 			h = BitmapTextScreen.screenHeight - y;
 		}
 		if( h > 0 ) {
 			for( int i = 0; i < treeXs.length; i++ ) {
-				int treeX = treeXs[ i ] - xx;
+				int treeX = treeXs[ i ] - stripX;
 				// A tree is wrapped by one strip width when it falls fully off either side, so
 				// positions near the seam still show up.
-				if( treeX < -iw ) {
+				if( treeX < -treeW ) {
 					treeX += 1500;
 				} else if( treeX > BitmapTextScreen.screenWidth ) {
 					treeX -= 1500;
 				}
-				if( treeX < BitmapTextScreen.screenWidth && treeX > -iw ) {
-					BitmapTextScreen.drawImageRegion( g, treeImage, 0, 0, iw, h, treeX, y, 0 );
+				if( treeX < BitmapTextScreen.screenWidth && treeX > -treeW ) {
+					BitmapTextScreen.drawImageRegion( g, treeImage, 0, 0, treeW, h, treeX, y, 0 );
 				}
 			}
 		}
