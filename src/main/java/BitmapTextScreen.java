@@ -3,6 +3,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Abstract base for screens: holds shared layout metrics, colors and the bitmap font, plus text,
@@ -108,11 +109,8 @@ public abstract class BitmapTextScreen {
         }
     }
 
-    /**
-     * Transform 0 draws the region without rotation or mirroring.
-     */
     public static final void drawImageRegion(Graphics graphics, Image image, int xSrc, int ySrc, int width, int height, int xDest, int yDest, int anchor) {
-        graphics.drawRegion(image, xSrc, ySrc, width, height, 0, xDest, yDest, anchor);
+        graphics.drawRegion(image, xSrc, ySrc, width, height, Sprite.TRANS_NONE, xDest, yDest, anchor);
     }
 
     /**
@@ -1261,7 +1259,7 @@ public abstract class BitmapTextScreen {
                         penX -= (imgW - 1) + lHBear + rHBear;
                         rHOrigin = penX;
                     }
-                    g.drawRegion(fontImage, imgX, imgY, imgW, imgH, 0, penX + lHBear, y + topOffset, 0);
+                    g.drawRegion(fontImage, imgX, imgY, imgW, imgH, Sprite.TRANS_NONE, penX + lHBear, y + topOffset, 0);
                     if (rtl) {
                         penX = savedX;
                     } else {
@@ -1468,7 +1466,7 @@ public abstract class BitmapTextScreen {
                         }
                         // The overlay is drawn only when a Graphics is given. Measuring ignores
                         // it, because it never moves the pen.
-                        g.drawRegion(fontImage, imgX, imgY, imgW, imgH, 0, penX + combWidthOffset, y + topOffset, 0);
+                        g.drawRegion(fontImage, imgX, imgY, imgW, imgH, Sprite.TRANS_NONE, penX + combWidthOffset, y + topOffset, 0);
                     }
                 } else if (imgX != -1 && imgW > 0) {
                     if (rtl) {
