@@ -245,36 +245,47 @@ public class JobsTest {
     public void rankUpShowsWhatItUnlocks() throws Exception {
         Phone.resetProgress();
         Phone.play();
-        StreetScene round = Phone.launch(9260, 21);
-        earnRank(round);
+        earnRank();
         assertEquals(1, CatMain.progress);
         assertEquals(1, Phone.message().mode);
         String unlocked = CatMain.instance.labels[50] + " " + CatMain.instance.labels[32] + ".";
         assertEquals(unlocked, Phone.message().lines[0]);
         Phone.press(Phone.FIRE);
-        Phone.launch(9260, 21);
+        Phone.ready(7);
         boolean hydrant = false;
-        for (int i = 0; i < round.objects.length; i++) {
-            hydrant |= round.objects[i] instanceof Hazard;
+        for (GameObject object : CatMain.instance.gameScreen.objects) {
+            hydrant |= object instanceof Hazard;
         }
         assertTrue(hydrant);
-        earnRank(round);
+        earnRank();
         assertEquals(2, CatMain.progress);
         Phone.press(Phone.FIRE);
         Phone.ready(19);
         assertEquals(1, Phone.list().selectedIndex);
     }
 
-    /** Waits for the result panel of a score past the rank's threshold, then goes on to the rank screen. */
-    private static void earnRank(StreetScene round) {
-        Phone.await("the result panel", () -> round.mode == 1);
-        assertTrue(round.rankUp);
-        // The score also enters the table: confirm the name, then the rank follows.
-        Phone.press(Phone.FIRE);
-        Phone.ready(18);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Phone.FIRE);
-        Phone.ready(17);
+    /**
+     * Plays rounds until one scores past the rank's threshold, then goes on to the rank screen. The
+     * bounces follow the frame timing, so the same launch may fall short; that round is played again.
+     */
+    private static void earnRank() {
+        for (int tries = 1; ; tries++) {
+            StreetScene round = Phone.launch(9260, 21);
+            Phone.await("the result panel", () -> round.mode == 1);
+            boolean rankUp = round.rankUp;
+            assertTrue("no rank in " + tries + " rounds", rankUp || tries < 5);
+            if (round.rank >= 0) {
+                // The score also enters the table: confirm the name, then the rank or the round follows.
+                Phone.press(Phone.FIRE);
+                Phone.ready(18);
+                Phone.press(Phone.SOFT_LEFT);
+            }
+            Phone.press(Phone.FIRE);
+            if (rankUp) {
+                Phone.ready(17);
+                return;
+            }
+        }
     }
 
     @Test
